@@ -1,0 +1,433 @@
+package app.emoji;
+
+import app.backend.DeliveryBackend;
+import app.callback.ScheduleCallback;
+import app.channel.ChannelHolder;
+import app.config.ConfigUpdate;
+import app.control.ConfigController;
+import app.control.EntryTarget;
+import app.core.ConfigFactory;
+import app.core.LoadCallback;
+import app.fonts.FontLoadRequest;
+import app.futures.ResultCompleter;
+import app.guard.SyncGuard;
+import app.jobs.CriticalTask;
+import app.lang.Preconditions;
+import app.remote.RemoteBackend;
+import app.reply.ResultReply;
+import app.results.ChannelEntry;
+import app.results.ResultBridge;
+import app.scheduling.EventScheduler;
+import app.store.EventStore;
+import app.transport.DeliveryContext;
+import app.transport.PendingEvent;
+import app.updates.ConfigUpdater;
+
+import android.database.sqlite.SQLiteClosable;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ClientCertRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.fragment.app.C0_2;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.d_2;
+import androidx.fragment.app.m_2;
+import androidx.fragment.app.q0_2;
+import androidx.fragment.app.v0_2;
+import androidx.lifecycle.B_2;
+import androidx.lifecycle.D_2;
+
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.logging.Logger;
+
+import app.tracking.NativeTrackRuntime;
+import app.tracking.NativeTrackStore;
+import app.tracking.TrackingSession;
+
+import org.json.JSONObject;
+
+import app.util.shared.EntryDispatcher;
+
+/**
+ * Runnable whose work is picked by {@code kind}.
+ */
+public final class DispatchTask
+        implements Runnable
+{
+	/**
+	 * Selects the branch in run; first, second and third are cast per kind, so mismatched
+	 * arguments fail only when run is called.
+	 */
+	public final int kind;
+	public final Object first;
+	public final Object second;
+	public final Object third;
+
+	public DispatchTask(EventScheduler transportContext, DeliveryContext deliveryContext, ScheduleCallback executor,
+						PendingEvent event)
+	{
+		this.kind = 4;
+		this.first = transportContext;
+		this.second = deliveryContext;
+		this.third = event;
+	}
+
+	/**
+	 * The caller picks kind, and the three objects must match the types that branch casts to.
+	 */
+	public DispatchTask(Object payload, Object action, Object errorMessage,
+						int error) {
+		this.kind = error;
+		this.first = payload;
+		this.second = action;
+		this.third = errorMessage;
+	}
+
+	public DispatchTask(ConfigController controller, ConfigUpdate update, ResultCompleter completer) {
+		this.kind = 6;
+		final Map<String, String> overlays = Collections.emptyMap();
+		this.first = controller;
+		this.second = update;
+		this.third = completer;
+	}
+
+	public DispatchTask(ConfigUpdater updater, ConfigUpdate update, ResultCompleter completer) {
+		this.kind = 8;
+		final Map<String, String> overlays = Collections.emptyMap();
+		this.first = updater;
+		this.second = update;
+		this.third = completer;
+	}
+
+	@Override
+	public final void run()
+	{
+			switch (this.kind) {
+			case 0: {
+				final FontLoadRequest metadataLoader = (FontLoadRequest) this.first;
+				final LoadCallback loaderCallback = (LoadCallback) this.second;
+				final ThreadPoolExecutor executor = (ThreadPoolExecutor) this.third;
+				// A null config or any throwable from creating or starting the loader goes to
+				// onFailure, and the executor is shut down here.
+				try {
+					final EmojiConfig config = ConfigFactory.create(metadataLoader.context);
+					if (config == null) {
+						throw new RuntimeException("EmojiCompat font provider not available on this device.");
+					} else {
+						final FontMetadataLoader loader = (FontMetadataLoader) config.metadataLoader;
+						// Assigned under loader.lock so readers holding that lock see this
+						// executor.
+						synchronized (loader.lock) {
+							loader.executor = executor;
+						}
+						config.metadataLoader.onLoad(new ShutdownCallback(loaderCallback, executor));
+					}
+				} catch (final Throwable loadDefault) {
+					loaderCallback.onFailure(loadDefault);
+					executor.shutdown();
+				}
+				break;
+			}
+			case 1: {
+				final MethodChannel.Result result =
+						(MethodChannel.Result)this.first;
+				// A null result is skipped; second and third become the error code and message,
+				// with null details.
+				if (result != null) {
+					result.error((String)this.second,
+							(String)this.third, null);
+				}
+				break;
+			}
+			case 2: {
+				final Throwable t =
+						(Throwable)this.first;
+				final ResultBridge holder =
+						(ResultBridge)this.second;
+				// A non-null throwable wins: the sink gets exactly one of onError or onResults.
+				if (t != null)
+					holder.sink.onError(t);
+				else
+					holder.sink.onResults((List)this.third);
+				break;
+			}
+			case 3: {
+				final ArrayList<ChannelEntry> conversations =
+						(ArrayList<ChannelEntry>)this.first;
+				final D_2 listener =
+						(D_2)this.second;
+				final String channelId =
+						(String)this.third;
+
+				// Only the first entry with a matching id is used; no match, a null observable or
+				// IllegalArgumentException leaves the listener unattached.
+				try {
+					final ChannelEntry match = conversations.stream()
+							.filter(conversation -> Preconditions.areEqual(conversation.getId(), channelId))
+							.findFirst()
+							.orElse(null);
+					if (match != null) {
+						final B_2 buffer = match.getObservable();
+						if (buffer != null) {
+							buffer.i(listener);
+						}
+					}
+				} catch (IllegalArgumentException ignored) {}
+				break;
+			}
+			case 6: {
+				final ConfigUpdate source = (ConfigUpdate) this.second;
+				final Map<String, String> overlays = Collections.emptyMap();
+				final ResultCompleter listener = (ResultCompleter) this.third;
+				final ConfigController context = (ConfigController) this.first;
+				// Only RuntimeException reaches setException; other throwables leave run and leave
+				// the completer unset.
+				try {
+					context.target.apply(source);
+					listener.set(null);
+				} catch (RuntimeException e) {
+					listener.setException(e);
+				}
+				break;
+			}
+			case 4:
+				{
+					final DeliveryContext deliveryContext = (DeliveryContext)this.second;
+					final String backendName = deliveryContext.backendName;
+					final PendingEvent event = (PendingEvent)this.third;
+					EventScheduler scheduler = (EventScheduler) this.first;
+					Logger logger = EventScheduler.logger;
+						// An unregistered backend only logs a warning, and any exception while
+						// decorating or scheduling is logged, not rethrown.
+						try {
+							DeliveryBackend backend = scheduler.backendRegistry.get(backendName);
+							if (backend == null) {
+								String msg = "Transport backend '" + backendName + "' is not registered";
+								logger.warning(msg);
+								new IllegalArgumentException(msg);
+							} else {
+								PendingEvent transformed = ((RemoteBackend) backend).decorate(event);
+								SyncGuard guard = scheduler.guard;
+								// The decorated event, not the original, is written inside the
+								// store's critical section; guard must be an EventStore.
+								CriticalTask scheduledTask = new CriticalTask(scheduler, deliveryContext, transformed, 1);
+								((EventStore) guard).runCriticalSection(scheduledTask);
+							}
+						} catch (Exception e) {
+							logger.warning("Error scheduling event " + e.getMessage());
+						}
+						break;
+					}
+			case 5: {
+				final ConfigController context =
+						(ConfigController) this.first;
+				// Either the task or the fallback runs, synchronously on this thread.
+				if (context.active) {
+					final Runnable task =
+							(Runnable) this.second;
+					task.run();
+				} else {
+					final Runnable fallback = (Runnable) this.third;
+					fallback.run();
+				}
+				break;
+			}
+
+			case 7: {
+				final EntryDispatcher page = (EntryDispatcher) this.first;
+				final EntryTarget context = (EntryTarget) this.second;
+				page.dispatch(context, (Map.Entry) this.third);
+				break;
+			}
+			case 8: {
+				final ConfigUpdate source = (ConfigUpdate) this.second;
+				final Map<String, String> overlays = Collections.emptyMap();
+				final ResultCompleter listener = (ResultCompleter) this.third;
+				final ConfigUpdater context = (ConfigUpdater) this.first;
+				try {
+					context.target.apply(source);
+					listener.set(null);
+				} catch (RuntimeException e) {
+					listener.setException(e);
+				}
+				break;
+			}
+			case 9: {
+				final ConfigUpdater context =
+						(ConfigUpdater) this.first;
+				if (context.active) {
+					final Runnable task =
+							(Runnable) this.second;
+					task.run();
+				} else {
+					final Runnable fallback =
+							(Runnable) this.third;
+					fallback.run();
+				}
+				break;
+			}
+			case 10: {
+				final ViewGroup container = (ViewGroup) this.first;
+				final d_2 this_dotNotAnim = (d_2) this.third;
+				final View subView = (View) this.second;
+				// The view's transition is ended before the d_2 callback is invoked.
+				container.endViewTransition(subView);
+				this_dotNotAnim.c.a.c(this_dotNotAnim);
+				break;
+			}
+			case 11: {
+				final m_2 firstOut = (m_2) this.third;
+				final C0_2 lastIn = (C0_2) this.first;
+				final Fragment inFragment = lastIn.c;
+				final C0_2 firstIn = (C0_2) this.second;
+				final Fragment outFragment = firstIn.c;
+				final v0_2 specialEffectsController = q0_2.a;
+				if (firstOut.o) {
+					outFragment.getEnterTransitionCallback();
+				} else {
+					inFragment.getEnterTransitionCallback();
+				}
+				break;
+			}
+
+			case 12: {
+				final WebViewClientProxyApi.WebViewClientImpl client =
+						(WebViewClientProxyApi.WebViewClientImpl) this.first;
+				final WebView webView =
+						(WebView) this.second;
+				final WebResourceRequest request =
+						(WebResourceRequest) this.third;
+				WebViewClientProxyApi.WebViewClientImpl.e(client, webView, request);
+				break;
+			}
+			case 13: {
+				final WebViewClientProxyApi.WebViewClientImpl client =
+						(WebViewClientProxyApi.WebViewClientImpl) this.first;
+				final WebView webView =
+						(WebView) this.second;
+				final ClientCertRequest request =
+						(ClientCertRequest) this.third;
+				WebViewClientProxyApi.WebViewClientImpl.s(client, webView, request);
+				break;
+			}
+			case 14: {
+				final NativeTrackRuntime runtime =
+						(NativeTrackRuntime) this.first;
+				final String captureId =
+						(String) this.second;
+				final ResultReply eventChannel =
+						(ResultReply) this.third;
+				boolean stopped = false;
+				NativeTrackStore store = null;
+				Exception failure = null;
+				try {
+					// When tryBegin refuses, nothing is drained and the reply is false.
+					if (runtime.tryBegin(captureId, true)) {
+						final TrackingSession session =
+								runtime.sessions.find(captureId);
+						final String uuid = session == null
+								? null
+								: session.uuid;
+						store = runtime.store;
+						// Session, uuid and a ready store are all required; otherwise the reply is
+						// false without an error.
+						if (session != null && uuid != null && store.isReady()) {
+							final String sessionId = session.id;
+							final String snapshotJson = runtime.checkpoint.toString();
+							// The checkpoint is rolled back only if the drain fails before the track is finalized.
+							boolean finalized = false;
+							try {
+								final ArrayList finalizableRecords = new ArrayList<>();
+								final ArrayList finalizableResidualPoints = new ArrayList<>();
+								final JSONObject checkpoint = runtime.checkpoint;
+								// Draining resumes after processedSeq, or from 0 when the
+								// checkpoint lacks it.
+								final long processedSeq = checkpoint.optLong("processedSeq", 0L);
+								runtime.drain(finalizableRecords, finalizableResidualPoints, true, processedSeq, false, false);
+								runtime.checkpoint.remove("pendingFormalPoint");
+								runtime.checkpoint.put("phase", "ENDED");
+								// Passes 2 when a secondary source exists, else 1.
+								runtime.store.finalizeTrack(uuid, sessionId, runtime.checkpoint.optLong("processedSeq", 0L), runtime.stateFor("ENDED"), finalizableRecords, runtime.summary(), runtime.secondarySource != null ? 2 : 1, finalizableResidualPoints);
+								runtime.publish(finalizableRecords);
+								// From here on, a failure in markEnded keeps the ended checkpoint.
+								finalized = true;
+								runtime.pendingPoint = null;
+								stopped = store.markEnded(uuid, sessionId, runtime.stateFor("ENDED"));
+							} catch (final Throwable t) {
+								if (!finalized) {
+									// Memory and the persisted checkpoint are both reset to the
+									// snapshot so they agree.
+									runtime.checkpoint = new JSONObject(snapshotJson);
+									runtime.persistCheckpoint(sessionId, snapshotJson);
+								}
+								throw t;
+							}
+						}
+					}
+				} catch (final Exception ex) {
+					// Exceptions are reported and answered with false; other throwables clear
+					// busy, answer false and are rethrown.
+					failure = ex;
+				} catch (final Throwable t) {
+					runtime.setBusy(false);
+					eventChannel.send(Boolean.FALSE);
+					throw t;
+				}
+
+				if (failure != null) {
+					try {
+						// If reporting itself throws, busy is still cleared and false still sent
+						// before rethrowing.
+						runtime.reportError(failure, "finish", captureId);
+						Log.w("NativeTrackRuntime", "end drain deferred: " + failure.getClass().getSimpleName());
+					} catch (final Throwable t) {
+						runtime.setBusy(false);
+						eventChannel.send(Boolean.FALSE);
+						throw t;
+					}
+					runtime.setBusy(false);
+					eventChannel.send(Boolean.FALSE);
+					break;
+				}
+
+				runtime.setBusy(false);
+				if (stopped) {
+					// The database is closed only after markEnded succeeded, which also guarantees
+					// store was assigned.
+					synchronized (store) {
+						final SQLiteClosable database = store.database;
+						if (database != null) database.close();
+						store.database = null;
+					}
+					runtime.finished = true;
+				}
+				// The reply is true only when markEnded succeeded.
+				eventChannel.send(stopped);
+				break;
+			}
+
+			default: {
+				final ChannelHolder messenger = (ChannelHolder) this.first;
+				final MethodChannel channel = messenger.channel;
+				// A holder without a channel drops the call silently.
+				if (channel != null) {
+					final String method = (String) this.second;
+					final Serializable arguments = (Serializable) this.third;
+					channel.invokeMethod(method, arguments);
+				}
+				break;
+			}
+			}
+	}
+}

@@ -1,0 +1,213 @@
+package app.tracking;
+
+import helpers.LogUtil;
+import base.KeyValue;
+import collect.MapUtils;
+import collect.SetsKt;
+import checks.Preconditions;
+
+import java.util.Map;
+
+/**
+ * Immutable view of one stored session. sessionId and state must not be null, because hashCode
+ * calls them directly.
+ */
+public final class TrackingSession {
+    public final long activeDurationMs;
+    public final boolean activeDurationReliable;
+    public final long createdAtMs;
+    public final Long endedAtMs;
+    public final long generation;
+    public final Long recordingStartedAtMs;
+    public final Long routeId;
+    public final String sessionId;
+    public final String state;
+    public final String trackId;
+    public final Long tripId;
+    public final long updatedAtMs;
+    public final Long userId;
+
+    public TrackingSession(String sessionId, String trackId, Long tripId, Long routeId, Long userId, String state, long generation, long createdAtMs, long updatedAtMs, Long endedAtMs, long activeDurationMs, Long recordingStartedAtMs, boolean activeDurationReliable) {
+        this.sessionId = sessionId;
+        this.trackId = trackId;
+        this.tripId = tripId;
+        this.routeId = routeId;
+        this.userId = userId;
+        this.state = state;
+        this.generation = generation;
+        this.createdAtMs = createdAtMs;
+        this.updatedAtMs = updatedAtMs;
+        this.endedAtMs = endedAtMs;
+        this.activeDurationMs = activeDurationMs;
+        this.recordingStartedAtMs = recordingStartedAtMs;
+        this.activeDurationReliable = activeDurationReliable;
+    }
+
+    public final long getGeneration() {
+        return this.generation;
+    }
+
+    public final String getSessionId() {
+        return this.sessionId;
+    }
+
+    public final String getState() {
+        return this.state;
+    }
+
+    public final String getTrackId() {
+        return this.trackId;
+    }
+
+    /**
+     * Builds a 13-entry map. The session id is stored under "nativeSessionId". For a running
+     * session, the duration includes time elapsed up to now.
+     */
+    public final Map toFieldMap() {
+        long activeDuration;
+        long activeMs;
+        // The clock is read once, so one map reflects a single instant.
+        long currentTimeMillis = System.currentTimeMillis();
+        KeyValue[] keyValueArr = new KeyValue[13];
+        keyValueArr[0] = new KeyValue("nativeSessionId", this.sessionId);
+        keyValueArr[1] = new KeyValue("trackId", this.trackId);
+        keyValueArr[2] = new KeyValue("tripId", this.tripId);
+        keyValueArr[3] = new KeyValue("routeId", this.routeId);
+        keyValueArr[4] = new KeyValue("userId", this.userId);
+        keyValueArr[5] = new KeyValue("state", this.state);
+        keyValueArr[6] = new KeyValue("generation", Long.valueOf(this.generation));
+        keyValueArr[7] = new KeyValue("createdAtMs", Long.valueOf(this.createdAtMs));
+        keyValueArr[8] = new KeyValue("updatedAtMs", Long.valueOf(this.updatedAtMs));
+        keyValueArr[9] = new KeyValue("endedAtMs", this.endedAtMs);
+        // A running session also counts the time since recording last started.
+        if (SetsKt.setOf(new String[]{"STARTING", "RECORDING"}).contains(this.state)) {
+            // A running session with no start time falls through to the stored duration alone.
+            if (this.recordingStartedAtMs != null) {
+                // E.g. stored 60,000, started at 1,000,000 and now 1,030,000 gives 60,000 + 30,000
+                // = 90,000.
+                activeDuration = currentTimeMillis - this.recordingStartedAtMs.longValue();
+                // A start time in the future, e.g. after the wall clock moved back, adds nothing
+                // rather than subtracting.
+                if (activeDuration < 0) {
+                    activeDuration = 0;
+                }
+                activeMs = this.activeDurationMs + activeDuration;
+                // A negative sum, from a negative stored value or from overflow wrapping, is
+                // reported as 0.
+                if (activeMs < 0) {
+                    activeMs = 0;
+                }
+                keyValueArr[10] = new KeyValue("activeDurationMs", Long.valueOf(activeMs));
+                keyValueArr[11] = new KeyValue("recordingStartedAtMs", this.recordingStartedAtMs);
+                keyValueArr[12] = new KeyValue("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
+                return MapUtils.mapOf(keyValueArr);
+            }
+        }
+        // Sessions in any other state report the stored duration, floored at 0.
+        activeDuration = 0;
+        activeMs = this.activeDurationMs + activeDuration;
+        if (activeMs < 0) {
+            activeMs = 0;
+        }
+        keyValueArr[10] = new KeyValue("activeDurationMs", Long.valueOf(activeMs));
+        keyValueArr[11] = new KeyValue("recordingStartedAtMs", this.recordingStartedAtMs);
+        keyValueArr[12] = new KeyValue("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
+        return MapUtils.mapOf(keyValueArr);
+    }
+
+    /**
+     * Compares all 13 fields. Nullable ones go through areEqual.
+     */
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof TrackingSession)) {
+            return false;
+        }
+        TrackingSession trackingSession = (TrackingSession) obj;
+        if (!Preconditions.areEqual(this.sessionId, trackingSession.sessionId)) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.trackId, trackingSession.trackId)) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.tripId, trackingSession.tripId)) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.routeId, trackingSession.routeId)) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.userId, trackingSession.userId)) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.state, trackingSession.state)) {
+            return false;
+        }
+        if (this.generation != trackingSession.generation) {
+            return false;
+        }
+        if (this.createdAtMs != trackingSession.createdAtMs) {
+            return false;
+        }
+        if (this.updatedAtMs != trackingSession.updatedAtMs) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.endedAtMs, trackingSession.endedAtMs)) {
+            return false;
+        }
+        if (this.activeDurationMs != trackingSession.activeDurationMs) {
+            return false;
+        }
+        if (!Preconditions.areEqual(this.recordingStartedAtMs, trackingSession.recordingStartedAtMs)) {
+            return false;
+        }
+        if (this.activeDurationReliable == trackingSession.activeDurationReliable) {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        // Fields are folded in the same order equals checks them, with null optionals contributing
+        // 0.
+        int a = LogUtil.mixLong(LogUtil.mixLong(LogUtil.mixLong(((((((((((this.sessionId.hashCode() * 31) + (this.trackId == null ? 0 : this.trackId.hashCode())) * 31) + (this.tripId == null ? 0 : this.tripId.hashCode())) * 31) + (this.routeId == null ? 0 : this.routeId.hashCode())) * 31) + (this.userId == null ? 0 : this.userId.hashCode())) * 31) + this.state.hashCode()) * 31, 31, this.generation), 31, this.createdAtMs), 31, this.updatedAtMs);
+        int endedHash = this.endedAtMs == null ? 0 : this.endedAtMs.hashCode();
+        int startedHash = this.recordingStartedAtMs == null ? 0 : this.recordingStartedAtMs.hashCode();
+        return Boolean.hashCode(this.activeDurationReliable) + ((LogUtil.mixLong((a + endedHash) * 31, 31, this.activeDurationMs) + startedHash) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        StringBuilder stringBuilder = new StringBuilder("TrackingSession(sessionId=");
+        stringBuilder.append(this.sessionId);
+        stringBuilder.append(", trackId=");
+        stringBuilder.append(this.trackId);
+        stringBuilder.append(", tripId=");
+        stringBuilder.append(this.tripId);
+        stringBuilder.append(", routeId=");
+        stringBuilder.append(this.routeId);
+        stringBuilder.append(", userId=");
+        stringBuilder.append(this.userId);
+        stringBuilder.append(", state=");
+        stringBuilder.append(this.state);
+        stringBuilder.append(", generation=");
+        stringBuilder.append(this.generation);
+        stringBuilder.append(", createdAtMs=");
+        stringBuilder.append(this.createdAtMs);
+        stringBuilder.append(", updatedAtMs=");
+        stringBuilder.append(this.updatedAtMs);
+        stringBuilder.append(", endedAtMs=");
+        stringBuilder.append(this.endedAtMs);
+        stringBuilder.append(", activeDurationMs=");
+        stringBuilder.append(this.activeDurationMs);
+        stringBuilder.append(", recordingStartedAtMs=");
+        stringBuilder.append(this.recordingStartedAtMs);
+        stringBuilder.append(", activeDurationReliable=");
+        stringBuilder.append(this.activeDurationReliable);
+        stringBuilder.append(")");
+        return stringBuilder.toString();
+    }
+}

@@ -1,0 +1,42 @@
+package cn.belrario.app;
+
+import collections.CollectionUtils;
+import collections.SetBuilders;
+
+import app.core.TrackingSessionRecovery;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.Map;
+import java.util.Set;
+
+public final class BootReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Recovery gets the application context, not the receiver's. A null context at either step
+        // ends the broadcast with no work.
+        if (context == null) return;
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) return;
+
+        // Two vendor quick-boot actions are accepted alongside the standard boot action. Any other
+        // action, or a null intent, leaves recovery untouched.
+        Set<String> bootActions = SetBuilders.setOf(new String[]{
+                Intent.ACTION_BOOT_COMPLETED,
+                "android.intent.action.QUICKBOOT_POWERON",
+                "com.htc.intent.action.QUICKBOOT_POWERON"
+        });
+        String action = intent != null ? intent.getAction() : null;
+        if (CollectionUtils.contains(bootActions, action)) {
+            Map<String, Object> result = TrackingSessionRecovery.recoverActiveTrackingSession(
+                    appContext,
+                    "device_boot",
+                    true
+            );
+            Log.i("BootReceiver", "Active tracking recovery requested after boot: " + result);
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package cn.belrario.app;
+
+import intrinsics.Preconditions;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Messenger;
+
+import app.tracking.ServiceMessageHandler;
+
+public final class NativeTrackUploadService extends Service {
+    /**
+     * Incoming messages are handled on the main looper, so handler work runs on this process's
+     * main thread.
+     */
+    public final Messenger messenger = new Messenger(new ServiceMessageHandler(this, Looper.getMainLooper(), 1));
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        IBinder binder = messenger.getBinder();
+        Preconditions.checkNotNullExpressionValue("getBinder(...)", binder);
+        return binder;
+    }
+}
