@@ -135,6 +135,10 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         appVersion = new Lazy(new AppVersionSupplier(9, this));
     }
 
+    public static NativeLocationDatabase getInstance(Context context) {
+        return lock.getDatabase(context);
+    }
+
     @Override public void onConfigure(SQLiteDatabase db) {
         super.onConfigure(db);
         // onConfigure runs for every connection, before onCreate, onUpgrade and onOpen
@@ -923,7 +927,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
     /**
      * oldest first, at most 500 rows
      */
-    public static BuildableList loadSessionDiagnostics(NativeLocationDatabase self, String sessionId) throws JSONException {
+    public static List loadSessionDiagnostics(NativeLocationDatabase self, String sessionId) throws JSONException {
         synchronized (self) {
             Cursor cursor = self.getReadableDatabase().query(
                 DIAGNOSTICS_TABLE,
@@ -1110,13 +1114,13 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 long currentCount;
                 do {
                     previousCount = 0;
-                    for (Loss loss : losses.values()) previousCount += loss.droppedCount;
+                    for (Loss loss : losses.values()) previousCount += loss.count;
                     deleteDiagnosticsBatch(
                         db, losses, "created_at_ms < ?",
                         new String[] { String.valueOf(now - DIAGNOSTIC_MAX_AGE_MS) }, DIAGNOSTIC_BATCH_LIMIT
                     );
                     currentCount = 0;
-                    for (Loss loss : losses.values()) currentCount += loss.droppedCount;
+                    for (Loss loss : losses.values()) currentCount += loss.count;
                 } while (currentCount != previousCount);
 
                 long totalBytes;
@@ -1150,13 +1154,13 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                     Map lossDiagnostic = MapUtils.mutableMapOf(new KeyValue[] {
                         new KeyValue("_nativeDiagnosticName", "track_diagnostic_loss"),
                         new KeyValue("nativeSessionId", loss.sessionId),
-                        new KeyValue("droppedCount", loss.droppedCount),
-                        new KeyValue("firstDroppedAtMs", loss.firstDroppedAtMs),
-                        new KeyValue("lastDroppedAtMs", loss.lastDroppedAtMs),
+                        new KeyValue("droppedCount", loss.count),
+                        new KeyValue("firstDroppedAtMs", loss.first),
+                        new KeyValue("lastDroppedAtMs", loss.last),
                         new KeyValue("reason", "retention_or_capacity"),
                         new KeyValue("captureId", "loss:" + UUID.randomUUID())
                     });
-                    if (loss.ownerUserId != null) lossDiagnostic.put("ownerUserId", loss.ownerUserId.longValue());
+                    if (loss.owner != null) lossDiagnostic.put("ownerUserId", loss.owner.longValue());
                     self.insertDiagnosticRow(db, lossDiagnostic);
                 }
                 db.setTransactionSuccessful();
@@ -1197,9 +1201,9 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                     );
                     losses.put(sessionId, item);
                 }
-                item.droppedCount++;
-                item.firstDroppedAtMs = Math.min(item.firstDroppedAtMs, cursor.getLong(3));
-                item.lastDroppedAtMs = Math.max(item.lastDroppedAtMs, cursor.getLong(3));
+                item.count++;
+                item.first = Math.min(item.first, cursor.getLong(3));
+                item.last = Math.max(item.last, cursor.getLong(3));
             }
         } catch (Throwable error) {
             failure = error;

@@ -1,0 +1,9 @@
+package app.core;
+
+import base.FailureResult;
+
+public abstract class ErrorHandlingKt {
+    public static Object createFailure(Throwable exception) {
+        return new FailureResult(exception);
+    }
+}

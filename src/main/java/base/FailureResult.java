@@ -1,0 +1,10 @@
+package base;
+
+/** A failed result, holding its exception. */
+public final class FailureResult {
+    public final Throwable exception;
+
+    public FailureResult(Throwable exception) {
+        this.exception = exception;
+    }
+}
