@@ -17,14 +17,14 @@ import java.time.format.DateTimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class NativeTrackStore(context: Context) {
+class NativeTrackStore(context: Context) {
     private val dbFile = context.applicationContext.getDatabasePath("track.db")
     private var database: SQLiteDatabase? = null
 
     /**
      * A closed handle counts as absent, so ensureOpen reopens it.
      */
-    private val openDatabase: SQLiteDatabase?
+    internal val openDatabase: SQLiteDatabase?
         get() = database?.takeIf { it.isOpen }
 
     /**
@@ -43,7 +43,8 @@ internal class NativeTrackStore(context: Context) {
             candidate.hasColumns("native_track_upload_batch", uploadBatchColumns) &&
             candidate.hasColumns("userTrack", userTrackColumns) &&
             candidate.hasColumns("AUTOPOI", autoPoiColumns) &&
-            candidate.hasColumns("native_track_context", trackContextColumns)
+            candidate.hasColumns("native_track_context", trackContextColumns) &&
+            candidate.hasColumns("native_track_registration", registrationColumns)
         if (!ready) {
             candidate.close()
             return false
@@ -85,6 +86,12 @@ internal class NativeTrackStore(context: Context) {
 
     @Synchronized
     fun isReady(): Boolean = openDatabase != null
+
+    @Synchronized
+    fun close() {
+        database?.close()
+        database = null
+    }
 
     @Synchronized
     fun commitTrackEvent(
@@ -442,7 +449,7 @@ internal class NativeTrackStore(context: Context) {
                 val placeholders = batch.pointIds.joinToString(",") { "?" }
                 db.execSQL(
                     "UPDATE userTrackPath SET isUploaded = 1 WHERE id IN ($placeholders)",
-                    batch.pointIds.map { it.toLong() }.toTypedArray(),
+                    batch.pointIds.map { (it as Number).toLong() }.toTypedArray(),
                 )
             }
             db.delete("native_track_upload_batch", "batchId = ?", arrayOf(batchId))
@@ -749,9 +756,10 @@ internal class NativeTrackStore(context: Context) {
         private val userTrackPathColumns = setOf("id", "createTime", "trackId", "speed", "elevation", "longitude", "latitude", "section", "isUploaded", "smoothElevation", "elevationState", "signalStrength", "nativeSessionId", "nativeSeq")
         private val runtimeColumns = setOf("trackId", "sessionId", "stateJson", "processedSeq", "isEnded", "updatedAtMs")
         private val uploadBatchColumns = setOf("batchId", "trackId", "sessionId", "pointIdsJson", "payload", "backfill", "createdAtMs")
-        private val userTrackColumns = setOf("trackId", "routeId", "tripId", "isSingle", "isCreated", "isRestartPending", "distance")
+        private val userTrackColumns = setOf("trackId", "routeId", "tripId", "isSingle", "isCreated", "isRestartPending", "distance", "totalAscent", "totalDescent", "maxElevation", "minElevation", "elevationFilterMode", "endTime", "isFinish", "userId")
         private val autoPoiColumns = setOf("id", "createTime", "trackId", "longitude", "latitude", "pointIndex")
         private val trackContextColumns = setOf("trackId", "offTrack", "offTrackTime", "progressMeters", "updatedAtMs")
+        private val registrationColumns = setOf("trackId", "payload")
         private val trackStatsColumns = setOf(
             "distance", "totalAscent", "totalDescent", "maxElevation", "minElevation", "elevationFilterMode",
         )

@@ -13,6 +13,12 @@ import app.support.MonitorLock;
 public final class SignalDatabaseHelper extends android.database.sqlite.SQLiteOpenHelper {
   public static volatile SignalDatabaseHelper instance;
   public static final MonitorLock lock = new MonitorLock();
+  /** Its own file, apart from native_location_buffer.db and the Dart app's track.db. */
+  public static final String DATABASE_NAME = "tracking_signal.db";
+
+  public static SignalDatabaseHelper getInstance(Context context) {
+    return lock.getHelper(context);
+  }
 
   /**
    * Blanks the token rather than deleting the row, since auth_token is NOT NULL; changes nothing
