@@ -105,10 +105,10 @@ public abstract class KalmanSmoother {
         // unchanged.
         if (frameList.size() == 1) {
             return new RtsMean(
-                first.posterior.stateX,
-                first.posterior.stateY,
-                first.posterior.velocityX,
-                first.posterior.velocityY
+                first.posterior.x,
+                first.posterior.y,
+                first.posterior.vx,
+                first.posterior.vy
             );
         } else {
             // At most 8000 ms may separate the first and last frames. This also throws if the last
@@ -145,7 +145,7 @@ public abstract class KalmanSmoother {
             // The last frame's smoothed mean equals its filtered posterior, so the backward pass
             // starts from it.
             KalmanState lPost = ((KalmanStepFrame) CollectionUtils.last(frameList)).posterior;
-            RtsMean smoothed = new RtsMean(lPost.stateX, lPost.stateY, lPost.velocityX, lPost.velocityY);
+            RtsMean smoothed = new RtsMean(lPost.x, lPost.y, lPost.vx, lPost.vy);
 
             // Backward pass from the second-to-last frame to the first.
             for (int j = ArrayUtil.lastIndex(frameList) - 1; -1 < j; j--) {
@@ -169,16 +169,16 @@ public abstract class KalmanSmoother {
                 // Each gain row comes from solving the symmetric predicted covariance against one
                 // row of P·Fᵀ, where F = [[1, dt], [0, 1]]. positionGain is the position row and
                 // velocityGain is the velocity row.
-                KeyValue positionGain = solveCholesky(prediction.covariance00, prediction.covariance01, prediction.covariance11, pPost.covariance00 + nextDt * pPost.covariance01, pPost.covariance01);
-                KeyValue velocityGain = solveCholesky(prediction.covariance00, prediction.covariance01, prediction.covariance11, pPost.covariance01 + nextDt * pPost.covariance11, pPost.covariance11);
+                KeyValue positionGain = solveCholesky(prediction.p00, prediction.p01, prediction.p11, pPost.p00 + nextDt * pPost.p01, pPost.p01);
+                KeyValue velocityGain = solveCholesky(prediction.p00, prediction.p01, prediction.p11, pPost.p01 + nextDt * pPost.p11, pPost.p11);
                 double gain00 = ((Number) positionGain.a).doubleValue();
                 double gain01 = ((Number) positionGain.b).doubleValue();
                 double gain10 = ((Number) velocityGain.a).doubleValue();
                 double gain11 = ((Number) velocityGain.b).doubleValue();
-                double deltaPosX = smoothed.posX - prediction.stateX;
-                double deltaPosY = smoothed.posY - prediction.stateY;
-                double deltaVelX = smoothed.velX - prediction.velocityX;
-                double deltaVelY = smoothed.velY - prediction.velocityY;
+                double deltaPosX = smoothed.posX - prediction.x;
+                double deltaPosY = smoothed.posY - prediction.y;
+                double deltaVelX = smoothed.velX - prediction.vx;
+                double deltaVelY = smoothed.velY - prediction.vy;
                 Iterable deltas = (Iterable) ArrayUtil.listOf(new Double[]{Double.valueOf(deltaPosX), Double.valueOf(deltaPosY), Double.valueOf(deltaVelX), Double.valueOf(deltaVelY)});
                 boolean deltasIsCollection = deltas instanceof Collection;
                 if (!(deltasIsCollection && ((Collection) deltas).isEmpty())) {
@@ -192,10 +192,10 @@ public abstract class KalmanSmoother {
 
                 // Smoothed = posterior + gain × (next smoothed − next prediction), using the same
                 // gain on both axes.
-                double smoothedPosX = gain01 * deltaVelX + (gain00 * deltaPosX + pPost.stateX);
-                double smoothedPosY = gain01 * deltaVelY + (gain00 * deltaPosY + pPost.stateY);
-                double smoothedVelX = gain11 * deltaVelX + (deltaPosX * gain10 + pPost.velocityX);
-                double smoothedVelY = deltaVelY * gain11 + (gain10 * deltaPosY + pPost.velocityY);
+                double smoothedPosX = gain01 * deltaVelX + (gain00 * deltaPosX + pPost.x);
+                double smoothedPosY = gain01 * deltaVelY + (gain00 * deltaPosY + pPost.y);
+                double smoothedVelX = gain11 * deltaVelX + (deltaPosX * gain10 + pPost.vx);
+                double smoothedVelY = deltaVelY * gain11 + (gain10 * deltaPosY + pPost.vy);
                 smoothed = new RtsMean(smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY);
                 Iterable smoothedValues = (Iterable) ArrayUtil.listOf(new Double[]{smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY});
                 boolean smoothedIsCollection = smoothedValues instanceof Collection;
@@ -267,7 +267,7 @@ public abstract class KalmanSmoother {
      * Example: 4, 2, 2 leaves residual 1 and passes, while c11=1 leaves residual 0 and throws.
      */
     public static void validateState(KalmanState state) {
-        Iterable values = (Iterable) ArrayUtil.listOf(new Double[]{state.stateX, state.stateY, state.velocityX, state.velocityY, state.covariance00, state.covariance01, state.covariance11});
+        Iterable values = (Iterable) ArrayUtil.listOf(new Double[]{state.x, state.y, state.vx, state.vy, state.p00, state.p01, state.p11});
         boolean valuesIsCollection = values instanceof Collection;
         if (!(valuesIsCollection && ((Collection) values).isEmpty())) {
             Iterator valueIterator = values.iterator();
@@ -279,13 +279,13 @@ public abstract class KalmanSmoother {
             }
         }
 
-        if (!(state.covariance00 > 0.0 && state.covariance11 > 0.0)) {
+        if (!(state.p00 > 0.0 && state.p11 > 0.0)) {
             throw new IllegalArgumentException("state_covariance_diagonal");
         }
 
-        double cov00 = state.covariance00;
-        double scaled = state.covariance01 / Math.sqrt(cov00);
-        double residual = state.covariance11 - scaled * scaled;
+        double cov00 = state.p00;
+        double scaled = state.p01 / Math.sqrt(cov00);
+        double residual = state.p11 - scaled * scaled;
         if (!(Math.abs(scaled) <= Double.MAX_VALUE &&
                 Math.abs(residual) <= Double.MAX_VALUE &&
                 residual > 0.0)) {

@@ -26,7 +26,7 @@ public final class FrameWindow {
      * Pending frames with their deadlines, in acceptance order. At most two remain after accept
      * returns.
      */
-    public final ArrayList pending = new ArrayList(2);
+    public final ArrayList<PendingFrame> pending = new ArrayList<>(2);
     /**
      * The last emitted output, used as the anchor for the next smoothed emission. It is null after
      * a resetting drain.
@@ -273,7 +273,7 @@ public final class FrameWindow {
         return parseSequence(output.eventKey);
     }
 
-    public final ArrayList accept(KalmanStepFrame kalmanStepFrame, long nowMs) {
+    public final ArrayList<Output> accept(KalmanStepFrame kalmanStepFrame, long nowMs) {
         boolean breaksHeader;
         boolean breaksChain;
         if (nowMs < 0) {
@@ -370,7 +370,7 @@ public final class FrameWindow {
         // at least one later frame in the window. Otherwise the stored output is emitted
         // unchanged.
         if (output != null && !oldest.recenteredAfter && frames.size() != 1) {
-            SmoothedPosition smoothed = KalmanSmoother.smooth(frames);
+            RtsMean smoothed = KalmanSmoother.smooth(frames);
             Output previous = this.previousOutput;
             if (output == null) {
                 throw new IllegalArgumentException("frame_has_no_output");
@@ -380,7 +380,7 @@ public final class FrameWindow {
             if (!oldest.segmentStart) {
                 anchor = previous;
             }
-            double smoothedX = smoothed.x;
+            double smoothedX = smoothed.posX;
             double cosLatitude = oldest.originCosLatitude;
             double originLongitude = oldest.originLongitude;
             // 6.371E06 is the mean Earth radius in metres
@@ -396,7 +396,7 @@ public final class FrameWindow {
             } else {
                 anchorX = smoothedX;
             }
-            double smoothedY = smoothed.y;
+            double smoothedY = smoothed.posY;
             double originLatitude = oldest.originLatitude;
             // Positions are in local metres around the oldest frame's origin. y is the latitude
             // difference in radians times the radius, so 0.001 degrees is about 111.2 m. x above
@@ -431,7 +431,7 @@ public final class FrameWindow {
      * With z true, the anchor output and the last header are also forgotten, so the next accepted
      * frame starts fresh.
      */
-    public final ArrayList drain(boolean z) {
+    public final ArrayList<Output> drain(boolean z) {
         ArrayList arrayList = new ArrayList();
         while (!this.pending.isEmpty()) {
             arrayList.addAll(emitOldest());
@@ -443,7 +443,7 @@ public final class FrameWindow {
         return arrayList;
     }
 
-    public final List getPendingEventKeys() {
+    public final List<String> getPendingEventKeys() {
         ArrayList arrayList = new ArrayList();
         for (Object item : this.pending) {
             String eventKey = ((PendingFrame) item).frame.eventKey;
@@ -459,7 +459,7 @@ public final class FrameWindow {
      * Emits from the front while the head's deadline is at or before nowMs. It stops at the first
      * frame not yet due, even if a later frame is due.
      */
-    public final ArrayList emitDue(long nowMs) {
+    public final ArrayList<Output> emitDue(long nowMs) {
         if (nowMs < 0) {
             throw new IllegalArgumentException("window_now_ms");
         }
@@ -678,7 +678,7 @@ public final class FrameWindow {
      * because restore requires their keys. On the way back, integer fields only need to be
      * integral Number values, so integral doubles are also accepted.
      */
-    public final Map toMap() {
+    public final Map<String, Object> toMap() {
         Pair versionPair = new Pair("version", 1);
         Pair sessionPair = new Pair("sessionId", this.sessionId);
         Pair sequencePair = new Pair("lastObservedSeq", this.lastSequence);

@@ -329,8 +329,8 @@ public final class LocationFilter {
         // This is the accuracy from before this step, used below to check pending predictions.
         double lastVerticalAccuracyM = lastVerticalAccuracy;
         boolean trusted = elevation.trusted;
-        Double verticalAccuracyM = elevation.verticalAccuracyM;
-        double altitudeRaw = elevation.altitudeM;
+        Double verticalAccuracyM = elevation.accuracy;
+        double altitudeRaw = elevation.altitude;
         Triplet<Double, Double, Integer> elevationResult = null;
         evaluation:
         {
@@ -366,15 +366,15 @@ public final class LocationFilter {
                     pendingElevationLast = null;
                     pendingElevationCount = 0;
                     elevationPrevious = null;
-                    elevationLast = new HeightPoint(timeMs, elevation.altitudeM, elevation.altitudeM);
-                    elevationAnchor = Double.valueOf(elevation.altitudeM);
+                    elevationLast = new HeightPoint(timeMs, elevation.altitude, elevation.altitude);
+                    elevationAnchor = Double.valueOf(elevation.altitude);
                     lastVerticalAccuracy = sanitizedRawAccuracy;
                     elevationResult = new Triplet<>(altitudeRaw, altitudeRaw, 1);
                 }
             } else if (gap) {
                 elevationPrevious = null;
-                elevationLast = new HeightPoint(timeMs, elevation.altitudeM, elevation.altitudeM);
-                elevationAnchor = Double.valueOf(elevation.altitudeM);
+                elevationLast = new HeightPoint(timeMs, elevation.altitude, elevation.altitude);
+                elevationAnchor = Double.valueOf(elevation.altitude);
                 lastVerticalAccuracy = sanitizedRawAccuracy;
                 pendingElevation = null;
                 pendingElevationSince = null;
@@ -418,7 +418,7 @@ public final class LocationFilter {
                 // elevationPrevious is kept only for continuing tracks, so extrapolation never
                 // spans a restart.
                 elevationPrevious = elevationState == null || elevationState.intValue() != 1 ? last : null;
-                elevationLast = new HeightPoint(timeMs, elevation.altitudeM, smooth);
+                elevationLast = new HeightPoint(timeMs, elevation.altitude, smooth);
                 lastVerticalAccuracy = sanitizedRawAccuracy;
 
                 // Gain and loss only count once the smoothed altitude moved at least 4 m from the anchor.

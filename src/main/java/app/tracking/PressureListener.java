@@ -26,7 +26,7 @@ public final class PressureListener implements SensorEventListener {
 
         if (!Double.isFinite(altitude) || altitude <= 0.0) return;
 
-        Double preAltitude = this.owner.barometerAltitude;
+        Double preAltitude = this.owner.rawBarometerAltitude;
 
         // Process noise 1e-4 is added to the variance, then gain k = P / (P + 0.01). Starting from
         // P = 0, P becomes 1e-4 and k is about 0.0099.
@@ -44,23 +44,23 @@ public final class PressureListener implements SensorEventListener {
             updatedAltitude = altitude;
         }
 
-        this.owner.barometerAltitude = updatedAltitude;
+        this.owner.rawBarometerAltitude = updatedAltitude;
 
         // 更新状态方差 P
         this.owner.defaultScale = (1 - k) * noiseQ;
 
         // 计算最终气压海拔
-        Double currentAlt = this.owner.barometerAltitude;
+        Double currentAlt = this.owner.rawBarometerAltitude;
         Preconditions.checkNotNull(currentAlt);
 
         // A smoothed reading of exactly 1013.25 gives a ratio of 1 and an altitude of 0 m. Lower
         // pressure gives a positive altitude.
         double pressureRatio = currentAlt / 1013.25;
-        this.owner.pendingAltitude = (1.0 - Math.pow(pressureRatio, 0.1902630958088845)) * 44330.0;
+        this.owner.barometerAltitude = (1.0 - Math.pow(pressureRatio, 0.1902630958088845)) * 44330.0;
 
         long currentSensorTime = SystemClock.elapsedRealtimeNanos();
         // event.timestamp shares the elapsedRealtimeNanos base. Its age is subtracted from
         // wall-clock now to stamp the sample in epoch milliseconds.
-        this.owner.zSampleTimeMs = System.currentTimeMillis() - (currentSensorTime - event.timestamp) / 1000000L;
+        this.owner.barometerSampleTimeMs = System.currentTimeMillis() - (currentSensorTime - event.timestamp) / 1000000L;
     }
 }

@@ -50,7 +50,7 @@ public final class PreviewTask implements Runnable {
                         owner.publisher.publish(lastPreview);
                         result = SuccessValue.INSTANCE;
                     } catch (Throwable t) {
-                        result = ErrorHandlingKt.failure(t);
+                        result = ErrorHandlingKt.createFailure(t);
                     }
 
                     Throwable error = ResultUtils.exceptionOrNull(result);
