@@ -91,6 +91,10 @@ public class HostDriver {
                     startService(intent);
                 }
                 break;
+            case "createTrack": // Dart starts a track in track.db: {"op":"createTrack","trackId":"t1","userId":7}
+                TrackDb.createTrack(app, a);
+                emit("trackCreated", a.getString("trackId"));
+                break;
             default:
                 emit("error", "unknown op " + op);
         }

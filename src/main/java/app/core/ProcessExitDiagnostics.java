@@ -17,7 +17,7 @@ import collections.CollectionSizesKt;
 import collections.EmptyLists;
 import collections.MapUtils;
 import common.Bindings;
-import pairs.KeyValue;
+import base.KeyValue;
 import strings.Charsets;
 import strings.StringMatchers;
 import strings.StringUtils;

@@ -51,12 +51,10 @@ public final class GalleryPlugin implements FlutterPlugin, MethodChannel.MethodC
             }
 
             try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
-                if (outputStream != null) {
-                    // JPEG quality 90 on the 0–100 scale, the same value used by the pre-29 path.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
-                }
+                // JPEG quality 90 on the 0–100 scale, the same value used by the pre-29 path. No
+                // stream or a failed encoding means nothing was saved.
+                return outputStream != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             }
-            return true;
         } catch (Exception e) {
             return false;
         }

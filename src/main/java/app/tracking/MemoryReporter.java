@@ -250,7 +250,7 @@ public abstract class MemoryReporter {
             }
             TrackingSession session;
             try {
-                session = NativeLocationDatabase.Companion.getInstance(context).getActiveSession();
+                session = NativeLocationDatabase.lock.getDatabase(context).getActiveSession();
             } catch (Exception e) {
                 session = null;
             }

@@ -75,17 +75,16 @@ public class MyApplication extends Application {
         }
 
         // Touches MemoryReporter so its state is initialised first.
-        List events = MemoryReporter.events;
+        List events = MemoryReporter.thresholds;
         Context applicationContext = getApplicationContext();
         Preconditions.checkNotNull(applicationContext);
-        if (MemoryReporter.isEnabled(applicationContext)) {
+        if (MemoryReporter.isMainProcess(applicationContext)) {
             long timestamp;
-            // The timestamp is taken under MemoryReporter.lock and recorded as read, not the
-            // current time.
-            synchronized (MemoryReporter.lock) {
-                timestamp = MemoryReporter.timestamp;
+            // The lifecycle generation is read under MemoryReporter.foregroundLock, which guards it.
+            synchronized (MemoryReporter.foregroundLock) {
+                timestamp = MemoryReporter.currentGeneration;
             }
-            MemoryReporter.record(applicationContext, "application_onCreate", null, timestamp);
+            MemoryReporter.postMemoryReport(applicationContext, "application_onCreate", null, timestamp);
         }
 
         invokeStaticBoolean("cn.jiguang.api.utils.JCollectionAuth", "setAuth");
@@ -99,18 +98,18 @@ public class MyApplication extends Application {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         if (getPackageName().equals(getCurrentProcessName())) {
-            List events = MemoryReporter.events;
+            List events = MemoryReporter.thresholds;
             Context applicationContext = getApplicationContext();
             Preconditions.checkNotNull(applicationContext);
-            if (MemoryReporter.isEnabled(applicationContext)) {
+            if (MemoryReporter.isMainProcess(applicationContext)) {
                 // Boxed so the trim level travels as the event's detail, where onCreate passes
                 // null.
                 Integer trimLevel = level;
                 long timestamp;
-                synchronized (MemoryReporter.lock) {
-                    timestamp = MemoryReporter.timestamp;
+                synchronized (MemoryReporter.foregroundLock) {
+                    timestamp = MemoryReporter.currentGeneration;
                 }
-                MemoryReporter.record(applicationContext, "onTrimMemory", trimLevel, timestamp);
+                MemoryReporter.postMemoryReport(applicationContext, "onTrimMemory", trimLevel, timestamp);
             }
         }
     }

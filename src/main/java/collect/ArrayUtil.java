@@ -1,0 +1,10 @@
+package collect;
+
+import java.util.Arrays;
+import java.util.List;
+
+public abstract class ArrayUtil {
+    public static List listOf(Object[] elements) {
+        return Arrays.asList(elements);
+    }
+}

@@ -1,0 +1,6 @@
+package helpers;
+
+import events.EventPayload;
+
+public interface ResultPayload extends EventPayload {
+}

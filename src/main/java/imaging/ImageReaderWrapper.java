@@ -1,0 +1,11 @@
+package imaging;
+
+import android.media.ImageReader;
+
+public final class ImageReaderWrapper {
+    public final ImageReader reader;
+
+    public ImageReaderWrapper(ImageReader reader) {
+        this.reader = reader;
+    }
+}

@@ -1,0 +1,76 @@
+package app.tracking;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class GalleryPluginTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DartExecutor dart;
+
+    @Before
+    public void attach() {
+        FlutterEngine engine = new FlutterEngine(app);
+        engine.getPlugins().add(new GalleryPlugin());
+        dart = engine.getDartExecutor();
+    }
+
+    private DartExecutor.Reply call(String method, Object... keyValues) {
+        Map<String, Object> args = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            args.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return dart.call("com.belrario.app/gallery", method, args);
+    }
+
+    @Test
+    public void saveImageInsertsJpegIntoPictures() throws Exception {
+        File image = new File(app.getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertEquals("Image saved successfully", call("saveImage", "path", image.getPath()).value);
+        ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals("image/jpeg", row.getAsString("mime_type"));
+        assertEquals("Pictures/BelraRio", row.getAsString("relative_path"));
+
+        DartExecutor.Reply missing = call("saveImage", "path", new File(app.getCacheDir(), "none.png").getPath());
+        assertEquals("FILE_NOT_FOUND", missing.errorCode);
+        assertEquals("INVALID_ARGUMENT", call("saveImage").errorCode);
+    }
+
+    @Test
+    public void saveFileToDownloadsCopiesTheBytes() throws Exception {
+        File source = new File(app.getCacheDir(), "track.gpx");
+        Files.write(source.toPath(), "<gpx/>".getBytes());
+        Uri target = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(target, copy);
+        DartExecutor.Reply reply = call("saveFileToDownloads", "path", source.getPath(), "fileName", "track.gpx", "mimeType", "application/gpx+xml");
+        assertEquals(target.toString(), reply.value);
+        assertArrayEquals("<gpx/>".getBytes(), copy.toByteArray());
+    }
+}
