@@ -7,4 +7,8 @@ public abstract class ArrayUtil {
     public static List listOf(Object[] elements) {
         return Arrays.asList(elements);
     }
+
+    public static int lastIndex(List list) {
+        return list.size() - 1;
+    }
 }

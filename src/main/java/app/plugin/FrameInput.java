@@ -1,0 +1,7 @@
+package app.plugin;
+
+/** The login SDK's switches: whether it is enabled and the server it talks to. */
+public final class FrameInput {
+    public static boolean enabled;
+    public static String channel;
+}

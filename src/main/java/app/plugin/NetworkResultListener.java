@@ -1,0 +1,5 @@
+package app.plugin;
+
+public interface NetworkResultListener {
+    void onResult(Object network, boolean success);
+}

@@ -1,0 +1,5 @@
+package bridge;
+
+public interface JsonCallback {
+    void onResult(String json);
+}

@@ -1,0 +1,10 @@
+package camera;
+
+/** The camera runtime's life: the order is read by ordinal. */
+public enum CameraState {
+    UNINITIALIZED,
+    INITIALIZING,
+    INITIALIZING_ERROR,
+    INITIALIZED,
+    SHUTDOWN
+}

@@ -1,0 +1,5 @@
+package errors;
+
+public interface ErrorCallback {
+    void onError(LocationError error);
+}

@@ -1,0 +1,5 @@
+package errors;
+
+public enum LocationError {
+    errorWhileAcquiringPosition
+}

@@ -1,0 +1,7 @@
+package futures;
+
+import concurrent.AsyncResult;
+
+public interface AsyncTransform {
+    AsyncResult apply(Object input);
+}

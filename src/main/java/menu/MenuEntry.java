@@ -1,0 +1,6 @@
+package menu;
+
+public final class MenuEntry {
+    public boolean enabled = true;
+    public MenuGroup subMenu;
+}

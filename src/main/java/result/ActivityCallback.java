@@ -1,0 +1,5 @@
+package result;
+
+public interface ActivityCallback {
+    void onActivityResult(Object result);
+}

@@ -1,0 +1,8 @@
+package runtime;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** The settings entries that the camera runtime's users registered. */
+public final class ObservedHeader {
+    public final CopyOnWriteArrayList entries = new CopyOnWriteArrayList();
+}
