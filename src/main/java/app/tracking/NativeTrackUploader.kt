@@ -20,14 +20,14 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 class NativeTrackUploader(context: Context) {
-    private val trackStore = NativeTrackStore(context)
+    @JvmField internal val trackStore = NativeTrackStore(context)
     private val dbHelper = SignalDatabaseHelper.getInstance(context)
-    private val uploadInFlight = AtomicBoolean(false)
+    @JvmField val uploadInFlight = AtomicBoolean(false)
     // a holds the last scheduled track id, b its attempt counter
     private val attemptTracker = k_2().apply { b = 3 }
     private val appContext = context.applicationContext
-    @Volatile private var observations: Map<String, Any?> = mapOf("inFlight" to false)
-    private val stateLock = Any()
+    @Volatile @JvmField var observations: Map<String, @JvmSuppressWildcards Any?> = mapOf("inFlight" to false)
+    @JvmField val stateLock = Any()
     private var lastLogKey: String? = null
     private var lastLogAt = 0L
     /**
@@ -88,7 +88,7 @@ class NativeTrackUploader(context: Context) {
         }
     }
 
-    internal fun performUpload(
+    fun performUpload(
         trackId: String,
         sessionId: String,
         heartbeatOnly: Boolean,
@@ -108,7 +108,7 @@ class NativeTrackUploader(context: Context) {
         }
         val restartPending = synchronized(trackStore) {
             // With no open database, the restart flag is treated as not pending.
-            val database = trackStore.getOpenDatabase() ?: return@synchronized false
+            val database = trackStore.openDatabase ?: return@synchronized false
             database.query("userTrack", arrayOf("isRestartPending"), "trackId = ?", arrayOf(trackId), null, null, null, "1")?.use { cursor ->
                 cursor.moveToFirst() && cursor.getLong(0) == 1L
             } ?: false
@@ -218,7 +218,7 @@ class NativeTrackUploader(context: Context) {
         return UploadResult(resolveStoreStatus(trackId), 24, accepted, batch.heartbeatOnly, false)
     }
 
-    internal fun recordObservation(trackId: String, sessionId: String?, state: String, fields: Map<String, Any?>, diagnostic: Boolean) {
+    fun recordObservation(trackId: String, sessionId: String?, state: String, fields: Map<String, Any?>, diagnostic: Boolean) {
         try {
             var snapshot: Map<String, Any?>? = null
             synchronized(stateLock) {
@@ -297,7 +297,7 @@ class NativeTrackUploader(context: Context) {
     }
 
     // -1 when the store is unavailable, otherwise whether unuploaded points remain
-    private fun resolveStoreStatus(trackId: String): Int = if (!trackStore.isReady()) -1 else try { if (trackStore.hasUnuploadedPoints(trackId)) 1 else 0 } catch (exception: Exception) { -1 }
+    fun resolveStoreStatus(trackId: String): Int = if (!trackStore.isReady()) -1 else try { if (trackStore.hasUnuploadedPoints(trackId)) 1 else 0 } catch (exception: Exception) { -1 }
 
     private fun loadConfiguration(sessionId: String): UploadConfiguration? = synchronized(dbHelper) {
         dbHelper.readableDatabase.query(
@@ -386,22 +386,23 @@ class NativeTrackUploader(context: Context) {
         }
     }
 
-    private companion object {
+    companion object {
         @Volatile
-        private var instance: NativeTrackUploader? = null
+        @JvmField var instance: NativeTrackUploader? = null
 
-        private val sharedHelper = SharedLock()
+        @JvmField val sharedHelper = SharedLock()
 
         private fun readBody(stream: InputStream): String? = BufferedReader(stream.reader(Charsets.UTF_8), 8192).use { reader ->
             val buffer = CharArray(1024)
             val result = StringBuilder()
             while (true) {
                 val count = reader.read(buffer)
-                if (count < 0) return result.toString()
+                if (count < 0) break
                 // Bodies over 65 536 chars yield null.
                 if (result.length + count > 65536) return null
                 result.append(buffer, 0, count)
             }
+            result.toString()
         }
     }
 }

@@ -8,7 +8,7 @@ import android.os.Messenger;
  * Replies to a Messenger with an upload outcome, tagged with requestId so the caller can pair the
  * reply with its request.
  */
-public final class ResultReplier implements V3.l_2 {
+public final class ResultReplier implements kotlin.jvm.functions.Function1 {
     public final Messenger replyMessenger;
     public final long requestId;
 
@@ -18,7 +18,7 @@ public final class ResultReplier implements V3.l_2 {
     }
 
     @Override
-    public final Object c(Object obj) {
+    public final Object invoke(Object obj) {
         Messenger messenger = this.replyMessenger;
         long requestId = this.requestId;
         UploadResult result = (UploadResult) obj;
@@ -38,6 +38,6 @@ public final class ResultReplier implements V3.l_2 {
         } catch (Throwable th) {
             N2.O_2.a(th);
         }
-        return H3.o_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

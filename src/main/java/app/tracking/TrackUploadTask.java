@@ -9,10 +9,10 @@ public final class TrackUploadTask implements Runnable {
     public final boolean heartbeatOnly;
     public final String sourceTag;
     public final UploadConfiguration config;
-    public final V3.l_2 callback;
+    public final kotlin.jvm.functions.Function1 callback;
 
     public TrackUploadTask(NativeTrackUploader uploader, String trackId, String sessionId, boolean heartbeatOnly,
-                           String sourceTag, UploadConfiguration config, V3.l_2 callback) {
+                           String sourceTag, UploadConfiguration config, kotlin.jvm.functions.Function1 callback) {
         this.uploader = uploader;
         this.trackId = trackId;
         this.sessionId = sessionId;
@@ -47,7 +47,7 @@ public final class TrackUploadTask implements Runnable {
             summary = new UploadResult(false, false, remainingPoints, true, false);
         }
         try {
-            callback.c(summary);
+            callback.invoke(summary);
         } finally {
             uploader.uploadInFlight.set(false);
             // Errors here are caught so they cannot replace an exception thrown by the callback.

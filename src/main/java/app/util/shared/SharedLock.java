@@ -1,0 +1,24 @@
+package app.util.shared;
+
+import android.content.Context;
+
+import app.tracking.NativeTrackUploader;
+
+/**
+ * Hands out the process-wide NativeTrackUploader, built once from the application context.
+ */
+public final class SharedLock {
+    public final NativeTrackUploader getInstance(Context context) {
+        NativeTrackUploader uploader = NativeTrackUploader.instance;
+        if (uploader == null) {
+            synchronized (this) {
+                uploader = NativeTrackUploader.instance;
+                if (uploader == null) {
+                    uploader = new NativeTrackUploader(context.getApplicationContext());
+                    NativeTrackUploader.instance = uploader;
+                }
+            }
+        }
+        return uploader;
+    }
+}
