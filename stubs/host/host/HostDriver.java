@@ -5,8 +5,19 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.RemoteException;
+import android.os.Parcel;
+import android.os.IInterface;
+import android.os.IBinder;
+import android.os.Binder;
+import android.content.pm.ServiceInfo;
+import android.content.pm.PackageManager;
+import android.app.Activity;
 import android.os.Looper;
 import android.util.Log;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +47,11 @@ public class HostDriver {
     /** Services the driver created for the app, by class name, as the system would. */
     public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int logsShown;
+    public static FlutterActivity activity;
+    /** The Dart side's end of the engine's messenger. */
+    public static DartExecutor dart;
+    /** The API server stand-in, once the script started it; later lines' "$apiBaseUrl" name it. */
+    public static apiserver.ApiServer apiServer;
 
     public static void emit(String kind, Object value) {
         JSONObject line = new JSONObject();
@@ -57,6 +73,7 @@ public class HostDriver {
         emit("started", app.getClass().getName());
         for (String text : Files.readAllLines(Paths.get(script))) {
             text = text.trim();
+            if (apiServer != null) text = text.replace("$apiBaseUrl", apiServer.baseUrl());
             if (text.isEmpty() || text.startsWith("#")) {
                 continue;
             }
@@ -95,9 +112,135 @@ public class HostDriver {
                 TrackDb.createTrack(app, a);
                 emit("trackCreated", a.getString("trackId"));
                 break;
+            case "launch": { // launch MainActivity, as the launcher would: {"op":"launch","data":"https://..."}
+                serveBinds();
+                Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(app, "cn.belrario.app.MainActivity");
+                if (a.has("data")) {
+                    intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(a.getString("data")));
+                }
+                activity = (FlutterActivity) Robolectric.buildActivity(Class.forName("cn.belrario.app.MainActivity").asSubclass(Activity.class), intent).setup().get();
+                dart = activity.getFlutterEngine().getDartExecutor();
+                dart.setListener(new DartExecutor.Listener() {
+                    public void onMessage(DartExecutor.Message m) {
+                        emit("event", new JSONObject(map("channel", m.channel, "method", m.method, "value", m.value)));
+                    }
+
+                    public void onReply(DartExecutor.Reply r) {
+                        emit("reply", new JSONObject(r.notImplemented ? map("channel", r.channel, "method", r.method, "notImplemented", true)
+                            : r.errorCode != null ? map("channel", r.channel, "method", r.method, "error", r.errorCode, "message", r.errorMessage, "details", r.errorDetails)
+                            : map("channel", r.channel, "method", r.method, "value", r.value)));
+                    }
+                });
+                emit("launched", activity.getClass().getName());
+                break;
+            }
+            case "call": // Dart calls a channel method: {"op":"call","channel":"com.belrario.app/tracking","method":"getActiveSession","args":{...}}
+                dart.call(a.getString("channel"), a.getString("method"), toJava(a.opt("args")));
+                break;
+            case "listenChannel": // Dart listens to an event channel: {"op":"listenChannel","channel":"com.belrario.app/location_events"}
+                dart.listen(a.getString("channel"), toJava(a.opt("args")));
+                break;
+            case "cancelChannel": // Dart cancels its stream: {"op":"cancelChannel","channel":"com.belrario.app/location_events"}
+                dart.cancel(a.getString("channel"), toJava(a.opt("args")));
+                break;
+            case "apiServer": // start the API server stand-in on 127.0.0.1: {"op":"apiServer","token":"host-token","log":"/tmp/api-server.jsonl"}
+                apiServer = new apiserver.ApiServer(a.optInt("port", 0), a.optString("token", "host-token"),
+                    new java.io.File(a.optString("log", System.getProperty("java.io.tmpdir") + "/api-server.jsonl")));
+                emit("apiServer", new JSONObject(map("apiBaseUrl", apiServer.baseUrl(), "log", apiServer.log.getPath())));
+                break;
+            case "apiServerTrack": // what the server holds for a track: {"op":"apiServerTrack","trackId":"t1"}
+                emit("apiServerTrack", new JSONObject(map("trackId", a.getString("trackId"), "created", apiServer.tracks.containsKey(a.getString("trackId")),
+                    "points", apiServer.points(a.getString("trackId")).size(), "batches", apiServer.batches.size(), "requests", apiServer.requests.size())));
+                break;
+            case "grant": ServiceHost.grant(app, a); break; // location service: see host/ServiceHost.java
+            case "session": ServiceHost.session(app, a); break;
+            case "runJobs": ServiceHost.runJobs(app); break;
+            case "fix": ServiceHost.fix(app, a); break;
+            case "sensors": ServiceHost.sensors(app, a); break;
+            case "sensor": ServiceHost.sensor(app, a); break;
+            case "listen": ServiceHost.listen(app, a); break;
+            case "unlisten": ServiceHost.unlisten(a); break;
+            case "points": ServiceHost.points(app, a); break;
             default:
                 emit("error", "unknown op " + op);
         }
+    }
+
+    /**
+     * As the system would for bindService: every service in the manifest answers a bind with the
+     * binder of its one instance (the same one startService uses), created at the first use.
+     */
+    public static void serveBinds() throws Exception {
+        for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+            Intent intent = new Intent().setClassName(app, info.name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new HostBinder(intent));
+        }
+    }
+
+    /** A service's binder as the system hands it over; the service is created when the binder is first used. */
+    static final class HostBinder extends Binder {
+        final Intent intent;
+        IBinder binder;
+
+        HostBinder(Intent intent) {
+            this.intent = intent;
+        }
+
+        IBinder binder() {
+            if (binder == null) {
+                try {
+                    String name = intent.getComponent().getClassName();
+                    ServiceController<? extends Service> controller = services.get(name);
+                    if (controller == null) {
+                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                        services.put(name, controller);
+                    }
+                    binder = controller.get().onBind(intent);
+                    emit("serviceBound", name);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return binder;
+        }
+
+        @Override
+        public IInterface queryLocalInterface(String descriptor) {
+            return binder().queryLocalInterface(descriptor);
+        }
+
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            return binder().transact(code, data, reply, flags);
+        }
+    }
+
+    public static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            out.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return out;
+    }
+
+    /** A script's JSON value as Dart's codec hands it to the native side: maps, lists, numbers, strings. */
+    public static Object toJava(Object value) throws Exception {
+        if (value instanceof JSONObject) {
+            Map<String, Object> out = new LinkedHashMap<>();
+            for (java.util.Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                out.put(key, toJava(((JSONObject) value).get(key)));
+            }
+            return out;
+        }
+        if (value instanceof org.json.JSONArray) {
+            java.util.List<Object> out = new java.util.ArrayList<>();
+            for (int i = 0; i < ((org.json.JSONArray) value).length(); i++) {
+                out.add(toJava(((org.json.JSONArray) value).get(i)));
+            }
+            return out;
+        }
+        return value == JSONObject.NULL ? null : value;
     }
 
     @SuppressWarnings("unchecked")
