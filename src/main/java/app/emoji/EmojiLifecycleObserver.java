@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import androidx.emoji2.text.EmojiCompatInitializer;
 import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
 /**
@@ -17,10 +18,10 @@ public final class EmojiLifecycleObserver implements DefaultLifecycleObserver
 	/**
 	 * Lifecycle this observer removes itself from.
 	 */
-	public final androidx.lifecycle.p_2 lifecycle;
+	public final Lifecycle lifecycle;
 
 	public EmojiLifecycleObserver(EmojiCompatInitializer emojiCompatInitializer,
-								   androidx.lifecycle.p_2 lifecycle)
+								   Lifecycle lifecycle)
 	{
 		this.lifecycle = lifecycle;
 	}
@@ -35,6 +36,6 @@ public final class EmojiLifecycleObserver implements DefaultLifecycleObserver
 		// The load starts 500 ms after the first resume.
 		mMainHandler.postDelayed(new TraceInitRunnable(), 500);
 		// Removing itself means later resumes schedule no further loads.
-		lifecycle.c(this);
+		lifecycle.removeObserver(this);
 	}
 }

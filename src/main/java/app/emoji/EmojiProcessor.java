@@ -22,6 +22,11 @@ public final class EmojiProcessor {
     public Object pendingNode;
     public int lastCodepoint;
 
+    public EmojiProcessor(Object rootNode) {
+        this.rootNode = rootNode;
+        reset();
+    }
+
     /**
      * Advances the state machine by one code point.
      *

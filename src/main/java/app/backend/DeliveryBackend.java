@@ -1,0 +1,5 @@
+package app.backend;
+
+/** A backend events are delivered through. */
+public interface DeliveryBackend {
+}

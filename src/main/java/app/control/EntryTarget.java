@@ -1,0 +1,5 @@
+package app.control;
+
+/** Receives dispatched map entries. */
+public interface EntryTarget {
+}

@@ -1,0 +1,6 @@
+package app.core;
+
+/** Integer encoding of a field. */
+public enum Cardinality {
+    DEFAULT
+}

@@ -1,0 +1,5 @@
+package app.core;
+
+/** Key under which field descriptors are bound. */
+public interface MessageType {
+}

@@ -1,0 +1,6 @@
+package app.reply;
+
+/** Answers one request. */
+public interface ResultReply {
+    void send(Object result);
+}

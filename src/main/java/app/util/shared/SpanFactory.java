@@ -1,0 +1,5 @@
+package app.util.shared;
+
+/** Makes the spans that draw matched emoji. */
+public final class SpanFactory {
+}

@@ -1,0 +1,5 @@
+package encoding;
+
+/** The context an encoder writes its fields to. */
+public interface Encoded {
+}
