@@ -1,0 +1,8 @@
+-- track.db belongs to the Dart app, which creates it; these are the tables and columns the native side uses.
+CREATE TABLE IF NOT EXISTS userTrack (trackId TEXT PRIMARY KEY, userId INTEGER, routeId INTEGER, tripId INTEGER, isSingle INTEGER NOT NULL DEFAULT 0, isCreated INTEGER NOT NULL DEFAULT 0, isRestartPending INTEGER NOT NULL DEFAULT 0, distance REAL, totalAscent REAL, totalDescent REAL, maxElevation REAL, minElevation REAL, elevationFilterMode INTEGER, endTime TEXT, isFinish INTEGER NOT NULL DEFAULT 0);
+CREATE TABLE IF NOT EXISTS userTrackPath (id INTEGER PRIMARY KEY AUTOINCREMENT, createTime TEXT, trackId TEXT, speed REAL, elevation REAL, longitude REAL, latitude REAL, section INTEGER, isUploaded INTEGER NOT NULL DEFAULT 0, smoothElevation REAL, elevationState INTEGER, signalStrength TEXT, nativeSessionId TEXT, nativeSeq INTEGER, UNIQUE(nativeSessionId, nativeSeq));
+CREATE TABLE IF NOT EXISTS AUTOPOI (id INTEGER PRIMARY KEY AUTOINCREMENT, createTime TEXT, trackId TEXT, longitude REAL, latitude REAL, pointIndex INTEGER);
+CREATE TABLE IF NOT EXISTS native_track_runtime (trackId TEXT PRIMARY KEY, sessionId TEXT, stateJson TEXT, processedSeq INTEGER, isEnded INTEGER, updatedAtMs INTEGER);
+CREATE TABLE IF NOT EXISTS native_track_upload_batch (batchId TEXT PRIMARY KEY, trackId TEXT, sessionId TEXT, pointIdsJson TEXT, payload TEXT, backfill INTEGER, createdAtMs INTEGER);
+CREATE TABLE IF NOT EXISTS native_track_context (trackId TEXT PRIMARY KEY, offTrack INTEGER, offTrackTime INTEGER, progressMeters REAL, updatedAtMs INTEGER);
+CREATE TABLE IF NOT EXISTS native_track_registration (trackId TEXT PRIMARY KEY, payload TEXT);
