@@ -3,51 +3,39 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 
 import android.app.ActivityManager;
-import android.app.IActivityManager;
 import android.content.Context;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ProcessExitDiagnosticsTest.SummaryShadow.class)
 public class ProcessExitDiagnosticsTest {
+    /** The host's activity manager, keeping the state summary it is given. */
+    @Implements(ActivityManager.class)
+    public static class SummaryShadow extends ShadowActivityManager {
+        static byte[] summary;
+
+        @Implementation
+        protected void setProcessStateSummary(byte[] bytes) {
+            summary = bytes;
+        }
+    }
+
     private final Context context = RuntimeEnvironment.getApplication();
-    private Object singleton;
-    private Object saved;
-    private byte[] summary;
-
-    @Before
-    public void captureSummary() {
-        // The platform's activity service is the host's; this one keeps the summary it is given.
-        singleton = ReflectionHelpers.getStaticField(ActivityManager.class, "IActivityManagerSingleton");
-        saved = ReflectionHelpers.getField(singleton, "mInstance");
-        Object service = Proxy.newProxyInstance(IActivityManager.class.getClassLoader(), new Class[]{IActivityManager.class},
-                (proxy, method, args) -> {
-                    if (method.getName().equals("setProcessStateSummary")) {
-                        summary = (byte[]) args[0];
-                    }
-                    return null;
-                });
-        ReflectionHelpers.setField(singleton, "mInstance", service);
-    }
-
-    @After
-    public void restore() {
-        ReflectionHelpers.setField(singleton, "mInstance", saved);
-    }
 
     private String mark(String phase, String extra) {
         ProcessExitDiagnostics.markProcessState(context, phase, extra);
-        return new String(summary, StandardCharsets.UTF_8);
+        return new String(SummaryShadow.summary, StandardCharsets.UTF_8);
     }
 
     @Test

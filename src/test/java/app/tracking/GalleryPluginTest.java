@@ -52,10 +52,14 @@ public class GalleryPluginTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertEquals("Image saved successfully", call("saveImage", "path", image.getPath()).value);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        shadowOf(app.getContentResolver()).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), jpeg);
+        DartExecutor.Reply saved = call("saveImage", "path", image.getPath());
+        assertEquals(saved.errorCode + saved.errorMessage, "Image saved successfully", saved.value);
         ContentValues row = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("image/jpeg", row.getAsString("mime_type"));
         assertEquals("Pictures/BelraRio", row.getAsString("relative_path"));
+        assertEquals(0xFF, jpeg.toByteArray()[0] & 0xFF);
 
         DartExecutor.Reply missing = call("saveImage", "path", new File(app.getCacheDir(), "none.png").getPath());
         assertEquals("FILE_NOT_FOUND", missing.errorCode);
@@ -64,13 +68,13 @@ public class GalleryPluginTest {
 
     @Test
     public void saveFileToDownloadsCopiesTheBytes() throws Exception {
-        File source = new File(app.getCacheDir(), "track.gpx");
-        Files.write(source.toPath(), "<gpx/>".getBytes());
+        File source = new File(app.getCacheDir(), "track.txt");
+        Files.write(source.toPath(), "track".getBytes());
         Uri target = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         shadowOf(app.getContentResolver()).registerOutputStream(target, copy);
-        DartExecutor.Reply reply = call("saveFileToDownloads", "path", source.getPath(), "fileName", "track.gpx", "mimeType", "application/gpx+xml");
+        DartExecutor.Reply reply = call("saveFileToDownloads", "path", source.getPath(), "fileName", "track.txt", "mimeType", "text/plain");
         assertEquals(target.toString(), reply.value);
-        assertArrayEquals("<gpx/>".getBytes(), copy.toByteArray());
+        assertArrayEquals("track".getBytes(), copy.toByteArray());
     }
 }
