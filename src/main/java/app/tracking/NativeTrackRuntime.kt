@@ -30,43 +30,43 @@ import kotlin.math.min
 class NativeTrackRuntime(
     context: Context,
     val handler: Handler,
-    val publisher: TrackEventSink,
+    @JvmField val publisher: TrackEventSink,
 ) {
-    var barometerSampleTimeMs: Long = 0L
-    var rawBarometerAltitude: Double? = null
+    @JvmField var barometerSampleTimeMs: Long = 0L
+    @JvmField var rawBarometerAltitude: Double? = null
     var elevationOffset: Double? = null
     var lastElevationTimeMs: Long = 0L
     var sessionId: String? = null
     var trackId: String? = null
-    var smoothingWindow: FrameWindow? = null
+    @JvmField var smoothingWindow: FrameWindow? = null
     var pendingAckThroughSeq: Long? = null
-    var draining = false
+    @JvmField var draining = false
     var lastErrorKey: String? = null
     var lastErrorElapsedMs: Long = 0L
-    var suspended = false
-    var smoothingPending = false
-    var retryDeadlineMs: Long? = null
-    var deadlineSampleMs: Long? = null
-    var deadlineElapsedMs: Long? = null
+    @JvmField var suspended = false
+    @JvmField var smoothingPending = false
+    @JvmField var retryDeadlineMs: Long? = null
+    @JvmField var deadlineSampleMs: Long? = null
+    @JvmField var deadlineElapsedMs: Long? = null
     var scheduledTask: Runnable? = null
-    var lastPreview: Map<String, Any?>? = null
+    @JvmField var lastPreview: Map<String, Any?>? = null
     var sensorRegistered = false
-    var barometerAltitude: Double? = null
+    @JvmField var barometerAltitude: Double? = null
     val sessionStore = NativeLocationDatabase.getInstance(context)
-    val trackStore = NativeTrackStore(context)
+    @JvmField val trackStore = NativeTrackStore(context)
     val filter = LocationFilter()
     /**
      * Persisted state. It is changed in place while processing and written out whole on each
      * commit.
      */
-    var checkpoint = JSONObject()
+    @JvmField var checkpoint = JSONObject()
 
-    @Volatile
+    @Volatile @JvmField
     var stateMap: Map<String, Any?> = mapOf("draining" to false, "errorCount" to 0L)
-    val drainScheduled = AtomicBoolean(false)
+    @JvmField val drainScheduled = AtomicBoolean(false)
     val timestampFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
     val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    var defaultScale = 1.0
+    @JvmField var defaultScale = 1.0
     val sensorListener = PressureListener(this)
 
     @Throws(JSONException::class)
@@ -127,10 +127,10 @@ class NativeTrackRuntime(
                 originalSeq,
                 point.timeMs,
                 point.speedMps,
-                point.altitude,
+                point.altitudeM,
                 rounded,
                 roundedLat,
-                point.smoothAltitude,
+                point.smoothAltitudeM,
                 point.elevationState,
                 source.usingBarometer,
             )
@@ -150,10 +150,10 @@ class NativeTrackRuntime(
                             .put("nativeSeq", originalSeq)
                             .put("timeMs", point.timeMs)
                             .put("speedMps", point.speedMps)
-                            .put("altitudeM", point.altitude)
+                            .put("altitudeM", point.altitudeM)
                             .put("longitude", rounded)
                             .put("latitude", roundedLat)
-                            .put("smoothAltitudeM", point.smoothAltitude)
+                            .put("smoothAltitudeM", point.smoothAltitudeM)
                             .put("elevationState", point.elevationState ?: JSONObject.NULL)
                             .put("usingBarometer", source.usingBarometer)
                     )
@@ -172,8 +172,8 @@ class NativeTrackRuntime(
 
     @Throws(JSONException::class)
     fun serializeCheckpoint(phase: String): String {
-        checkpoint.put("phase", phase).put("filter", JSONObject(filter.snapshot()))
-        smoothingWindow?.let { checkpoint.put("smoothingWindow", JSONObject(it.snapshot())) }
+        checkpoint.put("phase", phase).put("filter", JSONObject(filter.saveState()))
+        smoothingWindow?.let { checkpoint.put("smoothingWindow", JSONObject(it.toMap())) }
         return checkpoint.toString()
     }
 
@@ -301,11 +301,11 @@ class NativeTrackRuntime(
     }
 
     fun drain(requestedSessionId: String?, drainAll: Boolean): Boolean {
-        val active = sessionStore.activeSession()
+        val active = sessionStore.activeSession
         // An explicit target is accepted only when it is the active session or no session is
         // active.
         val session: TrackingSession = if (requestedSessionId != null) {
-            val target = sessionStore.findSession(requestedSessionId) ?: return false
+            val target = sessionStore.getSessionById(requestedSessionId) ?: return false
             if (active != null && active.sessionId != target.sessionId) {
                 Log.w("NativeTrackRuntime", "end target differs from active session")
                 return false
@@ -313,10 +313,10 @@ class NativeTrackRuntime(
             target
         } else {
             // Without a target, the active session is used, else the session already bound here.
-            active ?: (sessionId?.let { sessionStore.findSession(it) } ?: return false)
+            active ?: (sessionId?.let { sessionStore.getSessionById(it) } ?: return false)
         }
         val activeTrackId = session.trackId
-        if (activeTrackId == null || !trackStore.isReady()) return false
+        if (activeTrackId == null || !(trackStore.isReady() || trackStore.ensureOpen())) return false
         draining = true
         mergeState(mapOf("draining" to true, "requestedSessionId" to session.sessionId))
         try {
@@ -324,7 +324,9 @@ class NativeTrackRuntime(
             // holds under the old ids. If that fails, nothing is rebound and the drain gives up.
             if (sessionId != session.sessionId) {
                 if (sessionId != null && !flushSessionBoundary()) return false
-                val storedBinding = trackStore.findCheckpoint(activeTrackId, session.sessionId) ?: return false
+                // A track without a runtime row yet starts from an empty checkpoint.
+                val storedBinding = trackStore.getTrackRuntime(activeTrackId)
+                    ?: mapOf("sessionId" to session.sessionId, "stateJson" to null)
                 if (storedBinding["sessionId"]?.toString() != session.sessionId) {
                     Log.w("NativeTrackRuntime", "runtime session differs from journal session")
                     return false
@@ -379,20 +381,21 @@ class NativeTrackRuntime(
             val ack = pendingAckThroughSeq
             if (ack != null) {
                 Log.i("NativeTrackRuntime", "acknowledging persisted checkpoint through=$ack")
-                sessionStore.acknowledgeThrough(ack, session.sessionId)
+                sessionStore.deleteProcessedEvents(ack, session.sessionId)
                 pendingAckThroughSeq = null
                 mergeState(mapOf("pendingAckThroughSeq" to 0L, "lastAckedSeq" to ack))
             }
             while (true) {
                 // Events are read in batches of 100 after the last processed sequence.
-                val batch = sessionStore.loadEventsAfter(checkpoint.optLong("processedSeq", 0L), 100, session.sessionId)
+                @Suppress("UNCHECKED_CAST")
+                val batch = sessionStore.readPendingEvents(checkpoint.optLong("processedSeq", 0L), 100, session.sessionId) as List<Map<String, Any?>>
                 for (event in batch) {
                     // Events without a numeric sequence are skipped and not committed.
                     val seq = (event["_nativeSeq"] as? Number)?.toLong() ?: continue
                     mergeState(mapOf("lastObservedSeq" to seq, "lastObservedAt" to System.currentTimeMillis()))
                     // Snapshot of everything this event may change, used for rollback below.
                     val startCheckpoint = checkpoint.toString()
-                    val startFilter = filter.snapshot()
+                    val startFilter = filter.saveState()
                     val startOffset = elevationOffset
                     val startCalibrationMs = lastElevationTimeMs
                     try {
@@ -470,10 +473,11 @@ class NativeTrackRuntime(
                                 null
                             }
                             // Missing accuracy becomes NaN, and no preview is published for that
-                            // fix.
+                            // fix. Such a fix is kept out of the filter, which would reject it but
+                            // keep it as its last input, where the NaN cannot be checkpointed.
                             val accuracy = (event["accuracy"] as? Number)?.toDouble() ?: Double.NaN
-                            val outputs = filter.process(
-                                FilterInput(
+                            val outputs = if (!accuracy.isFinite()) emptyList() else filter.update(
+                                Input(
                                     latitude,
                                     longitude,
                                     accuracy,
@@ -490,14 +494,14 @@ class NativeTrackRuntime(
                                 publishPreview(session.sessionId, activeTrackId, seq, timestamp, accuracy)
                             }
                             // Stored as JSON null when the filter produced no output.
-                            checkpoint.put("currentAltitude", outputs.lastOrNull()?.currentAltitude() ?: JSONObject.NULL)
+                            checkpoint.put("currentAltitude", outputs.lastOrNull()?.smoothAltitudeM ?: JSONObject.NULL)
                                 .put("currentAltitudeTimeMs", timestamp)
-                            val step = filter.currentStep()
+                            val step = if (accuracy.isFinite()) filter.lastResult else null
                             if (step == null) {
                                 flushFormalPoints(points, pois, true, seq, hasAltitude, usingBarometer)
                                 emitConfirmedPoints(outputs, points, pois, seq, hasAltitude, usingBarometer)
                             } else {
-                                val primary = step.primaryOutput()
+                                val primary = step.outputForInput
                                 // Outputs other than the step's primary bypass the smoothing
                                 // window and are committed at once.
                                 val others = outputs.filter { it != primary }
@@ -508,18 +512,18 @@ class NativeTrackRuntime(
                                 // A step that resets the window or breaks continuity first flushes
                                 // what the window holds, so old and new points are not smoothed
                                 // together.
-                                if (step.resetsWindow() || step.breaksContinuity()) {
+                                if (step.isSegmentStart || step.isRecenteredAfter) {
                                     flushFormalPoints(points, pois, true, seq, hasAltitude, usingBarometer)
                                 }
                                 val window = requireNotNull(smoothingWindow)
                                 emitConfirmedPoints(
-                                    window.add(step, System.currentTimeMillis()),
+                                    window.accept(step, System.currentTimeMillis()),
                                     points, pois, seq, hasAltitude, usingBarometer,
                                 )
                                 if (primary != null) {
                                     // The live speed comes from the primary output. This overrides
                                     // the speed left by any points emitted above.
-                                    checkpoint.put("speed", primary.currentSpeed())
+                                    checkpoint.put("speed", primary.speedMps)
                                 }
                             }
                             // Calibrate the barometer offset against reliable GPS altitude.
@@ -538,13 +542,13 @@ class NativeTrackRuntime(
                         }
                         pruneAltitudeSources()
                         checkpoint.put("phase", phase).put("processedSeq", seq)
-                            .put("filter", JSONObject(filter.snapshot()))
+                            .put("filter", JSONObject(filter.saveState()))
                         val stateJson = serializeCheckpoint(phase)
                         // The commit comes before the journal acknowledgement, so an event is only
                         // dropped from the journal once its result is stored. If the process dies
                         // between the two, the next rebind acknowledges through the stored
                         // processedSeq.
-                        trackStore.commit(
+                        trackStore.commitTrackEvent(
                             activeTrackId,
                             session.sessionId,
                             seq,
@@ -555,7 +559,7 @@ class NativeTrackRuntime(
                             pois,
                         )
                         writeCheckpointState(points)
-                        sessionStore.acknowledgeThrough(seq, session.sessionId)
+                        sessionStore.deleteProcessedEvents(seq, session.sessionId)
                         mergeState(mapOf("lastAckedSeq" to seq))
                         scheduleSmoothingDeadline()
                     } catch (exception: Exception) {
@@ -564,7 +568,7 @@ class NativeTrackRuntime(
                         // is left in pendingAckThroughSeq. Otherwise every in-memory change made
                         // for this event is rolled back. Either way the exception ends the drain.
                         val persisted = try {
-                            trackStore.loadCheckpoint(activeTrackId)?.get("stateJson")?.toString()?.let { JSONObject(it) }
+                            trackStore.getTrackRuntime(activeTrackId)?.get("stateJson")?.toString()?.let { JSONObject(it) }
                         } catch (throwable: Throwable) {
                             null
                         }
@@ -653,7 +657,7 @@ class NativeTrackRuntime(
             flushFormalPoints(points, pois, true, checkpoint.optLong("processedSeq", 0L), false, false)
             val processedSeq = checkpoint.optLong("processedSeq", 0L)
             val stateJson = serializeCheckpoint(checkpoint.optString("phase"))
-            trackStore.commit(
+            trackStore.commitTrackEvent(
                 boundaryTrackId, boundarySessionId, processedSeq, stateJson, points,
                 currentTrackTotals(), if (elevationOffset != null) 2 else 1, pois,
             )
@@ -691,21 +695,21 @@ class NativeTrackRuntime(
             return
         }
         val startCheckpoint = checkpoint.toString()
-        val startWindow = currentWindow.snapshot()
+        val startWindow = currentWindow.toMap()
         var committed = false
         try {
             val points = ArrayList<CommittedPoint>()
             val pois = ArrayList<AutoPoi>()
             // Releasing up to at least the deadline frees the front sample even when the wall
             // clock lags it.
-            val confirmed = currentWindow.releaseUntil(max(now, deadlineMs))
+            val confirmed = currentWindow.emitDue(max(now, deadlineMs))
             emitConfirmedPoints(confirmed, points, pois, checkpoint.optLong("processedSeq", 0L), false, false)
             // Released points must not change the live speed.
             val restored = JSONObject(startCheckpoint)
             if (restored.has("speed")) checkpoint.put("speed", restored.get("speed")) else checkpoint.remove("speed")
             val processedSeq = checkpoint.optLong("processedSeq", 0L)
             val stateJson = serializeCheckpoint(checkpoint.optString("phase"))
-            trackStore.commit(
+            trackStore.commitTrackEvent(
                 currentTrackId, currentSessionId, processedSeq, stateJson, points,
                 currentTrackTotals(), if (elevationOffset != null) 2 else 1, pois,
             )
@@ -738,7 +742,7 @@ class NativeTrackRuntime(
                 retryDeadlineMs = deadlineMs
                 smoothingPending = true
                 cancelScheduled()
-                val task = Runnable { onSmoothingDeadline(deadlineMs) }
+                val task = DeadlineTask(this, deadlineMs, 1)
                 scheduledTask = task
                 handler.postDelayed(task, 1000L)
             } else {
@@ -760,7 +764,7 @@ class NativeTrackRuntime(
         usingBarometer: Boolean,
     ) {
         val window = smoothingWindow ?: return
-        emitConfirmedPoints(window.flush(force), points, pois, flushProcessedSeq, hasOriginalGpsAltitude, usingBarometer)
+        emitConfirmedPoints(window.drain(force), points, pois, flushProcessedSeq, hasOriginalGpsAltitude, usingBarometer)
     }
 
     fun publishPreview(
@@ -770,7 +774,7 @@ class NativeTrackRuntime(
         timestamp: Long,
         accuracy: Double,
     ) {
-        var step = filter.lastStep
+        var step = filter.lastResult
         // The filter's last step is used only if it belongs to this very event and fix time.
         if (step != null && (step.eventKey != "$sessionId:$seq" || step.timeMs != timestamp)) {
             step = null
@@ -785,24 +789,18 @@ class NativeTrackRuntime(
             "section" to checkpoint.optInt("section"),
         )
         if (step != null) {
-            val committedPoint = step.committedPoint
+            val committedPoint = step.outputForInput
             val position: Pair<Double?, Double?> = if (committedPoint != null) {
                 Pair(committedPoint.latitude, committedPoint.longitude)
             } else {
-                // Project the filter state forward to the fix time.
-                val anchor = step.position
-                val motion = step.motion
-                val displacement = GeoMath.predictOffset(
-                    anchor.x, anchor.y, motion.vx, motion.vy,
-                    anchor.timeMs, step.timeMs, motion.timeMs, motion.ax, motion.ay,
-                    motion.maxSpeed, motion.damping, motion.horizonMs,
-                )
+                // The filter state at the fix time, in metres around the step's origin.
+                val displacement = Pair(step.posterior.x, step.posterior.y)
                 // Converts metres to degrees with an earth radius of 6371 km; about 111195 m
                 // equals 1 degree of latitude. Longitude is also divided by the cosine of the
                 // origin latitude.
                 val latitude = displacement.second / 6.371E6 * 180.0 / Math.PI + step.originLatitude
                 val longitude = GeoMath.normalizeLongitude(
-                    displacement.first / (step.cosLatitude * 6.371E6) * 180.0 / Math.PI + step.originLongitude,
+                    displacement.first / (step.originCosLatitude * 6.371E6) * 180.0 / Math.PI + step.originLongitude,
                 )
                 Pair(latitude, longitude)
             }
@@ -827,7 +825,7 @@ class NativeTrackRuntime(
                 "lastCheckpointAt" to now,
                 "lastCommittedTimeMs" to checkpoint.optLong("lastTime", 0L),
                 "pendingPointCount" to (smoothingWindow?.pending?.size ?: 0),
-                "filterDecision" to filter.decision,
+                "filterDecision" to filter.state,
             )
             if (points.isNotEmpty()) {
                 updates["lastCommittedSeq"] = points.last().nativeSeq
@@ -912,62 +910,62 @@ class NativeTrackRuntime(
         }
         filter.reset()
         try {
-            val lat0 = LocationFilter.optDouble("lat0", snapshot)
-            val lon0 = LocationFilter.optDouble("lon0", snapshot)
-            val timeMs = LocationFilter.optLong("timeMs", snapshot)
+            val lat0 = LocationFilter.getDouble("lat0", snapshot)
+            val lon0 = LocationFilter.getDouble("lon0", snapshot)
+            val timeMs = LocationFilter.getLong("timeMs", snapshot)
             // Every path other than the return below resets the filter and ends in the
             // IllegalStateException after the try.
             if (lat0 != null && lon0 != null && timeMs != null && GeoMath.isValidCoordinate(lat0, lon0)) {
-                filter.lat0 = lat0
-                filter.lon0 = lon0
-                filter.cosLat = LocationFilter.optDouble("cosLat", snapshot) ?: cos(lat0 * Math.PI / 180.0)
-                filter.x = LocationFilter.requireDouble("x", snapshot)
-                filter.y = LocationFilter.requireDouble("y", snapshot)
-                filter.vx = LocationFilter.requireDouble("vx", snapshot)
-                filter.vy = LocationFilter.requireDouble("vy", snapshot)
-                filter.p00 = LocationFilter.requireDouble("p00", snapshot)
-                filter.p01 = LocationFilter.requireDouble("p01", snapshot)
-                filter.p11 = LocationFilter.requireDouble("p11", snapshot)
-                filter.q = LocationFilter.requireDouble("q", snapshot)
-                filter.lastRx = LocationFilter.requireDouble("lastRx", snapshot)
-                filter.lastRy = LocationFilter.requireDouble("lastRy", snapshot)
-                filter.motionVx = LocationFilter.optDouble("motionVx", snapshot) ?: filter.vx
-                filter.motionVy = LocationFilter.optDouble("motionVy", snapshot) ?: filter.vy
-                filter.outputX = LocationFilter.optDouble("outputX", snapshot) ?: filter.x
-                filter.outputY = LocationFilter.optDouble("outputY", snapshot) ?: filter.y
-                filter.stillSinceMs = LocationFilter.optLong("stillSinceMs", snapshot)
-                filter.timeMs = timeMs
-                filter.inputTimeMs = LocationFilter.optLong("inputTimeMs", snapshot) ?: timeMs
-                filter.lastVerticalAccuracy = LocationFilter.optDouble("lastVerticalAccuracy", snapshot) ?: 5.0
+                filter.originLat = lat0
+                filter.originLon = lon0
+                filter.cosLat = LocationFilter.getDouble("cosLat", snapshot) ?: cos(lat0 * Math.PI / 180.0)
+                filter.stateX = LocationFilter.requireNumber("x", snapshot)
+                filter.stateY = LocationFilter.requireNumber("y", snapshot)
+                filter.velocityX = LocationFilter.requireNumber("vx", snapshot)
+                filter.velocityY = LocationFilter.requireNumber("vy", snapshot)
+                filter.covariance00 = LocationFilter.requireNumber("p00", snapshot)
+                filter.covariance01 = LocationFilter.requireNumber("p01", snapshot)
+                filter.covariance11 = LocationFilter.requireNumber("p11", snapshot)
+                filter.processNoise = LocationFilter.requireNumber("q", snapshot)
+                filter.lastResidualX = LocationFilter.requireNumber("lastRx", snapshot)
+                filter.lastResidualY = LocationFilter.requireNumber("lastRy", snapshot)
+                filter.motionVelocityX = LocationFilter.getDouble("motionVx", snapshot) ?: filter.velocityX
+                filter.motionVelocityY = LocationFilter.getDouble("motionVy", snapshot) ?: filter.velocityY
+                filter.outputX = LocationFilter.getDouble("outputX", snapshot) ?: filter.stateX
+                filter.outputY = LocationFilter.getDouble("outputY", snapshot) ?: filter.stateY
+                filter.stillSinceMs = LocationFilter.getLong("stillSinceMs", snapshot)
+                filter.lastTimeMs = timeMs
+                filter.lastInputTimeMs = LocationFilter.getLong("inputTimeMs", snapshot) ?: timeMs
+                filter.lastVerticalAccuracy = LocationFilter.getDouble("lastVerticalAccuracy", snapshot) ?: 5.0
                 filter.elevationLast = (snapshot["elevationLast"] as? Map<String, Any?>)
-                    ?.let { LocationFilter.parseElevationSample(it) }
+                    ?.let { LocationFilter.elevationFromMap(it) }
                 filter.elevationPrevious = (snapshot["elevationPrevious"] as? Map<String, Any?>)
-                    ?.let { LocationFilter.parseElevationSample(it) }
-                filter.elevationAnchor = LocationFilter.optDouble("elevationAnchor", snapshot)
-                filter.elevationGain = LocationFilter.optDouble("elevationGain", snapshot) ?: 0.0
-                filter.elevationLoss = LocationFilter.optDouble("elevationLoss", snapshot) ?: 0.0
-                filter.pendingElevation = LocationFilter.optDouble("pendingElevation", snapshot)
-                filter.pendingElevationSince = LocationFilter.optLong("pendingElevationSince", snapshot)
-                filter.pendingElevationLast = LocationFilter.optLong("pendingElevationLast", snapshot)
-                val pendingElevationCount = LocationFilter.optLong("pendingElevationCount", snapshot) ?: 0L
+                    ?.let { LocationFilter.elevationFromMap(it) }
+                filter.elevationAnchor = LocationFilter.getDouble("elevationAnchor", snapshot)
+                filter.elevationGain = LocationFilter.getDouble("elevationGain", snapshot) ?: 0.0
+                filter.elevationLoss = LocationFilter.getDouble("elevationLoss", snapshot) ?: 0.0
+                filter.pendingElevation = LocationFilter.getDouble("pendingElevation", snapshot)
+                filter.pendingElevationSince = LocationFilter.getLong("pendingElevationSince", snapshot)
+                filter.pendingElevationLast = LocationFilter.getLong("pendingElevationLast", snapshot)
+                val pendingElevationCount = LocationFilter.getLong("pendingElevationCount", snapshot) ?: 0L
                 filter.pendingElevationCount = pendingElevationCount.toInt()
                 filter.lowConfidenceElevationActive = snapshot["lowConfidenceElevationActive"] as? Boolean ?: false
                 filter.candidateA = (snapshot["candidateA"] as? Map<String, Any?>)
-                    ?.let { LocationFilter.parseCandidate(it) }
+                    ?.let { LocationFilter.pointFromMap(it) }
                 filter.candidateB = (snapshot["candidateB"] as? Map<String, Any?>)
-                    ?.let { LocationFilter.parseCandidate(it) }
+                    ?.let { LocationFilter.pointFromMap(it) }
                 val pendingList = snapshot["pending"] as? List<*>
                 if (pendingList != null) {
                     // At most two pending samples are restored. An incomplete entry is skipped.
                     for (item in pendingList.take(2)) {
                         val sample = item as? Map<String, Any?> ?: continue
-                        val sampleX = LocationFilter.optDouble("x", sample) ?: continue
-                        val sampleY = LocationFilter.optDouble("y", sample) ?: continue
-                        val sampleTimeMs = LocationFilter.optLong("timeMs", sample) ?: continue
-                        val sampleAltitude = LocationFilter.optDouble("altitude", sample) ?: continue
-                        val sampleSmooth = LocationFilter.optDouble("smooth", sample) ?: continue
-                        filter.pendingSamples.add(
-                            PendingSample(
+                        val sampleX = LocationFilter.getDouble("x", sample) ?: continue
+                        val sampleY = LocationFilter.getDouble("y", sample) ?: continue
+                        val sampleTimeMs = LocationFilter.getLong("timeMs", sample) ?: continue
+                        val sampleAltitude = LocationFilter.getDouble("altitude", sample) ?: continue
+                        val sampleSmooth = LocationFilter.getDouble("smooth", sample) ?: continue
+                        filter.pending.add(
+                            PendingPrediction(
                                 sampleX, sampleY, sampleTimeMs, sampleAltitude, sampleSmooth,
                                 sample["eventKey"] as? String,
                             )
@@ -975,15 +973,15 @@ class NativeTrackRuntime(
                     }
                 }
                 filter.cachedInput = (snapshot["cachedInput"] as? Map<String, Any?>)
-                    ?.let { LocationFilter.parseInput(it) }
+                    ?.let { LocationFilter.inputFromMap(it) }
                 filter.cachedResult = (snapshot["cachedResult"] as? List<*>)
-                    ?.mapNotNull { item -> (item as? Map<String, Any?>)?.let { LocationFilter.parseOutput(it) } }
-                    ?: emptyList()
+                    ?.mapNotNull { item -> (item as? Map<String, Any?>)?.let { LocationFilter.resultFromMap(it) } }
+                    ?: emptyList<Output>()
                 // Present but invalid keys fail the restore. Absent keys are derived instead.
                 val hasLastUsable = snapshot.containsKey("lastUsableObservationTime")
                 val hasGapRecovery = snapshot.containsKey("gapRecoveryActive")
-                val storedLastUsable = LocationFilter.strictLong("lastUsableObservationTime", snapshot)
-                val normalInterval = LocationFilter.strictLong("normalObservationIntervalMs", snapshot)
+                val storedLastUsable = LocationFilter.getLongStrict("lastUsableObservationTime", snapshot)
+                val normalInterval = LocationFilter.getLongStrict("normalObservationIntervalMs", snapshot)
                 val gapRecovery: Boolean? = if (hasGapRecovery) {
                     snapshot["gapRecoveryActive"] as? Boolean
                         ?: throw IllegalArgumentException("gapRecoveryActive")
@@ -996,7 +994,7 @@ class NativeTrackRuntime(
                     // Older snapshots: fall back to the cached input time when it is plausible.
                     var input = filter.cachedInput
                     if (input != null) {
-                        val inputAccuracy = input.accuracy
+                        val inputAccuracy = input.horizontalAccuracyM
                         // A cached input is trusted only with a valid coordinate and finite
                         // accuracy from 0 to 300 m.
                         if (!GeoMath.isValidCoordinate(input.latitude, input.longitude) ||
@@ -1008,38 +1006,38 @@ class NativeTrackRuntime(
                     }
                     // The cached time is used only if it lies between the filter time and the
                     // input time.
-                    val cachedTime = input?.timeMs?.takeIf { it >= timeMs && it <= (filter.inputTimeMs ?: timeMs) }
+                    val cachedTime = input?.timeMs?.takeIf { it >= timeMs && it <= (filter.lastInputTimeMs ?: timeMs) }
                     cachedTime ?: timeMs
                 }
-                filter.lastUsableObservationTime = lastUsable
-                filter.normalObservationIntervalMs = normalInterval
+                filter.lastUsableTimeMs = lastUsable
+                filter.normalIntervalMs = normalInterval
                 // When not stored, gap recovery is derived from candidateA's time with a 60 s
                 // threshold.
                 filter.gapRecoveryActive = gapRecovery ?: run {
                     val candidateTime = filter.candidateA?.timeMs
                     candidateTime != null &&
-                        (LocationFilter.elapsedBetween(candidateTime, timeMs) ?: 0L) >= 60000L
+                        (LocationFilter.safeDelta(candidateTime, timeMs) ?: 0L) >= 60000L
                 }
                 val values = listOf(
-                    filter.cosLat, filter.x, filter.y, filter.vx, filter.vy,
-                    filter.p00, filter.p01, filter.p11, filter.q, filter.lastRx, filter.lastRy,
-                    filter.motionVx, filter.motionVy, filter.outputX!!, filter.outputY!!,
+                    filter.cosLat, filter.stateX, filter.stateY, filter.velocityX, filter.velocityY,
+                    filter.covariance00, filter.covariance01, filter.covariance11, filter.processNoise, filter.lastResidualX, filter.lastResidualY,
+                    filter.motionVelocityX, filter.motionVelocityY, filter.outputX!!, filter.outputY!!,
                     filter.lastVerticalAccuracy, filter.elevationGain, filter.elevationLoss,
                 )
                 // The count bound is 2^31, so the toInt above cannot have wrapped in an accepted
                 // snapshot.
-                if (values.all { it.isFinite() } && filter.cosLat > 0.0 && filter.p00 >= 0.0 &&
-                    filter.p11 >= 0.0 && filter.q > 0.0 &&
+                if (values.all { it.isFinite() } && filter.cosLat > 0.0 && filter.covariance00 >= 0.0 &&
+                    filter.covariance11 >= 0.0 && filter.processNoise > 0.0 &&
                     pendingElevationCount >= 0L && pendingElevationCount < 2147483648L
                 ) {
-                    val inputTime = filter.inputTimeMs ?: timeMs
-                    val usable = filter.lastUsableObservationTime
+                    val inputTime = filter.lastInputTimeMs ?: timeMs
+                    val usable = filter.lastUsableTimeMs
                         ?: throw IllegalArgumentException("lastUsableObservationTime")
                     if (usable >= timeMs && usable <= inputTime &&
                         (normalInterval == null || normalInterval > 0L) &&
                         (!filter.gapRecoveryActive || filter.candidateA != null)
                     ) {
-                        filter.decision = "restored_snapshot"
+                        filter.state = "restored_snapshot"
                         return
                     }
                     filter.reset()
@@ -1095,7 +1093,7 @@ class NativeTrackRuntime(
         cancelScheduled()
         deadlineSampleMs = deadlineMs
         deadlineElapsedMs = dueElapsed
-        val task = Runnable { onSmoothingDeadline(deadlineMs) }
+        val task = DeadlineTask(this, deadlineMs, 0)
         scheduledTask = task
         // The wait is at most 8 s. A later due time is checked again by onSmoothingDeadline, which
         // reschedules if it is not yet due.
@@ -1132,7 +1130,7 @@ class NativeTrackRuntime(
         // No-op while the stored phase already matches.
         if (previousPhase == state) return
         val startCheckpoint = checkpoint.toString()
-        val startFilter = filter.snapshot()
+        val startFilter = filter.saveState()
         try {
             val points = ArrayList<CommittedPoint>()
             val pois = ArrayList<AutoPoi>()
@@ -1159,7 +1157,7 @@ class NativeTrackRuntime(
             }
             // An ended session never publishes its deferred point.
             if (state == "ENDED") checkpoint.remove("pendingFormalPoint")
-            trackStore.commit(
+            trackStore.commitTrackEvent(
                 activeTrackId, changedSessionId, checkpoint.optLong("processedSeq", 0L),
                 serializeCheckpoint(state), points, currentTrackTotals(),
                 if (elevationOffset != null) 2 else 1, pois,
@@ -1180,7 +1178,7 @@ class NativeTrackRuntime(
     /**
      * Absent or non-finite totals are reported as null.
      */
-    fun currentTrackTotals(): Map<String, Any?> =
+    fun currentTrackTotals(): Map<String, Double?> =
         buildMap {
             put("distance", optFiniteDouble(checkpoint, "distance"))
             put("totalAscent", optFiniteDouble(checkpoint, "climb"))
@@ -1193,7 +1191,7 @@ class NativeTrackRuntime(
         val sources = checkpoint.optJSONObject("formalPointAltitudeSources") ?: return
         // Sources are kept for the last 8 events and for anything still awaiting publication.
         val minimum = checkpoint.optLong("processedSeq", 0L) - 8L
-        val keep = (smoothingWindow?.eventKeys() ?: emptyList())
+        val keep = (smoothingWindow?.pendingEventKeys ?: emptyList())
             .mapNotNull { it.substringAfterLast(':', "").toLongOrNull() }
             .toMutableSet()
         val pendingJson = checkpoint.optJSONObject("pendingFormalPoint")
@@ -1220,10 +1218,7 @@ class NativeTrackRuntime(
         // compareAndSet coalesces requests. The flag is cleared before draining, so a request made
         // during the drain posts again.
         if (!suspended && drainScheduled.compareAndSet(false, true)) {
-            handler.post {
-                drainScheduled.set(false)
-                drain(null, false)
-            }
+            handler.post(PreviewTask(this, 1))
         }
     }
 
@@ -1254,7 +1249,7 @@ class NativeTrackRuntime(
         @Throws(JSONException::class)
         fun validateSmoothingCheckpoint(checkpoint: JSONObject, window: FrameWindow) {
             val processedSeq = checkpoint.optLong("processedSeq", 0L)
-            val lastObservedSeq = window.snapshot()["lastObservedSeq"] as? Long
+            val lastObservedSeq = window.toMap()["lastObservedSeq"] as? Long
                 ?: throw IllegalStateException("RTS window checkpoint last sequence is invalid")
             // A window that has seen events past the checkpoint's processedSeq cannot belong to
             // it.
@@ -1262,10 +1257,10 @@ class NativeTrackRuntime(
                 throw IllegalArgumentException("RTS window is newer than processed checkpoint")
             }
             // An empty window needs no altitude sources.
-            if (window.eventKeys().isEmpty()) return
+            if (window.pendingEventKeys.isEmpty()) return
             val sourceRoot = checkpoint.optJSONObject("formalPointAltitudeSources")
                 ?: throw IllegalStateException("RTS window checkpoint is missing altitude sources")
-            for (eventKey in window.eventKeys()) {
+            for (eventKey in window.pendingEventKeys) {
                 val sequence = eventKey.substringAfterLast(':').toLongOrNull()
                     ?: throw IllegalStateException("RTS window event sequence is invalid")
                 if (sequence > processedSeq) {

@@ -35,9 +35,9 @@ public final class PreviewTask implements Runnable {
                 // this run does nothing.
                 owner.drainScheduled.set(false);
 
-                // Nothing further runs while suspended or draining, or when endSession(null,
-                // false) returns false.
-                if (owner.suspended || owner.draining || !owner.endSession(null, false)) {
+                // Nothing further runs while suspended or draining, or when drain(null, false)
+                // returns false.
+                if (owner.suspended || owner.draining || !owner.drain(null, false)) {
                     return;
                 }
 
