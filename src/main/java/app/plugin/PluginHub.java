@@ -277,7 +277,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
             default:
                 return super.equals(obj);
         }
-        return ((CropInfo) this.delegate).equals(obj);
+        return this == obj || obj instanceof PluginHub && ((PluginHub) obj).kind == 3 && ((CropInfo) this.delegate).equals(((PluginHub) obj).delegate);
     }
 
     @Override
