@@ -10,10 +10,10 @@ import android.media.AudioManager;
  * this receiver handles.
  */
 public final class BecomingNoisyReceiver extends BroadcastReceiver {
-    public final MainThreadHolder owner;
+    public final VoiceAudioPlugin owner;
     public final long startTime;
 
-    public BecomingNoisyReceiver(MainThreadHolder mainThreadHolder, long startTime) {
+    public BecomingNoisyReceiver(VoiceAudioPlugin mainThreadHolder, long startTime) {
         this.owner = mainThreadHolder;
         this.startTime = startTime;
     }

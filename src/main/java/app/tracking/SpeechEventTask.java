@@ -6,10 +6,10 @@ package app.tracking;
  */
 public final class SpeechEventTask implements Runnable {
     public final int kind;
-    public final MainThreadHolder owner;
+    public final VoiceAudioPlugin owner;
     public final String utteranceId;
 
-    public SpeechEventTask(MainThreadHolder mainThreadHolder, String utteranceId, int i) {
+    public SpeechEventTask(VoiceAudioPlugin mainThreadHolder, String utteranceId, int i) {
         this.kind = i;
         this.owner = mainThreadHolder;
         this.utteranceId = utteranceId;
@@ -19,24 +19,24 @@ public final class SpeechEventTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                MainThreadHolder.completeCurrentUtterance(this.owner, this.utteranceId, true);
+                this.owner.onUtteranceFinished(this.utteranceId, true);
                 return;
             case 1:
-                MainThreadHolder.completeCurrentUtterance(this.owner, this.utteranceId, false);
+                this.owner.onUtteranceFinished(this.utteranceId, false);
                 return;
             case 2:
-                MainThreadHolder.completeCurrentUtterance(this.owner, this.utteranceId, false);
+                this.owner.onUtteranceFinished(this.utteranceId, false);
                 return;
             case 3:
-                MainThreadHolder.completeCurrentUtterance(this.owner, this.utteranceId, false);
+                this.owner.onUtteranceFinished(this.utteranceId, false);
                 return;
             default:
                 // Utterance started: only react if it belongs to the current request
-                MainThreadHolder mainThreadHolder = this.owner;
+                VoiceAudioPlugin mainThreadHolder = this.owner;
                 PendingRequest pendingRequest = mainThreadHolder.currentUtterance;
                 // A start event is ignored when no request is pending or when its id fails the
-                // check against "voiceapp-" plus the current requestId.
-                if (pendingRequest == null || !W3.h_2.a(this.utteranceId, "voiceapp-" + pendingRequest.requestId)) {
+                // check against "belrario-" plus the current requestId.
+                if (pendingRequest == null || !W3.h_2.a(this.utteranceId, "belrario-" + pendingRequest.requestId)) {
                     return;
                 }
                 mainThreadHolder.cancelSpeakTimeout();

@@ -7,27 +7,27 @@ import android.speech.tts.UtteranceProgressListener;
  * SpeechEventTask.
  */
 public final class SpeechProgressListener extends UtteranceProgressListener {
-    public final MainThreadHolder owner;
+    public final VoiceAudioPlugin owner;
 
-    public SpeechProgressListener(MainThreadHolder mainThreadHolder) {
+    public SpeechProgressListener(VoiceAudioPlugin mainThreadHolder) {
         this.owner = mainThreadHolder;
     }
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onDone(String utteranceId) {
-        MainThreadHolder mainThreadHolder = this.owner;
+        VoiceAudioPlugin mainThreadHolder = this.owner;
         mainThreadHolder.mainHandler.post(new SpeechEventTask(mainThreadHolder, utteranceId, 0));
     }
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onError(String utteranceId) {
-        MainThreadHolder mainThreadHolder = this.owner;
+        VoiceAudioPlugin mainThreadHolder = this.owner;
         mainThreadHolder.mainHandler.post(new SpeechEventTask(mainThreadHolder, utteranceId, 1));
     }
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onStart(String utteranceId) {
-        MainThreadHolder mainThreadHolder = this.owner;
+        VoiceAudioPlugin mainThreadHolder = this.owner;
         // Kind 4 reaches the default branch in SpeechEventTask. These kind codes must stay in step
         // with that switch.
         mainThreadHolder.mainHandler.post(new SpeechEventTask(mainThreadHolder, utteranceId, 4));
@@ -35,14 +35,14 @@ public final class SpeechProgressListener extends UtteranceProgressListener {
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onStop(String utteranceId, boolean interrupted) {
-        MainThreadHolder mainThreadHolder = this.owner;
+        VoiceAudioPlugin mainThreadHolder = this.owner;
         // A stop counts as an unsuccessful completion whether or not it interrupted playback.
         mainThreadHolder.mainHandler.post(new SpeechEventTask(mainThreadHolder, utteranceId, 2));
     }
 
     @Override // android.speech.tts.UtteranceProgressListener
     public final void onError(String utteranceId, int i) {
-        MainThreadHolder mainThreadHolder = this.owner;
+        VoiceAudioPlugin mainThreadHolder = this.owner;
         mainThreadHolder.mainHandler.post(new SpeechEventTask(mainThreadHolder, utteranceId, 3));
     }
 }

@@ -41,7 +41,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Posting focus callbacks, timeouts and the mode poll here keeps them on the same thread as
      * the channel handler.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     private lateinit var applicationContext: Context
     private lateinit var audioManager: AudioManager
     /**
@@ -61,7 +61,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private var focusListener: AudioManager.OnAudioFocusChangeListener? = null
     private var noisyReceiver: BroadcastReceiver? = null
 
-    private var tts: TextToSpeech? = null
+    @JvmField var tts: TextToSpeech? = null
     private var ttsReady = false
     private var ttsStarting = false
     private var initTimeoutTask: Runnable? = null
@@ -75,7 +75,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * once speak has been called.
      */
     private var pendingUtterance: PendingRequest? = null
-    private var currentUtterance: PendingRequest? = null
+    @JvmField var currentUtterance: PendingRequest? = null
     private var speakTimeoutTask: Runnable? = null
     /**
      * Incremented per speakTts call; the value forms the utterance id matched in
@@ -93,7 +93,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
      * Makes the mode-change listener run on the main thread, like the rest of the state updates.
      */
-    private val mainExecutor = Executor { runnable -> mainHandler.post(runnable) }
+    private val mainExecutor = PostingExecutor(0, this)
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         applicationContext = binding.applicationContext
@@ -160,11 +160,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 stopSpeech()
                 // The text travels in the method field; state is the retry budget consumed by
                 // completeUtteranceOrRequeue.
-                val request = PendingRequest(
-                    requestId = ++utteranceCounter,
-                    method = text,
-                    result = result
-                )
+                val request = PendingRequest(++utteranceCounter, text, result)
                 pendingUtterance = request
                 // While the engine is still starting, nothing more is done here: onTtsInitialized
                 // picks up pendingUtterance when the start ends.
@@ -195,15 +191,9 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 // allowed and true is returned.
                 var bypassReason = focusBypassReason()
                 if (bypassReason == null) {
-                    val listener = AudioManager.OnAudioFocusChangeListener { focusChange ->
-                        if (focusChange == AudioManager.AUDIOFOCUS_LOSS ||
-                            focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
-                        ) {
-                            // Only permanent and transient loss end the session; the id check in
-                            // handleFocusInterrupted ignores losses reported for an older request.
-                            mainHandler.post { handleFocusInterrupted(requestId, "focus_${focusChange}") }
-                        }
-                    }
+                    // Every loss, "can duck" included, ends the session; the id check in
+                    // handleFocusInterrupted ignores losses reported for an older request.
+                    val listener = AudioFocusListener(this, requestId)
                     focusListener = listener
                     val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val attributes = AudioAttributes.Builder()
@@ -343,9 +333,9 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // ringtone, off removes the listener or poll.
                     observeAudioMode(enabled)
                     val binding = NativeLocationDatabase.getInstance(applicationContext)
-                        .snapshotSync()
-                    // The location service is told of the change only when the database snapshot
-                    // is non-null.
+                        .getActiveSession()
+                    // The location service is told of the change only while the database holds an
+                    // active (not ended) session.
                     if (binding != null) {
                         val intent = Intent(applicationContext, LocationService::class.java).apply {
                             action = "cn.belrario.app.action.UPDATE_VOICE_RUNTIME"
@@ -372,13 +362,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * is ignored by handleFocusInterrupted.
      */
     private fun registerNoisyReceiver(requestId: Long) {
-        val receiver = object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) {
-                if (intent?.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
-                    handleFocusInterrupted(requestId, "becoming_noisy")
-                }
-            }
-        }
+        val receiver = BecomingNoisyReceiver(this, requestId)
         noisyReceiver = receiver
         val filter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         // From Android 13 a dynamic receiver must declare export status; this one only receives
@@ -391,11 +375,11 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /**
-     * Example: a transient loss for the current id gives reason "focus_-2"; focus is released,
+     * Example: a transient loss for the current id gives reason "transient"; focus is released,
      * suppression is set only if the phone is now ringing, and Dart gets "interrupted" with that
      * flag.
      */
-    private fun handleFocusInterrupted(requestId: Long, reason: String) {
+    fun handleFocusInterrupted(requestId: Long, reason: String) {
         if (playbackId != requestId) return
         val ringtoneReason = capturePlaybackRejectionReason()
         updateSuppression(ringtoneReason, ringtoneReason != null)
@@ -447,15 +431,11 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
         tts = null
 
-        var createdEngine: TextToSpeech? = null
+        // TtsCallback ignores callbacks from an engine that has since been replaced.
+        val createdEngine = W3.p_2()
         try {
-            val engine = TextToSpeech(applicationContext) { status ->
-                // Ignore callbacks from an engine that has since been replaced.
-                if (createdEngine === tts) {
-                    onTtsInitialized(status == TextToSpeech.SUCCESS)
-                }
-            }
-            createdEngine = engine
+            val engine = TextToSpeech(applicationContext, TtsInitListener(this, createdEngine))
+            createdEngine.a = engine
             tts = engine
             // If neither success nor failure arrives within 8,000 ms, initialization is treated as
             // failed.
@@ -469,7 +449,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
     }
 
-    private fun onTtsInitialized(success: Boolean) {
+    fun onTtsInitialized(success: Boolean) {
         // Guards against double completion: the engine callback and the 8 s timeout can both
         // arrive, and only the first one is applied.
         if (!ttsStarting) return
@@ -549,8 +529,8 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             completeUtteranceOrRequeue(request)
             return
         }
-        // If no finish event arrives within 3,000 ms the attempt counts as failed and is retried
-        // or answered false.
+        // If the utterance has not started within 3,000 ms the attempt counts as failed and is
+        // retried or answered false.
         val task = Runnable { completeUtteranceOrRequeue(request) }.also {
             mainHandler.postDelayed(it, 3_000L)
         }
@@ -572,7 +552,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         initTts()
     }
 
-    private fun cancelSpeakTimeout() {
+    fun cancelSpeakTimeout() {
         speakTimeoutTask?.let(mainHandler::removeCallbacks)
         speakTimeoutTask = null
     }
@@ -618,7 +598,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Returns whether a change was sent, which callers use to decide whether to emit a
      * mode_observed diagnostic.
      */
-    private fun updateSuppression(reason: String?, active: Boolean): Boolean {
+    fun updateSuppression(reason: String?, active: Boolean): Boolean {
         if (suppressed == active && suppressionReason == reason) return false
         suppressed = active
         suppressionReason = reason
@@ -650,12 +630,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             sendDiagnostic("mode_observed", reason)
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val listener = AudioManager.OnModeChangedListener {
-                val current = capturePlaybackRejectionReason()
-                if (updateSuppression(current, current != null)) {
-                    sendDiagnostic("mode_observed", current)
-                }
-            }
+            val listener = AudioModeListener(this)
             modeListener = listener
             audioManager.addOnModeChangedListener(mainExecutor, listener)
         } else {
@@ -689,7 +664,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      * Every diagnostic carries the current suppression flag, so Dart sees the state in effect at
      * that phase.
      */
-    private fun sendDiagnostic(phase: String, reason: String? = null) {
+    fun sendDiagnostic(phase: String, reason: String? = null) {
         channel?.invokeMethod(
             "audioDiagnostic",
             mapOf("phase" to phase, "reason" to reason, "suppressed" to suppressed)

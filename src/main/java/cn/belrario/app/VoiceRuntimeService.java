@@ -15,8 +15,11 @@ public final class VoiceRuntimeService extends Service {
 
     public final LocalBinder binder = new LocalBinder();
 
+    /** Ties this service to the tracking process's service: a dead or null binding stops it. */
+    public final VoiceServiceConnection connection;
+
     public VoiceRuntimeService() {
-        new VoiceServiceConnection(this);
+        connection = new VoiceServiceConnection(this);
     }
 
     @Override
@@ -39,6 +42,7 @@ public final class VoiceRuntimeService extends Service {
     public void onCreate() {
         super.onCreate();
         instanceRef = new WeakReference<>(this);
+        bindService(new Intent(this, LocationService.class), connection, 0);
     }
 
     @Override
@@ -51,6 +55,7 @@ public final class VoiceRuntimeService extends Service {
     @Override
     public void onDestroy() {
         stopSelf();
+        unbindService(connection);
         VoiceRuntimeService current = instanceRef != null ? instanceRef.get() : null;
         // A newer instance may already own the reference, so it is cleared only when it still
         // points here.
