@@ -62,7 +62,7 @@ class NativeTrackRuntime(
     @JvmField var checkpoint = JSONObject()
 
     @Volatile @JvmField
-    var stateMap: Map<String, Any?> = mapOf("draining" to false, "errorCount" to 0L)
+    var stateMap: Map<String, @JvmSuppressWildcards Any?> = mapOf("draining" to false, "errorCount" to 0L)
     @JvmField val drainScheduled = AtomicBoolean(false)
     val timestampFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US)
     val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
