@@ -84,7 +84,22 @@ public class HostDriver {
                 emit("error", action.getString("op") + ": " + e);
             }
             shadowOf(Looper.getMainLooper()).idle();
+            ttsEngine();
             printLogs();
+        }
+    }
+
+    private android.speech.tts.TextToSpeech ttsStarted;
+
+    /** The device's TTS engine: offers Simplified Chinese and completes the start of each new engine. */
+    private void ttsEngine() {
+        android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (tts != null && tts != ttsStarted) {
+            ttsStarted = tts;
+            org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.SIMPLIFIED_CHINESE);
+            shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+            emit("ttsEngine", "ready, zh-CN");
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
