@@ -10,7 +10,7 @@ import app.tracking.NativeLocationDatabase;
 import app.tracking.TrackingSession;
 import checks.Preconditions;
 import cn.belrario.app.LocationService;
-import sync.MonitorLock;
+import locks.MonitorLock;
 
 public abstract class TrackingSessionRecovery {
     private static final String TAG = "TrackingServiceStarter";

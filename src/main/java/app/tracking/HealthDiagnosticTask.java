@@ -47,7 +47,7 @@ public final class HealthDiagnosticTask implements Runnable {
           Context appContext = service.getApplicationContext();
           
           NativeTrackUploader uploader = sharedUploader.getInstance(appContext);
-          Map<String, Object> uploadState = uploader.uploadState;
+          Map<String, Object> uploadState = uploader.observations;
           
           // Upload state that fails the sessionId check is dropped, so it is never reported under
           // this session's id.

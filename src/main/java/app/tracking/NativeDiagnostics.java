@@ -5,11 +5,10 @@ import android.os.Handler;
 import android.util.Log;
 
 import cn.belrario.app.LocationService;
-import t1.MonitorLock;
+import locks.MonitorLock;
 
 import java.lang.ref.Reference;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 public final class NativeDiagnostics {
     /**
@@ -66,7 +65,7 @@ public final class NativeDiagnostics {
                 }
             }
             // No live handler accepted the post, so use the fallback executor
-            ((ExecutorService) LocationService.diagnosticFallback$delegate.getValue()).execute(runnable);
+            LocationService.diagnosticFallback.execute(runnable);
         }
     }
 
@@ -77,7 +76,7 @@ public final class NativeDiagnostics {
             MonitorLock monitorLock = NativeLocationDatabase.lock;
             Context appCtx = context.getApplicationContext();
             W3.h_2.d("getApplicationContext(...)", appCtx);
-            NativeLocationDatabase db = monitorLock.get(appCtx);
+            NativeLocationDatabase db = monitorLock.getDatabase(appCtx);
             LegacyMigrationResult result = db.migrateLegacyPreferenceEvents();
             // A null result means no diagnostic is sent.
             if (result == null) return;

@@ -104,11 +104,10 @@ public final class ServiceMessageHandler extends android.os.Handler {
         SharedLock sharedHelper = NativeTrackUploader.sharedHelper;
         Context applicationContext = ((NativeTrackUploadService)this.target).getApplicationContext();
         NativeTrackUploader uploader = sharedHelper.getInstance(applicationContext);
-        uploader.store.prepare();
+        uploader.trackStore.ensureOpen();
         ResultReplier replier = new ResultReplier(this, replyMessenger, requestId);
 
-        // 8 表示第四个参数使用默认值
-        NativeTrackUploader.uploadWithDefaults(uploader, trackId, trackId, ended, null, inlineConfig, replier, 8);
+        uploader.scheduleUpload(trackId, trackId, ended, null, inlineConfig, replier);
         break;
     }
   }

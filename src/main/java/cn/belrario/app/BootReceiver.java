@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.Map;
 import java.util.Set;
 
 public final class BootReceiver extends BroadcastReceiver {
@@ -31,7 +30,7 @@ public final class BootReceiver extends BroadcastReceiver {
         });
         String action = intent != null ? intent.getAction() : null;
         if (CollectionUtils.contains(bootActions, action)) {
-            Map<String, Object> result = TrackingSessionRecovery.recoverActiveTrackingSession(
+            boolean result = TrackingSessionRecovery.recoverActiveTrackingSession(
                     appContext,
                     "device_boot",
                     true

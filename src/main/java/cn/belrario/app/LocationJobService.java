@@ -7,10 +7,8 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.util.Log;
 
-import java.util.Map;
-
 import app.tracking.NativeLocationDatabase;
-import tracking.TrackingSession;
+import app.tracking.TrackingSession;
 
 public final class LocationJobService extends JobService {
     @Override
@@ -31,7 +29,7 @@ public final class LocationJobService extends JobService {
         // Every branch returns false, so the system treats the job as done once this method
         // returns.
         if (session != null) {
-            Map<String, Object> result = TrackingSessionRecovery.recoverActiveTrackingSession(
+            boolean result = TrackingSessionRecovery.recoverActiveTrackingSession(
                     this,
                     "periodic_integrity_check",
                     true
@@ -40,8 +38,8 @@ public final class LocationJobService extends JobService {
             return false;
         }
 
-        // Only the no-session path calls RecoveryScheduler.schedule. The recovery path does not.
-        RecoveryScheduler.schedule(getApplicationContext());
+        // Only the no-session path cancels the periodic job. The recovery path does not.
+        RecoveryScheduler.cancelRecovery(getApplicationContext());
         Log.i("LocationJobService", "Recovery job stopped because no active tracking session exists");
         return false;
     }

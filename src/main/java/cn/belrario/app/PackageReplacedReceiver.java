@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import java.util.Map;
 
 public final class PackageReplacedReceiver extends BroadcastReceiver {
     @Override
@@ -20,7 +19,7 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
 
         String action = intent != null ? intent.getAction() : null;
         if (Preconditions.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
-            Map<String, Object> result = TrackingSessionRecovery.recoverActiveTrackingSession(
+            boolean result = TrackingSessionRecovery.recoverActiveTrackingSession(
                     appContext,
                     "package_replaced",
                     true

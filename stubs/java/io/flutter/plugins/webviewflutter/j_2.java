@@ -24,7 +24,7 @@ public final class j_2 implements Runnable {
                 try {
                     app.tracking.NativeLocationDatabase.getInstance((android.content.Context) first).recordDiagnostic((java.util.Map) second);
                 } catch (Exception e) {
-                    android.util.Log.w("LocationService", "diagnostic write failed: " + e);
+                    cn.belrario.app.LocationService.diagnosticWriteFailures.incrementAndGet();
                 }
                 return;
             default:
