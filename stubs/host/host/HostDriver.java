@@ -163,6 +163,11 @@ public class HostDriver {
                     new java.io.File(a.optString("log", System.getProperty("java.io.tmpdir") + "/api-server.jsonl")));
                 emit("apiServer", new JSONObject(map("apiBaseUrl", apiServer.baseUrl(), "log", apiServer.log.getPath())));
                 break;
+            case "wait": // let real time pass for the app's worker threads (uploads, HTTP), idling the loopers: {"op":"wait","ms":2000}
+                for (long end = System.currentTimeMillis() + a.optLong("ms", 1000); System.currentTimeMillis() < end; Thread.sleep(20)) {
+                    ServiceHost.settle();
+                }
+                break;
             case "apiServerTrack": // what the server holds for a track: {"op":"apiServerTrack","trackId":"t1"}
                 emit("apiServerTrack", new JSONObject(map("trackId", a.getString("trackId"), "created", apiServer.tracks.containsKey(a.getString("trackId")),
                     "points", apiServer.points(a.getString("trackId")).size(), "batches", apiServer.batches.size(), "requests", apiServer.requests.size())));
