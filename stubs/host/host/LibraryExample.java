@@ -2,16 +2,25 @@
 package host;
 
 import android.app.Application;
+import android.os.Looper;
+import android.text.TextDirectionHeuristics;
 
 import androidx.appcompat.widget.E_2;
+import androidx.emoji2.text.EmojiCompatInitializer;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
 
 import app.core.FiveTypeCodec;
 import app.core.PairFieldEncoder;
 import app.core.TextLayoutCompat;
 import app.emoji.Cardinality;
+import app.emoji.EmojiLifecycleObserver;
 import app.emoji.EmojiMetadata;
 import app.emoji.EmojiProcessor;
+import app.emoji.InitCallback;
 import app.emoji.PackageSignatures;
+import app.emoji.TrackingAnalytics;
+import app.fonts.FontLoadRequest;
 import app.metadata.LoadResult;
 import encoding.Encoder;
 import textlayout.TextMetricsParams;
@@ -23,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Run: mvn -q -o test -Dtest=LibraryExample -Dsurefire.failIfNoSpecifiedTests=false */
 @RunWith(RobolectricTestRunner.class)
@@ -80,14 +92,36 @@ public class LibraryExample {
         print("package signatures", Arrays.toString(
                 new PackageSignatures().getSignatures(app.getPackageManager(), app.getPackageName())));
 
+        // The deferred load: 500 ms after the first resume, the emoji metadata load starts; this host
+        // has no emoji font provider, so the init callbacks hear of a failure.
+        TrackingAnalytics analytics = TrackingAnalytics.init(new FontLoadRequest(app));
+        analytics.initCallbacks.add(new InitCallback() {
+            public void onInitialized() { print("emoji load", "initialized"); }
+            public void onFailed() { print("emoji load", "failed (no emoji font provider)"); }
+        });
+        Lifecycle lifecycle = new Lifecycle() {
+            public void addObserver(LifecycleObserver observer) { }
+            public void removeObserver(LifecycleObserver observer) { print("observer removed", observer.getClass().getSimpleName()); }
+            public Lifecycle.State getCurrentState() { return Lifecycle.State.RESUMED; }
+        };
+        new EmojiLifecycleObserver(new EmojiCompatInitializer(), lifecycle).onResume(() -> lifecycle);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 500 && analytics.loadState == 0; i++) Thread.sleep(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        print("emoji load state", analytics.loadState);
+
         // Text layout: first and last baseline padding, and the text-metrics params.
         E_2 textView = new E_2(app);
         TextLayoutCompat.applyFirstLineTopSpacing(textView, 40);
         TextLayoutCompat.applyLastLineBottomSpacing(textView, 20);
         print("text padding top/bottom", textView.getPaddingTop() + "/" + textView.getPaddingBottom());
         TextMetricsParams params = TextLayoutCompat.createTextParams(textView);
+        String direction = String.valueOf(params.textDirection);
+        for (String name : new String[] {"LTR", "RTL", "FIRSTSTRONG_LTR", "FIRSTSTRONG_RTL", "ANYRTL_LTR", "LOCALE"}) {
+            if (TextDirectionHeuristics.class.getField(name).get(null) == params.textDirection) direction = name;
+        }
         print("text params", "breakStrategy=" + params.breakStrategy + " hyphenation=" + params.hyphenationFrequency
-                + " direction=" + params.textDirection);
+                + " direction=" + direction);
 
         // Encoders: no value can be encoded.
         for (Encoder encoder : new Encoder[] {FiveTypeCodec.INSTANCE, PairFieldEncoder.INSTANCE}) {

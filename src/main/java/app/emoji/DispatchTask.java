@@ -73,6 +73,8 @@ public final class DispatchTask
 	public final Object first;
 	public final Object second;
 	public final Object third;
+	/** Kind 4: told how scheduling ended. */
+	public ScheduleCallback callback;
 
 	public DispatchTask(EventScheduler transportContext, DeliveryContext deliveryContext, ScheduleCallback executor,
 						PendingEvent event)
@@ -81,6 +83,7 @@ public final class DispatchTask
 		this.first = transportContext;
 		this.second = deliveryContext;
 		this.third = event;
+		this.callback = executor;
 	}
 
 	/**
@@ -208,14 +211,14 @@ public final class DispatchTask
 					final PendingEvent event = (PendingEvent)this.third;
 					EventScheduler scheduler = (EventScheduler) this.first;
 					Logger logger = EventScheduler.logger;
-						// An unregistered backend only logs a warning, and any exception while
-						// decorating or scheduling is logged, not rethrown.
+						// An unregistered backend logs a warning, and any exception while decorating or
+						// scheduling is logged, not rethrown; the callback hears either, or null.
 						try {
 							DeliveryBackend backend = scheduler.backendRegistry.get(backendName);
 							if (backend == null) {
 								String msg = "Transport backend '" + backendName + "' is not registered";
 								logger.warning(msg);
-								new IllegalArgumentException(msg);
+								callback.onSchedule(new IllegalArgumentException(msg));
 							} else {
 								PendingEvent transformed = ((RemoteBackend) backend).decorate(event);
 								SyncGuard guard = scheduler.guard;
@@ -223,9 +226,11 @@ public final class DispatchTask
 								// store's critical section; guard must be an EventStore.
 								CriticalTask scheduledTask = new CriticalTask(scheduler, deliveryContext, transformed, 1);
 								((EventStore) guard).runCriticalSection(scheduledTask);
+								callback.onSchedule(null);
 							}
 						} catch (Exception e) {
 							logger.warning("Error scheduling event " + e.getMessage());
+							callback.onSchedule(e);
 						}
 						break;
 					}
@@ -332,18 +337,18 @@ public final class DispatchTask
 				NativeTrackStore store = null;
 				Exception failure = null;
 				try {
-					// When tryBegin refuses, nothing is drained and the reply is false.
-					if (runtime.tryBegin(captureId, true)) {
+					// The journal is drained to its end first; when that fails the reply is false.
+					if (runtime.drain(captureId, true)) {
 						final TrackingSession session =
-								runtime.sessions.find(captureId);
+								runtime.getSessionStore().getSessionById(captureId);
 						final String uuid = session == null
 								? null
-								: session.uuid;
-						store = runtime.store;
+								: session.trackId;
+						store = runtime.trackStore;
 						// Session, uuid and a ready store are all required; otherwise the reply is
 						// false without an error.
 						if (session != null && uuid != null && store.isReady()) {
-							final String sessionId = session.id;
+							final String sessionId = session.sessionId;
 							final String snapshotJson = runtime.checkpoint.toString();
 							// The checkpoint is rolled back only if the drain fails before the track is finalized.
 							boolean finalized = false;
@@ -354,22 +359,22 @@ public final class DispatchTask
 								// Draining resumes after processedSeq, or from 0 when the
 								// checkpoint lacks it.
 								final long processedSeq = checkpoint.optLong("processedSeq", 0L);
-								runtime.drain(finalizableRecords, finalizableResidualPoints, true, processedSeq, false, false);
+								runtime.flushFormalPoints(finalizableRecords, finalizableResidualPoints, true, processedSeq, false, false);
 								runtime.checkpoint.remove("pendingFormalPoint");
 								runtime.checkpoint.put("phase", "ENDED");
 								// Passes 2 when a secondary source exists, else 1.
-								runtime.store.finalizeTrack(uuid, sessionId, runtime.checkpoint.optLong("processedSeq", 0L), runtime.stateFor("ENDED"), finalizableRecords, runtime.summary(), runtime.secondarySource != null ? 2 : 1, finalizableResidualPoints);
-								runtime.publish(finalizableRecords);
+								runtime.trackStore.commitTrackEvent(uuid, sessionId, runtime.checkpoint.optLong("processedSeq", 0L), runtime.serializeCheckpoint("ENDED"), finalizableRecords, runtime.currentTrackTotals(), runtime.getElevationOffset() != null ? 2 : 1, finalizableResidualPoints);
+								runtime.writeCheckpointState(finalizableRecords);
 								// From here on, a failure in markEnded keeps the ended checkpoint.
 								finalized = true;
-								runtime.pendingPoint = null;
-								stopped = store.markEnded(uuid, sessionId, runtime.stateFor("ENDED"));
+								runtime.lastPreview = null;
+								stopped = store.endRuntime(uuid, sessionId, runtime.serializeCheckpoint("ENDED"));
 							} catch (final Throwable t) {
 								if (!finalized) {
-									// Memory and the persisted checkpoint are both reset to the
-									// snapshot so they agree.
+									// Memory (checkpoint and window) goes back to the snapshot,
+									// which the store still holds.
 									runtime.checkpoint = new JSONObject(snapshotJson);
-									runtime.persistCheckpoint(sessionId, snapshotJson);
+									runtime.restoreSession(sessionId, snapshotJson);
 								}
 								throw t;
 							}
@@ -380,7 +385,7 @@ public final class DispatchTask
 					// busy, answer false and are rethrown.
 					failure = ex;
 				} catch (final Throwable t) {
-					runtime.setBusy(false);
+					runtime.draining = false;
 					eventChannel.send(Boolean.FALSE);
 					throw t;
 				}
@@ -392,25 +397,21 @@ public final class DispatchTask
 						runtime.reportError(failure, "finish", captureId);
 						Log.w("NativeTrackRuntime", "end drain deferred: " + failure.getClass().getSimpleName());
 					} catch (final Throwable t) {
-						runtime.setBusy(false);
+						runtime.draining = false;
 						eventChannel.send(Boolean.FALSE);
 						throw t;
 					}
-					runtime.setBusy(false);
+					runtime.draining = false;
 					eventChannel.send(Boolean.FALSE);
 					break;
 				}
 
-				runtime.setBusy(false);
+				runtime.draining = false;
 				if (stopped) {
 					// The database is closed only after markEnded succeeded, which also guarantees
-					// store was assigned.
-					synchronized (store) {
-						final SQLiteClosable database = store.database;
-						if (database != null) database.close();
-						store.database = null;
-					}
-					runtime.finished = true;
+					// store was assigned. A finished runtime schedules no further drains.
+					store.close();
+					runtime.suspended = true;
 				}
 				// The reply is true only when markEnded succeeded.
 				eventChannel.send(stopped);

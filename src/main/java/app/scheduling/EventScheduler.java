@@ -1,7 +1,11 @@
 package app.scheduling;
 
 import app.backend.DeliveryBackend;
+import app.callback.ScheduleCallback;
+import app.emoji.DispatchTask;
 import app.guard.SyncGuard;
+import app.transport.DeliveryContext;
+import app.transport.PendingEvent;
 
 import java.util.Map;
 import java.util.concurrent.Executor;
@@ -19,5 +23,9 @@ public final class EventScheduler {
         this.backendRegistry = backendRegistry;
         this.guard = guard;
         this.executor = executor;
+    }
+
+    public void schedule(DeliveryContext context, PendingEvent event, ScheduleCallback callback) {
+        executor.execute(new DispatchTask(this, context, callback, event));
     }
 }
