@@ -39,6 +39,7 @@ public final class ApiServer {
     public ApiServer(int port, String token, File log) throws IOException {
         this.token = token;
         this.log = log;
+        java.nio.file.Files.deleteIfExists(log.toPath()); // one run a log
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
