@@ -368,7 +368,7 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // From Android 13 a dynamic receiver must declare export status; this one only receives
         // the system broadcast, so it is not exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            AndroidServices.registerPrivateReceiver(applicationContext, receiver, filter)
         } else {
             applicationContext.registerReceiver(receiver, filter)
         }
