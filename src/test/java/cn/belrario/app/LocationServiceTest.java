@@ -133,9 +133,10 @@ public class LocationServiceTest {
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
         assertFalse(controller.get().acceptingLocationEvents);
         try (SQLiteDatabase track = TrackDb.open(app);
-             Cursor row = track.rawQuery("SELECT processedSeq FROM native_track_runtime WHERE trackId = 't1'", null)) {
+             Cursor row = track.rawQuery("SELECT isEnded, processedSeq FROM native_track_runtime WHERE trackId = 't1'", null)) {
             assertTrue(row.moveToFirst());
-            assertEquals(1, row.getLong(0));
+            assertEquals(1, row.getInt(0));
+            assertEquals(1, row.getLong(1));
         }
     }
 
