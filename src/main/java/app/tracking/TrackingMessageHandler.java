@@ -7,7 +7,7 @@ import android.os.Message;
 
 import cn.belrario.app.MainActivity;
 
-import common.LogUtil;
+import app.common.LogUtil;
 
 import io.flutter.plugin.common.EventChannel;
 
@@ -44,7 +44,7 @@ public final class TrackingMessageHandler extends Handler {
                 eventSink.success(activity.jsonObjectToMap(new JSONObject(eventJson)));
             }
         } catch (Exception exception) {
-            LogUtil.log("Unable to dispatch tracking event: ", exception.getMessage(), "MainActivity");
+            LogUtil.logWarning("Unable to dispatch tracking event: ", exception.getMessage(), "MainActivity");
         }
     }
 }
