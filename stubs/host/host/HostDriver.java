@@ -50,6 +50,8 @@ public class HostDriver {
     public static FlutterActivity activity;
     /** The Dart side's end of the engine's messenger. */
     public static DartExecutor dart;
+    /** The intents the app binds its services with (plain: component only). */
+    public static final java.util.Set<Intent.FilterComparison> bindIntents = new java.util.HashSet<>();
     /** The API server stand-in, once the script started it; later lines' "$apiBaseUrl" name it. */
     public static apiserver.ApiServer apiServer;
 
@@ -120,7 +122,9 @@ public class HostDriver {
             }
             case "startServices": // create and start the services the app started, as the system would
                 for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                    startService(intent);
+                    if (!bindIntents.contains(new Intent.FilterComparison(intent))) { // Robolectric lists binds as starts too
+                        startService(intent);
+                    }
                 }
                 break;
             case "createTrack": // Dart starts a track in track.db: {"op":"createTrack","trackId":"t1","userId":7}
@@ -194,6 +198,7 @@ public class HostDriver {
         for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
             Intent intent = new Intent().setClassName(app, info.name);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new HostBinder(intent));
+            bindIntents.add(new Intent.FilterComparison(intent));
         }
     }
 

@@ -44,10 +44,13 @@ public class DartExecutor implements BinaryMessenger {
             this.method = method;
         }
 
-        private void finish() {
+        private void submit() {
             if (done) {
                 throw new IllegalStateException("Reply already submitted");
             }
+        }
+
+        private void finish() {
             done = true;
             Listener l = listener;
             if (l != null) {
@@ -56,11 +59,13 @@ public class DartExecutor implements BinaryMessenger {
         }
 
         public void success(Object result) {
-            finish();
+            submit();
             value = result;
+            finish();
         }
 
         public void error(String code, String message, Object details) {
+            submit();
             errorCode = code;
             errorMessage = message;
             errorDetails = details;
@@ -68,6 +73,7 @@ public class DartExecutor implements BinaryMessenger {
         }
 
         public void notImplemented() {
+            submit();
             notImplemented = true;
             finish();
         }
