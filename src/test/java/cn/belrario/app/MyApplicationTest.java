@@ -11,11 +11,14 @@ import app.tracking.MemoryReporter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,20 @@ public class MyApplicationTest {
         assertTrue(reports().contains("event=main_process_memory reason=application_onCreate trimLevel=-1 "));
         app.onTrimMemory(15);
         assertTrue(reports().contains("reason=onTrimMemory trimLevel=15 "));
+    }
+
+    @Test
+    public void backgroundProbesReportOnlyWhileStillInTheBackground() {
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
+        reports();
+        ShadowLog.clear();
+        activity.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(reports().contains("reason=background_5s trimLevel=-1 "));
+        activity.restart().resume();
+        ShadowLog.clear();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals("", reports());
     }
 
     @Test
