@@ -48,6 +48,9 @@ public class HostDriver {
     public static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int logsShown;
     public static FlutterActivity activity;
+    public static org.robolectric.android.controller.ActivityController<? extends Activity> activityController;
+    /** What the app wrote into the media store, by content URI. */
+    public static final Map<String, java.io.ByteArrayOutputStream> media = new LinkedHashMap<>();
     /** The Dart side's end of the engine's messenger. */
     public static DartExecutor dart;
     /** The intents the app binds its services with (plain: component only). */
@@ -137,7 +140,8 @@ public class HostDriver {
                 if (a.has("data")) {
                     intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(a.getString("data")));
                 }
-                activity = (FlutterActivity) Robolectric.buildActivity(Class.forName("cn.belrario.app.MainActivity").asSubclass(Activity.class), intent).setup().get();
+                activityController = Robolectric.buildActivity(Class.forName("cn.belrario.app.MainActivity").asSubclass(Activity.class), intent).setup();
+                activity = (FlutterActivity) activityController.get();
                 dart = activity.getFlutterEngine().getDartExecutor();
                 dart.setListener(new DartExecutor.Listener() {
                     public void onMessage(DartExecutor.Message m) {
@@ -153,6 +157,32 @@ public class HostDriver {
                 emit("launched", activity.getClass().getName());
                 break;
             }
+            case "background": // the user leaves the app: {"op":"background"}
+                activityController.pause().stop();
+                emit("background", activity.getClass().getName());
+                break;
+            case "foreground": // the user comes back: {"op":"foreground"}
+                activityController.restart().resume();
+                emit("foreground", activity.getClass().getName());
+                break;
+            case "imageFile": { // a picture on the device: {"op":"imageFile","path":"/tmp/shot.png"}
+                try (java.io.FileOutputStream out = new java.io.FileOutputStream(a.getString("path"))) {
+                    android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                }
+                emit("imageFile", a.getString("path"));
+                break;
+            }
+            case "mediaStore": { // the media provider takes the bytes written to a row: {"op":"mediaStore","uri":"content://media/external/images/media/1"}
+                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+                media.put(a.getString("uri"), bytes);
+                shadowOf(app.getContentResolver()).registerOutputStream(android.net.Uri.parse(a.getString("uri")), bytes);
+                break;
+            }
+            case "mediaBytes": // what the app wrote there: {"op":"mediaBytes"}
+                for (Map.Entry<String, java.io.ByteArrayOutputStream> entry : media.entrySet()) {
+                    emit("mediaBytes", new JSONObject(map("uri", entry.getKey(), "bytes", entry.getValue().size())));
+                }
+                break;
             case "call": // Dart calls a channel method: {"op":"call","channel":"com.belrario.app/tracking","method":"getActiveSession","args":{...}}
                 dart.call(a.getString("channel"), a.getString("method"), toJava(a.opt("args")));
                 break;
