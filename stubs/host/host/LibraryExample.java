@@ -2,6 +2,63 @@
 package host;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.location.Location;
+import android.media.Image;
+import android.net.ConnectivityManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Parcel;
+import android.os.ResultReceiver;
+import android.util.Size;
+import android.view.View;
+import android.widget.FrameLayout;
+import androidx.activity.result.ActivityResult;
+import androidx.recyclerview.widget.v_2;
+import androidx.recyclerview.widget.w_2;
+import app.plugin.AuthClient;
+import app.plugin.NetworkSwitchTask;
+import app.plugin.PluginHub;
+import app.plugin.StateVector;
+import app.util.shared.BillingListener;
+import app.util.shared.OaidFetcher;
+import app.util.shared.OaidResultCallback;
+import app.util.shared.SdkRequest;
+import bridge.JsonCallback;
+import bridge.ResultCallback;
+import camera.CameraRuntime;
+import camera.CameraState;
+import com.android.billingclient.api.ProxyBillingActivityV2;
+import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.x_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import functions.Mapper;
+import geolocator.LocationCallbackHolder;
+import geolocator.LocationClient;
+import geolocator.LocationOptions;
+import lifecycle.CameraSession;
+import logging.LogBridge;
+import menu.CascadingPopup;
+import menu.MenuEntry;
+import menu.MenuGroup;
+import menu.MenuInfo;
+import runtime.ResultValue;
+import runtime.RuntimeSettings;
+import work.ModePollTask;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import android.os.Looper;
 import android.text.TextDirectionHeuristics;
 
@@ -133,5 +190,168 @@ public class LibraryExample {
                 }
             }
         }
+    }
+
+    /** PluginHub's roles as their callers use them, the network switch, the OAID reader and the login request. */
+    @Test
+    public void pluginRoles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PluginHub image = new PluginHub(5, new Image.Plane() {
+            public int getRowStride() { return 640; }
+            public int getPixelStride() { return 1; }
+            public ByteBuffer getBuffer() { return ByteBuffer.allocate(640 * 480); }
+        });
+        print("image plane row/pixel stride, bytes", image.getRowStride() + "/" + image.getPixelStride() + ", " + image.getBuffer().capacity());
+
+        FrameLayout list = new FrameLayout(app);
+        list.setPadding(0, 10, 0, 20);
+        list.layout(0, 0, 100, 500);
+        View item = new View(app);
+        list.addView(item);
+        w_2 params = new w_2(100, 50);
+        params.topMargin = params.bottomMargin = 8;
+        params.a.set(0, 4, 0, 4);
+        item.setLayoutParams(params);
+        item.layout(0, 100, 100, 150);
+        PluginHub bounds = new PluginHub(6, new v_2(list));
+        print("vertical bounds start/end, item start/end", bounds.B() + "/" + bounds.q() + ", " + bounds.t(bounds.A(0)) + "/" + bounds.E(item));
+
+        PluginHub products = new PluginHub(7, (Object) null);
+        products.setProducts(Arrays.asList(new x_2("subs"), new x_2("play_pass_subs")));
+        print("product list of one type: kept", ((List) products.delegate).size());
+        try {
+            products.setProducts(Arrays.asList(new x_2("subs"), new x_2("inapp")));
+        } catch (IllegalArgumentException e) {
+            print("product list of two types", e.getMessage());
+        }
+
+        PluginHub billing = new PluginHub(2, new BillingListener() {
+            public void attach(JsonCallback callback) { callback.onResult("{\"purchased\":false}"); }
+            public void onBillingResult(l_2 result) { print("billing listener result code", result.a); }
+        });
+        billing.attach(json -> print("billing listener attached", json));
+        billing.onBillingResult(new l_2(1));
+        print("immediate future", new PluginHub(10, (Mapper) v -> v + " mapped").apply("value").get());
+
+        ProxyBillingActivityV2 proxy = Robolectric.buildActivity(ProxyBillingActivityV2.class).create().get();
+        proxy.c = new ResultReceiver(null) {
+            protected void onReceiveResult(int code, Bundle data) { print("alternative billing code, finishing", code + ", " + proxy.isFinishing()); }
+        };
+        new PluginHub(13, proxy).onActivityResult(new ActivityResult(0, null));
+        print("alternative billing activity finished", proxy.isFinishing());
+
+        new PluginHub(12, new LogBridge()).i("MicroMsg.SDK", "register app");
+        print("WeChat log sink", ShadowLog.getLogsForTag("MicroMsg.SDK").get(0).msg);
+        PluginHub crop = new PluginHub(new Size(640, 480), new Rect(0, 0, 640, 480), 90);
+        print("crop value, equals itself, equals an equal one", crop + ", " + crop.equals(crop) + ", " + crop.equals(new PluginHub(new Size(640, 480), new Rect(0, 0, 640, 480), 90)));
+        print("result value", new PluginHub(4, new ResultValue(42)));
+        print("extra-cropping quirk on this device", new PluginHub(22).delegate);
+
+        CameraRuntime runtime = new CameraRuntime(new Handler(Looper.getMainLooper()), Executors.newSingleThreadExecutor());
+        runtime.state = CameraState.INITIALIZED;
+        CameraSession session = new CameraSession();
+        session.configure(runtime, app);
+        runtime.header.entries.addAll(Arrays.asList(new RuntimeSettings(session), new RuntimeSettings("other")));
+        session.useCases.add("preview");
+        PluginHub init = new PluginHub(9, session);
+        init.onSuccess(null);
+        init.onFailure(new IllegalStateException("no camera"));
+        print("camera init failed: state, entries left, session camera, shutdown done", runtime.state + ", " + runtime.header.entries.size() + ", " + session.camera + ", " + (session.shutdownFuture.get(5, TimeUnit.SECONDS) == null));
+
+        PluginHub provider = new PluginHub(11, (Object) null);
+        PluginHub.setDelegate(provider, () -> "made");
+        try {
+            PluginHub.setDelegate(provider, () -> "again");
+        } catch (IllegalStateException e) {
+            print("provider: instance, set-once delegate's product, second delegate", new PluginHub(8, "single").get() + ", " + provider.get() + ", refused");
+        }
+
+        FusedLocationProviderClient fused = new FusedLocationProviderClient(app);
+        LocationClient client = new LocationClient(fused);
+        client.locationCallback = new LocationCallback() { };
+        fused.requestLocationUpdates(1000, client.locationCallback, Looper.getMainLooper());
+        client.positionCallback = location -> print("geolocator position, MSL flag, MSL altitude", location.getProvider() + ", " + location.getExtras().getBoolean("geolocator_use_mslAltitude") + ", " + location.getExtras().getDouble("geolocator_mslAltitude"));
+        client.errorCallback = error -> print("geolocator error, updates left", error + ", " + fused.listeners.size());
+        client.recorder.onNmeaMessage("$GPGGA,1,2,N,3,E,1,08,0.9,545.4,M,46.9,M,,*47", 0);
+        LocationCallbackHolder holder = new LocationCallbackHolder(client, new LocationOptions(true));
+        new PluginHub(14, new LocationResult(Arrays.asList(new Location("network"), new Location("gps")))).accept(holder);
+        client.positionCallback = null;
+        new PluginHub(14, new LocationResult(Arrays.asList())).accept(holder);
+
+        CascadingPopup popup = new CascadingPopup(new Handler(Looper.getMainLooper()));
+        MenuGroup menu = new MenuGroup();
+        MenuGroup shown = new MenuGroup();
+        shown.open = true;
+        popup.showingMenus.add(new MenuInfo(menu));
+        popup.showingMenus.add(new MenuInfo(shown));
+        MenuEntry entry = new MenuEntry();
+        entry.subMenu = new MenuGroup();
+        PluginHub hover = new PluginHub(15, popup);
+        hover.j(menu, entry);
+        ShadowLooper.idleMainLooper(199, TimeUnit.MILLISECONDS);
+        String before = "submenu open at 199 ms " + entry.subMenu.open;
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+        print("menu hover", before + ", at 200 ms " + entry.subMenu.open + ", next menu open " + shown.open);
+        entry.subMenu.open = false;
+        hover.j(menu, entry);
+        hover.e(menu, entry);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        print("menu hover exit: submenu open", entry.subMenu.open);
+
+        SharedPreferences prefs = app.getSharedPreferences("cuAuthCacheName", 0);
+        PluginHub editor = new PluginHub(16, prefs.edit());
+        editor.putString2("phoneScrip", "scrip");
+        editor.commitEdits();
+        print("login SDK preferences", prefs.getAll());
+        PluginHub once = new PluginHub(17, (JsonCallback) json -> print("one-shot JSON result", json));
+        once.sendSuccess("success", "{\"token\":\"t\"}", null);
+        once.sendResult(200, "not delivered", null, null);
+
+        AuthClient auth = new AuthClient(app, "appid", "appkey");
+        ((ExecutorService) PluginHub.getInstance().delegate).submit(() -> { }).get(5, TimeUnit.SECONDS);
+        print("login warm-up: context, cached addresses, network mode", (PluginHub.getContext() == app) + ", " + StateVector.cachedIps + ", " + ModePollTask.mode);
+        PluginHub.handleSaveToken(app, 2, "token");
+        print("login statics: saved token, seq, channel", prefs.getAll().containsValue("token") + ", " + PluginHub.nextSeq().startsWith("seqEmpty") + ", " + PluginHub.resolveChannel());
+
+        CountDownLatch latch = new CountDownLatch(1);
+        new NetworkSwitchTask(auth, app, latch, 3000, 1, new ResultCallback() {
+            public void onSuccess(String body) { print("network switch", body); }
+            public void onError(int code, String message) { print("network switch error", code + " " + message); }
+        }).run();
+        for (ConnectivityManager.NetworkCallback callback : shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks()) {
+            callback.onUnavailable();
+        }
+        print("network switch latch released", latch.getCount() == 0);
+
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService"), new Binder() {
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                reply.writeString("zui-oaid-1234");
+                return true;
+            }
+        });
+        print("OAID from the ZUI service", new OaidFetcher(app, 2).getDeviceId());
+        shadowOf(app).declareActionUnbindable("com.uodis.opendevice.OPENIDS_SERVICE");
+        print("OAID without the Huawei package", "\"" + new OaidFetcher(app, 9).getDeviceId() + "\"");
+        OaidResultCallback oaidCallback = new OaidResultCallback();
+        Parcel data = Parcel.obtain();
+        data.writeInterfaceToken(OaidResultCallback.DESCRIPTOR);
+        data.writeInt(0);
+        Bundle bundle = new Bundle();
+        bundle.putString("oaid", "callback-oaid");
+        data.writeInt(1);
+        bundle.writeToParcel(data, 0);
+        data.setDataPosition(0);
+        oaidCallback.transact(Binder.FIRST_CALL_TRANSACTION, data, null, 0);
+        print("OAID callback code, bundle", oaidCallback.code + ", " + oaidCallback.results.poll().getString("oaid"));
+
+        SdkRequest request = new SdkRequest();
+        request.appId = "appid";
+        request.msgId = "m1";
+        request.timestamp = "20240101";
+        print("SDK request string to sign", request.buildSign("appkey"));
+        request.sign = "signed";
+        print("SDK request body", request.toJson());
     }
 }
