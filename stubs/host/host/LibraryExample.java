@@ -21,6 +21,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.recyclerview.widget.v_2;
 import androidx.recyclerview.widget.w_2;
 import app.plugin.AuthClient;
+import app.tracking.ServiceMessageHandler;
 import app.plugin.NetworkSwitchTask;
 import app.plugin.PluginHub;
 import app.plugin.StateVector;
@@ -35,6 +36,7 @@ import camera.CameraState;
 import com.android.billingclient.api.ProxyBillingActivityV2;
 import com.android.billingclient.api.l_2;
 import com.android.billingclient.api.x_2;
+import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
@@ -345,6 +347,13 @@ public class LibraryExample {
         data.setDataPosition(0);
         oaidCallback.transact(Binder.FIRST_CALL_TRANSACTION, data, null, 0);
         print("OAID callback code, bundle", oaidCallback.code + ", " + oaidCallback.results.poll().getString("oaid"));
+
+        GenLoginAuthActivity page = Robolectric.buildActivity(GenLoginAuthActivity.class).setup().get();
+        page.c.performClick();
+        String pressed = "login page after a press: clickable " + page.c.isClickable();
+        new ServiceMessageHandler(page).sendEmptyMessage(1);
+        ShadowLooper.idleMainLooper();
+        print(pressed, "after message 1: clickable " + page.c.isClickable() + ", loading shown " + (page.loading.getVisibility() == View.VISIBLE));
 
         SdkRequest request = new SdkRequest();
         request.appId = "appid";

@@ -30,6 +30,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.recyclerview.widget.v_2;
 import androidx.recyclerview.widget.w_2;
 
+import app.tracking.ServiceMessageHandler;
 import app.util.shared.BillingListener;
 import app.util.shared.DeviceIdSource;
 import bridge.JsonCallback;
@@ -39,6 +40,7 @@ import camera.CameraState;
 import com.android.billingclient.api.ProxyBillingActivityV2;
 import com.android.billingclient.api.l_2;
 import com.android.billingclient.api.x_2;
+import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
@@ -281,5 +283,19 @@ public class PluginHubTest {
         }
         assertEquals(0, latch.getCount());
         assertEquals(Collections.singletonList(410003), errors);
+    }
+
+    @Test
+    public void loginPageButtonsComeBackOnMessage1() {
+        GenLoginAuthActivity page = Robolectric.buildActivity(GenLoginAuthActivity.class).setup().get();
+        ServiceMessageHandler handler = new ServiceMessageHandler(page);
+        page.c.performClick();
+        handler.sendEmptyMessage(2);
+        ShadowLooper.idleMainLooper();
+        assertFalse(page.c.isClickable());
+        handler.sendEmptyMessage(1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(page.c.isClickable() && page.p.isClickable());
+        assertEquals(View.GONE, page.loading.getVisibility());
     }
 }
