@@ -1,4 +1,4 @@
-// Stands in for the Flutter plugins' shrinker-merged Runnable io.flutter.plugins.webviewflutter.j_2 (one body per kind).
+// The app's own multi-kind runnable, under the package its callers name (no Flutter or webview API).
 package io.flutter.plugins.webviewflutter;
 
 public final class j_2 implements Runnable {
