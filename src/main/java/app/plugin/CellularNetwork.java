@@ -6,17 +6,18 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
+import app.tracking.AndroidServices;
+import app.util.shared.J_2;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Asks the system for a cellular network and answers once: the network, or none when it can't come in time. */
 public final class CellularNetwork {
-    public static final int TIMEOUT_MS = 8000;
-
     public void requestMobileNetwork(Context context, NetworkResultListener listener) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         AtomicBoolean answered = new AtomicBoolean();
         NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
-        manager.requestNetwork(request, new ConnectivityManager.NetworkCallback() {
+        AndroidServices.requestNetworkWithTimeout(manager, request, new J_2() {
             @Override
             public void onAvailable(Network network) {
                 if (answered.compareAndSet(false, true)) {
@@ -30,6 +31,6 @@ public final class CellularNetwork {
                     listener.onResult(null, false);
                 }
             }
-        }, TIMEOUT_MS);
+        });
     }
 }
