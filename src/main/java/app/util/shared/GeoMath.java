@@ -8,7 +8,7 @@ import app.util.tuples.KeyValue;
 import kotlin.Pair;
 
 /** Coordinate checks and the easing of the emitted point in local metres. */
-public class GeoMath {
+public abstract class GeoMath {
     /** Wraps a longitude into [-180, 180). */
     public static double normalizeLongitude(double longitude) {
         double wrapped = (longitude + 180.0) % 360.0;
@@ -50,9 +50,6 @@ public class GeoMath {
     }
 
     /** Signers of an installed package; the emoji font-provider check reads them (PackageSignatures). */
-    public Signature[] getSignatures(PackageManager packageManager, String packageName)
-            throws PackageManager.NameNotFoundException {
-        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-                .signingInfo.getApkContentsSigners();
-    }
+    public abstract Signature[] getSignatures(PackageManager packageManager, String packageName)
+            throws PackageManager.NameNotFoundException;
 }
