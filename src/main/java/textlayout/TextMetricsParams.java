@@ -10,14 +10,12 @@ public final class TextMetricsParams {
     public final TextDirectionHeuristic textDirection;
     public final int breakStrategy;
     public final int hyphenationFrequency;
-    public final PrecomputedText.Params wrapped;
 
     public TextMetricsParams(PrecomputedText.Params params) {
         this.textPaint = params.getTextPaint();
         this.textDirection = params.getTextDirection();
         this.breakStrategy = params.getBreakStrategy();
         this.hyphenationFrequency = params.getHyphenationFrequency();
-        this.wrapped = params;
     }
 
     public TextMetricsParams(TextPaint textPaint, TextDirectionHeuristic textDirection, int breakStrategy,
@@ -26,6 +24,5 @@ public final class TextMetricsParams {
         this.textDirection = textDirection;
         this.breakStrategy = breakStrategy;
         this.hyphenationFrequency = hyphenationFrequency;
-        this.wrapped = null;
     }
 }

@@ -8,11 +8,9 @@ import android.widget.TextView;
 
 public final class i implements ActionMode.Callback {
     public final ActionMode.Callback a;
-    public final TextView b;
 
     public i(ActionMode.Callback callback, TextView textView) {
         this.a = callback;
-        this.b = textView;
     }
 
     @Override
