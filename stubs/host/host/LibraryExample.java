@@ -153,7 +153,7 @@ public class LibraryExample {
 
         // The deferred load: 500 ms after the first resume, the emoji metadata load starts; this host
         // has no emoji font provider, so the init callbacks hear of a failure.
-        TrackingAnalytics analytics = TrackingAnalytics.init(new FontLoadRequest(app));
+        TrackingAnalytics analytics = TrackingAnalytics.instance = new TrackingAnalytics(new FontLoadRequest(app));
         analytics.initCallbacks.add(new InitCallback() {
             public void onInitialized() { print("emoji load", "initialized"); }
             public void onFailed() { print("emoji load", "failed (no emoji font provider)"); }

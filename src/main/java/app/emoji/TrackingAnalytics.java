@@ -25,15 +25,6 @@ public final class TrackingAnalytics {
         this.metadataLoader = metadataLoader;
     }
 
-    public static TrackingAnalytics init(LoaderCallback metadataLoader) {
-        synchronized (TrackingAnalytics.class) {
-            if (instance == null) {
-                instance = new TrackingAnalytics(metadataLoader);
-            }
-            return instance;
-        }
-    }
-
     public static TrackingAnalytics get() {
         TrackingAnalytics analytics = instance;
         if (analytics == null) {
