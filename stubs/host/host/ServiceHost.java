@@ -36,6 +36,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public final class ServiceHost {
+    /** The device's wall clock at boot: System.currentTimeMillis() here does not follow the loopers' clock. */
+    static final long WALL_AT_BOOT = System.currentTimeMillis() - SystemClock.elapsedRealtime();
     /** The Messenger clients the driver registered, by service class name: {service, client}. */
     static final Map<String, Messenger[]> clients = new HashMap<>();
 
@@ -77,7 +79,7 @@ public final class ServiceHost {
         location.setAccuracy((float) a.optDouble("accuracy", 5));
         if (a.has("altitude")) location.setAltitude(a.getDouble("altitude"));
         if (a.has("speed")) location.setSpeed((float) a.getDouble("speed"));
-        location.setTime(System.currentTimeMillis());
+        location.setTime(WALL_AT_BOOT + SystemClock.elapsedRealtime()); // the device clock runs with the driver's idle
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
         settle();
@@ -143,7 +145,7 @@ public final class ServiceHost {
              Cursor c = db.rawQuery("SELECT nativeSeq, createTime, latitude, longitude, elevation, section FROM userTrackPath WHERE trackId = ? ORDER BY id", new String[] {a.getString("trackId")})) {
             while (c.moveToNext()) {
                 JSONObject point = new JSONObject();
-                for (int i = 0; i < c.getColumnCount(); i++) point.put(c.getColumnName(i), c.isNull(i) ? JSONObject.NULL : c.getString(i));
+                for (int i = 0; i < c.getColumnCount(); i++) point.put(c.getColumnName(i), c.isNull(i) ? JSONObject.NULL : c.getType(i) == Cursor.FIELD_TYPE_FLOAT ? c.getDouble(i) : c.getString(i));
                 HostDriver.emit("point", point);
             }
         }
