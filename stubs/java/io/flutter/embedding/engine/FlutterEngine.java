@@ -32,7 +32,7 @@ public class FlutterEngine {
     };
 
     public FlutterEngine(Context context) {
-        binding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), this, dartExecutor);
+        binding = new FlutterPlugin.FlutterPluginBinding(context.getApplicationContext(), dartExecutor);
     }
 
     public PluginRegistry getPlugins() {

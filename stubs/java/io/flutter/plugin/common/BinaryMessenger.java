@@ -5,6 +5,6 @@ public interface BinaryMessenger {
     /** Native side: the handler of calls that the Dart side sends on a channel; null removes it. */
     void setMessageHandler(String channel, MethodChannel.MethodCallHandler handler);
 
-    /** Native side to Dart: a method call (invokeMethod) or an event channel's "event", "error" or "endOfStream". */
+    /** Native side to Dart: a method call (invokeMethod) or an event channel's "event". */
     void send(String channel, String method, Object value);
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Flutter engine's io.flutter.plugin.common.EventChannel.
 package io.flutter.plugin.common;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class EventChannel {
@@ -14,10 +12,6 @@ public final class EventChannel {
 
     public interface EventSink {
         void success(Object event);
-
-        void error(String errorCode, String errorMessage, Object errorDetails);
-
-        void endOfStream();
     }
 
     private final BinaryMessenger messenger;
@@ -59,36 +53,14 @@ public final class EventChannel {
 
     private final class Sink implements EventSink {
         private final AtomicReference<EventSink> active;
-        private boolean ended;
 
         Sink(AtomicReference<EventSink> active) {
             this.active = active;
         }
 
-        private boolean live() {
-            return !ended && active.get() == this;
-        }
-
         public void success(Object event) {
-            if (live()) {
+            if (active.get() == this) {
                 messenger.send(name, "event", event);
-            }
-        }
-
-        public void error(String errorCode, String errorMessage, Object errorDetails) {
-            if (live()) {
-                Map<String, Object> error = new HashMap<>();
-                error.put("code", errorCode);
-                error.put("message", errorMessage);
-                error.put("details", errorDetails);
-                messenger.send(name, "error", error);
-            }
-        }
-
-        public void endOfStream() {
-            if (live()) {
-                ended = true;
-                messenger.send(name, "endOfStream", null);
             }
         }
     }

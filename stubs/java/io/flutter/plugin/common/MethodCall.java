@@ -2,7 +2,6 @@
 package io.flutter.plugin.common;
 
 import java.util.Map;
-import org.json.JSONObject;
 
 public final class MethodCall {
     public final String method;
@@ -13,12 +12,7 @@ public final class MethodCall {
         this.arguments = arguments;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T arguments() {
-        return (T) arguments;
-    }
-
-    /** The value under key when the arguments are a map (or JSON object); null when absent. */
+    /** The value under key when the arguments are a map; null when absent. */
     @SuppressWarnings("unchecked")
     public <T> T argument(String key) {
         if (arguments == null) {
@@ -27,16 +21,6 @@ public final class MethodCall {
         if (arguments instanceof Map) {
             return (T) ((Map<?, ?>) arguments).get(key);
         }
-        if (arguments instanceof JSONObject) {
-            return (T) ((JSONObject) arguments).opt(key);
-        }
         throw new ClassCastException();
-    }
-
-    public boolean hasArgument(String key) {
-        if (arguments instanceof Map) {
-            return ((Map<?, ?>) arguments).containsKey(key);
-        }
-        return arguments instanceof JSONObject && ((JSONObject) arguments).has(key);
     }
 }

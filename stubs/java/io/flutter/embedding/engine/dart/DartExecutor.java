@@ -15,7 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@link #received} and the {@link Listener}.
  */
 public class DartExecutor implements BinaryMessenger {
-    /** A native-to-Dart message: an invokeMethod call, or an event channel's "event", "error", "endOfStream". */
+    /** A native-to-Dart message: an invokeMethod call, or an event channel's "event". */
     public static final class Message {
         public final String channel;
         public final String method;
