@@ -3,7 +3,6 @@ package host;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.RemoteException;
 import android.os.Parcel;
@@ -244,14 +243,8 @@ public class HostDriver {
         IBinder binder() {
             if (binder == null) {
                 try {
-                    String name = intent.getComponent().getClassName();
-                    ServiceController<? extends Service> controller = services.get(name);
-                    if (controller == null) {
-                        controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
-                        services.put(name, controller);
-                    }
-                    binder = controller.get().onBind(intent);
-                    emit("serviceBound", name);
+                    binder = service(intent).get().onBind(intent);
+                    emit("serviceBound", intent.getComponent().getClassName());
                 } catch (ClassNotFoundException e) {
                     throw new IllegalStateException(e);
                 }
@@ -298,18 +291,20 @@ public class HostDriver {
         return value == JSONObject.NULL ? null : value;
     }
 
-    @SuppressWarnings("unchecked")
-    public static ServiceController<? extends Service> startService(Intent intent) throws Exception {
-        ComponentName component = intent.getComponent();
-        String name = component.getClassName();
+    /** The one instance of the service the intent names, created at its first start or bind. */
+    static ServiceController<? extends Service> service(Intent intent) throws ClassNotFoundException {
+        String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
-            controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
             services.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, services.size());
-        emit("serviceStarted", name + (intent.getAction() != null ? " " + intent.getAction() : ""));
         return controller;
+    }
+
+    public static void startService(Intent intent) throws Exception {
+        service(intent).withIntent(intent).startCommand(0, services.size());
+        emit("serviceStarted", intent.getComponent().getClassName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
     }
 
     /** Prints the app's log lines written since the last action. */
