@@ -21,6 +21,7 @@ import app.tracking.NativeLocationDatabase;
 import app.tracking.SignalDatabaseHelper;
 
 import host.HostDriver;
+import host.ServiceHost;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -31,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -99,17 +99,6 @@ public class MainActivityTest {
         assertEquals(LocationService.ACTION_STOP_PREVIEW, shadowOf(app).getNextStartedService().getAction());
     }
 
-    /** Lets the app's threads and the main looper finish what they were handed. */
-    private static void settle() {
-        for (int round = 0; round < 4; round++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
-        }
-    }
-
     @Test
     public void foregroundStartRecoversTheActiveSession() {
         shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
@@ -129,7 +118,7 @@ public class MainActivityTest {
             HostDriver.startService(intent);
         }
         dart.listen("com.belrario.app/location_events", null);
-        settle();
+        ServiceHost.settle();
         assertNotNull(activity.trackingServiceMessenger);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(39.5);
@@ -137,7 +126,7 @@ public class MainActivityTest {
         fix.setAccuracy(5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        settle();
+        ServiceHost.settle();
         boolean delivered = false;
         for (DartExecutor.Message m : dart.received("com.belrario.app/location_events")) {
             delivered |= Double.valueOf(39.5).equals(((Map<?, ?>) m.value).get("latitude"));
@@ -145,12 +134,12 @@ public class MainActivityTest {
         assertTrue(delivered);
 
         dart.cancel("com.belrario.app/location_events", null);
-        settle();
+        ServiceHost.settle();
         assertNull(activity.trackingServiceMessenger);
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
         int events = dart.received("com.belrario.app/location_events").size();
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-        settle();
+        ServiceHost.settle();
         assertEquals(events, dart.received("com.belrario.app/location_events").size());
     }
 
@@ -159,7 +148,7 @@ public class MainActivityTest {
         assertEquals("INVALID_ARGUMENT", call("tracking", "uploadNativeTrack", "trackId", "").errorCode);
         DartExecutor.Reply reply = call("tracking", "uploadNativeTrack", "trackId", "t1", "userId", 7, "authToken", "k", "apiBaseUrl", "http://127.0.0.1:9");
         for (int i = 0; i < 500 && !reply.done; i++) {
-            settle(); // the uploader answers from its worker thread
+            ServiceHost.settle(); // the uploader answers from its worker thread
             Thread.sleep(20);
         }
         assertEquals(HostDriver.map("accepted", 0, "remainingPoints", 0, "attempted", 0, "noUploadablePoints", 0).keySet(), value(reply).keySet());
@@ -169,7 +158,7 @@ public class MainActivityTest {
         List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
         bound.get(bound.size() - 1).onServiceDisconnected(null);
         assertEquals(HostDriver.map("accepted", false, "remainingPoints", -1), value(reply));
-        settle();
+        ServiceHost.settle();
         assertEquals(2, shadowOf(app).getUnboundServiceConnections().size());
     }
 
