@@ -8,12 +8,10 @@ import app.tracking.VoiceAudioPlugin;
 public final class AudioModeCallback implements Runnable {
     public final VoiceAudioPlugin plugin;
     public final int mode;
-    public final int kind;
 
     public AudioModeCallback(VoiceAudioPlugin plugin, int mode, int kind) {
         this.plugin = plugin;
         this.mode = mode;
-        this.kind = kind;
     }
 
     @Override
