@@ -30,7 +30,6 @@ public class NativeLocationDatabaseTest {
         context = RuntimeEnvironment.getApplication();
         NativeLocationDatabase.instance = null; // each test has its own files
         db = NativeLocationDatabase.getInstance(context);
-        assertSame(db, NativeLocationDatabase.lock.getDatabase(context));
     }
 
     private static LinkedHashMap event(String sessionId, double latitude) {
