@@ -19,6 +19,8 @@ import android.speech.tts.UtteranceProgressListener;
 import cn.belrario.app.LocationService;
 import cn.belrario.app.VoiceRuntimeService;
 
+import host.HostDriver;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
@@ -33,7 +35,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,11 +56,7 @@ public class VoiceAudioPluginTest {
     }
 
     private DartExecutor.Reply call(String method, Object... keyValues) {
-        Map<String, Object> args = new HashMap<>();
-        for (int i = 0; i < keyValues.length; i += 2) {
-            args.put((String) keyValues[i], keyValues[i + 1]);
-        }
-        return dart.call(CHANNEL, method, args);
+        return dart.call(CHANNEL, method, HostDriver.map(keyValues));
     }
 
     private static void idle() {
