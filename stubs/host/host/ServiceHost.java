@@ -155,7 +155,11 @@ public final class ServiceHost {
     public static void settle() {
         for (int round = 0; round < 4; round++) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) shadowOf(looper).idle();
+                try {
+                    if (looper.getThread().isAlive()) shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // a worker thread's looper (the runtime's) quit between the check and the idle
+                }
             }
         }
     }
