@@ -121,6 +121,19 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void diagnosticsMoveTheLegacyBufferAndReportHealthEveryMinute() throws Exception {
+        shadowOf(app).grantPermissions(FINE);
+        app.getSharedPreferences("location_service_buffer", 0).edit()
+            .putString("events", "[{\"_nativeSeq\":7,\"_nativeSessionId\":\"old\",\"latitude\":39.9}]").commit();
+        TrackingSession session = db.startOrResumeSession("s1", "t1", null, null, 7L, "RECORDING");
+        start(session, session.generation);
+        assertFalse(app.getSharedPreferences("location_service_buffer", 0).contains("events"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        ServiceHost.settle();
+        assertTrue(NativeLocationDatabase.loadSessionDiagnostics(db, "s1").toString().contains("_nativeDiagnosticName=track_android_health"));
+    }
+
+    @Test
     public void anEndedSessionIsFinishedAndTheServiceStops() throws Exception {
         shadowOf(app).grantPermissions(FINE);
         TrackDb.createTrack(app, new JSONObject().put("trackId", "t1").put("userId", 7));
