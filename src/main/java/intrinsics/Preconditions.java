@@ -1,19 +1,5 @@
 package intrinsics;
 
-public abstract class Preconditions {
-    public static void checkNotNull(Object value) {
-        if (value == null) {
-            throw new NullPointerException();
-        }
-    }
-
-    public static void checkNotNullExpressionValue(String expression, Object value) {
-        if (value == null) {
-            throw new NullPointerException(expression + " must not be null");
-        }
-    }
-
-    public static boolean areEqual(Object first, Object second) {
-        return first == null ? second == null : first.equals(second);
-    }
+/** The null checks and equality under the name their callers use: checks.Preconditions. */
+public abstract class Preconditions extends checks.Preconditions {
 }

@@ -1,9 +1,5 @@
 package app.lang;
 
-import java.util.Objects;
-
-public abstract class Preconditions {
-    public static boolean areEqual(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
+/** Equality under the name its callers use: checks.Preconditions. */
+public abstract class Preconditions extends checks.Preconditions {
 }

@@ -1,10 +1,5 @@
 package app.support;
 
-public abstract class NullChecks {
-    public static <T> T checkNotNull(String message, T value) {
-        if (value == null) {
-            throw new NullPointerException(message);
-        }
-        return value;
-    }
+/** The message-first null check under the name its callers use: app.core.Checks. */
+public abstract class NullChecks extends app.core.Checks {
 }
