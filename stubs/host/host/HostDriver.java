@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -48,8 +47,6 @@ public class HostDriver {
     private int logsShown;
     public static FlutterActivity activity;
     public static org.robolectric.android.controller.ActivityController<? extends Activity> activityController;
-    /** What the app wrote into the media store, by content URI. */
-    public static final Map<String, java.io.ByteArrayOutputStream> media = new LinkedHashMap<>();
     /** The Dart side's end of the engine's messenger. */
     public static DartExecutor dart;
     /** The intents the app binds its services with (plain: component only). */
@@ -74,6 +71,8 @@ public class HostDriver {
         if (script == null || script.isEmpty() || script.startsWith("$")) {
             script = "stubs/host/example.jsonl";
         }
+        signPackage(app);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
         emit("started", app.getClass().getName());
         for (String text : Files.readAllLines(Paths.get(script))) {
             text = text.trim();
@@ -87,10 +86,77 @@ public class HostDriver {
             } catch (Exception e) {
                 emit("error", action.getString("op") + ": " + e);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            ServiceHost.settle();
             ttsEngine();
+            printSystem();
             printLogs();
         }
+    }
+
+    /** As an installed APK has: the package's signing certificate, from stubs/host/signing-certificate.der. */
+    public static void signPackage(Application app) throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+            new android.content.pm.Signature[] {new android.content.pm.Signature(Files.readAllBytes(Paths.get("stubs/host/signing-certificate.der")))};
+    }
+
+    private int toastsShown;
+    private final java.util.Set<Integer> notificationsShown = new java.util.HashSet<>();
+    private final java.util.Set<String> servicesStopped = new java.util.HashSet<>();
+
+    /** Prints what the app made the system show or do since the last action: activities, toasts, notifications, services stopped. */
+    private void printSystem() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            emit("activityStarted", describe(intent));
+        }
+        java.util.List<android.widget.Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            emit("toast", org.robolectric.util.ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text"));
+        }
+        java.util.Set<Integer> shown = new java.util.HashSet<>();
+        for (android.service.notification.StatusBarNotification n : shadowOf(app.getSystemService(android.app.NotificationManager.class)).getActiveNotifications()) {
+            shown.add(n.getId());
+            if (notificationsShown.add(n.getId())) {
+                emit("notification", new JSONObject(map("id", n.getId(), "channel", n.getNotification().getChannelId(),
+                    "title", String.valueOf(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE)),
+                    "text", String.valueOf(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))));
+            }
+        }
+        for (Integer id : new java.util.ArrayList<>(notificationsShown)) {
+            if (!shown.contains(id) && notificationsShown.remove(id)) emit("notificationRemoved", id);
+        }
+        for (Map.Entry<String, ServiceController<? extends Service>> entry : services.entrySet()) {
+            if (shadowOf(entry.getValue().get()).isStoppedBySelf() && servicesStopped.add(entry.getKey())) emit("serviceStopped", entry.getKey());
+        }
+    }
+
+    /** An intent as the system sees it: action, type, data, component, extras; a chooser's target inside. */
+    static JSONObject describe(Intent intent) throws Exception {
+        JSONObject out = new JSONObject().putOpt("action", intent.getAction()).putOpt("type", intent.getType()).putOpt("data", intent.getDataString());
+        if (intent.getComponent() != null) out.put("component", intent.getComponent().getClassName());
+        android.os.Bundle extras = intent.getExtras();
+        for (String key : extras == null ? java.util.Collections.<String>emptySet() : extras.keySet()) {
+            Object value = extras.get(key);
+            if (value instanceof Intent) out.put("target", describe((Intent) value));
+            else out.put(key, String.valueOf(value));
+        }
+        return out;
+    }
+
+    /** The intent that opens MainActivity: a launch, a link (data), a push's extras, or a shared file (stream). */
+    static Intent launchIntent(JSONObject a) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(app, "cn.belrario.app.MainActivity");
+        if (a.has("data")) {
+            intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(a.getString("data")));
+        }
+        if (a.has("stream")) {
+            intent.setAction(Intent.ACTION_SEND).setType("*/*").putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(new java.io.File(a.getString("stream"))));
+        }
+        JSONObject extras = a.optJSONObject("extras");
+        for (java.util.Iterator<String> keys = extras == null ? java.util.Collections.emptyIterator() : extras.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            intent.putExtra(key, extras.getString(key));
+        }
+        return intent;
     }
 
     private android.speech.tts.TextToSpeech ttsStarted;
@@ -110,8 +176,8 @@ public class HostDriver {
     /** One action of the script. Each part of the app adds the actions it needs. */
     private void perform(String op, JSONObject a) throws Exception {
         switch (op) {
-            case "idle": // let time pass: {"op":"idle","ms":5000}
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(a.optLong("ms", 0)));
+            case "idle": // let time pass for every looper of the app: {"op":"idle","ms":5000}
+                ServiceHost.idle(a.optLong("ms", 0));
                 break;
             case "trimMemory": // the system trims memory: {"op":"trimMemory","level":20}
                 app.onTrimMemory(a.getInt("level"));
@@ -133,13 +199,9 @@ public class HostDriver {
                 TrackDb.createTrack(app, a);
                 emit("trackCreated", a.getString("trackId"));
                 break;
-            case "launch": { // launch MainActivity, as the launcher would: {"op":"launch","data":"https://..."}
+            case "launch": { // launch MainActivity: {"op":"launch","data":"https://...","extras":{"k":"v"},"stream":"/tmp/f.gpx"}
                 serveBinds();
-                Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(app, "cn.belrario.app.MainActivity");
-                if (a.has("data")) {
-                    intent.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(a.getString("data")));
-                }
-                activityController = Robolectric.buildActivity(Class.forName("cn.belrario.app.MainActivity").asSubclass(Activity.class), intent).setup();
+                activityController = Robolectric.buildActivity(Class.forName("cn.belrario.app.MainActivity").asSubclass(Activity.class), launchIntent(a)).setup();
                 activity = (FlutterActivity) activityController.get();
                 dart = activity.getFlutterEngine().getDartExecutor();
                 dart.setListener(new DartExecutor.Listener() {
@@ -154,6 +216,30 @@ public class HostDriver {
                     }
                 });
                 emit("launched", activity.getClass().getName());
+                break;
+            }
+            case "newIntent": // a new link (and extras) for the running activity: {"op":"newIntent","data":"https://..."}
+                activityController.newIntent(launchIntent(a));
+                emit("newIntent", describe(activity.getIntent()));
+                break;
+            case "allowInstalls": // the user allows the app to install packages: {"op":"allowInstalls"}
+                shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+                break;
+            case "screenshot": { // the system reports a screen capture to the callbacks the activity registered: {"op":"screenshot"}
+                Object callbacks = org.robolectric.util.ReflectionHelpers.getField(activity, "mScreenCaptureCallbackHandler");
+                if (callbacks != null) {
+                    ((android.app.IScreenCaptureObserver) org.robolectric.util.ReflectionHelpers.getField(callbacks, "mObserver")).onScreenCaptured();
+                }
+                emit("screenshot", callbacks != null ? "reported" : "no callback registered");
+                break;
+            }
+            case "processExit": { // an earlier exit of the app's process: {"op":"processExit","reason":3,"description":"lmk","timestamp":5000,"state":"phase=service_recording;extra=s=s1;g=1"}
+                shadowOf(app.getSystemService(android.app.ActivityManager.class)).addApplicationExitInfo(
+                    org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
+                        .setProcessName(app.getPackageName()).setPid(a.optInt("pid", 1234)).setReason(a.getInt("reason"))
+                        .setDescription(a.optString("description", null)).setTimestamp(a.getLong("timestamp"))
+                        .setProcessStateSummary(a.has("state") ? a.getString("state").getBytes(java.nio.charset.StandardCharsets.UTF_8) : null).build());
+                emit("processExit", a.getInt("reason"));
                 break;
             }
             case "background": // the user leaves the app: {"op":"background"}
@@ -171,15 +257,12 @@ public class HostDriver {
                 emit("imageFile", a.getString("path"));
                 break;
             }
-            case "mediaStore": { // the media provider takes the bytes written to a row: {"op":"mediaStore","uri":"content://media/external/images/media/1"}
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                media.put(a.getString("uri"), bytes);
-                shadowOf(app.getContentResolver()).registerOutputStream(android.net.Uri.parse(a.getString("uri")), bytes);
-                break;
-            }
-            case "mediaBytes": // what the app wrote there: {"op":"mediaBytes"}
-                for (Map.Entry<String, java.io.ByteArrayOutputStream> entry : media.entrySet()) {
-                    emit("mediaBytes", new JSONObject(map("uri", entry.getKey(), "bytes", entry.getValue().size())));
+            case "mediaBytes": // what the app wrote into the media store, row by row: {"op":"mediaBytes"}
+                for (Map.Entry<android.net.Uri, android.content.ContentValues> row : MediaProvider.rows.entrySet()) {
+                    byte[] bytes = MediaProvider.bytes.get(row.getKey()).toByteArray();
+                    emit("mediaBytes", new JSONObject(map("uri", row.getKey().toString(), "name", row.getValue().getAsString("_display_name"),
+                        "path", row.getValue().getAsString("relative_path"), "bytes", bytes.length,
+                        "head", java.util.HexFormat.of().formatHex(bytes, 0, Math.min(8, bytes.length)))));
                 }
                 break;
             case "call": // Dart calls a channel method: {"op":"call","channel":"com.belrario.app/tracking","method":"getActiveSession","args":{...}}

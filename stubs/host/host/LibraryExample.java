@@ -137,6 +137,7 @@ public class LibraryExample {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        HostDriver.signPackage(app);
 
         // Emoji metadata reads and the trie match of a sequence (man, ZWJ, woman).
         LoadResult metadata = new LoadResult(emojiMetadata(
@@ -148,8 +149,11 @@ public class LibraryExample {
             states.append(processor.processCodepoint(codePoint)).append(' ');
         }
         print("emoji trie states", states + "matched " + ((Cardinality) processor.pendingNode).metadata);
-        print("package signatures", Arrays.toString(
-                new PackageSignatures().getSignatures(app.getPackageManager(), app.getPackageName())));
+        StringBuilder signatures = new StringBuilder();
+        for (android.content.pm.Signature signature : new PackageSignatures().getSignatures(app.getPackageManager(), app.getPackageName())) {
+            signatures.append(java.util.HexFormat.ofDelimiter(":").withUpperCase().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
+        }
+        print("package signatures (SHA-256)", signatures);
 
         // The deferred load: 500 ms after the first resume, the emoji metadata load starts; this host
         // has no emoji font provider, so the init callbacks hear of a failure.

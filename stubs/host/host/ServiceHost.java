@@ -72,7 +72,7 @@ public final class ServiceHost {
 
     /** A GPS fix: {"op":"fix","latitude":39.9,"longitude":116.4,"accuracy":5,"altitude":50,"speed":1.2}. */
     static void fix(Application app, JSONObject a) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // at most one fix a second, as subscribed
+        idle(1000); // at most one fix a second, as subscribed
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(a.getDouble("latitude"));
         location.setLongitude(a.getDouble("longitude"));
@@ -149,6 +149,27 @@ public final class ServiceHost {
                 HostDriver.emit("point", point);
             }
         }
+    }
+
+    /** Lets time pass for every looper of the app, as on a device: each task runs when it falls due, in time order. */
+    static void idle(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        settle();
+        for (long next; (next = nextDue()) != 0 && next <= end; settle()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, next - SystemClock.uptimeMillis())));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, end - SystemClock.uptimeMillis())));
+        settle();
+    }
+
+    /** The uptime at which the earliest task of any live looper falls due; 0 when none is scheduled. */
+    private static long nextDue() {
+        long next = 0;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            long at = looper.getThread().isAlive() ? shadowOf(looper).getNextScheduledTaskTime().toMillis() : 0;
+            if (at != 0 && (next == 0 || at < next)) next = at;
+        }
+        return next;
     }
 
     /** Lets the app's own threads finish what they were handed (journal, runtime, events). */
