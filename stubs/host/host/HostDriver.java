@@ -236,7 +236,7 @@ public class HostDriver {
             case "processExit": { // an earlier exit of the app's process: {"op":"processExit","reason":3,"description":"lmk","timestamp":5000,"state":"phase=service_recording;extra=s=s1;g=1"}
                 shadowOf(app.getSystemService(android.app.ActivityManager.class)).addApplicationExitInfo(
                     org.robolectric.shadows.ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder()
-                        .setProcessName(app.getPackageName()).setPid(a.optInt("pid", 1234)).setReason(a.getInt("reason"))
+                        .setProcessName(app.getPackageName()).setReason(a.getInt("reason"))
                         .setDescription(a.optString("description", null)).setTimestamp(a.getLong("timestamp"))
                         .setProcessStateSummary(a.has("state") ? a.getString("state").getBytes(java.nio.charset.StandardCharsets.UTF_8) : null).build());
                 emit("processExit", a.getInt("reason"));
