@@ -82,7 +82,6 @@ public final class ServiceHost {
         location.setTime(WALL_AT_BOOT + SystemClock.elapsedRealtime()); // the device clock runs with the driver's idle
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        settle();
     }
 
     /** The device has these sensors: {"op":"sensors","types":[11,6]} (before the app registers). */
@@ -103,7 +102,6 @@ public final class ServiceHost {
         shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
             .setSensor(manager.getDefaultSensor(a.getInt("type"))).setValues(values)
             .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-        settle();
     }
 
     /** Binds a running service as a client, registers for its events (what=1) and prints each: {"op":"listen"}. */
@@ -136,7 +134,6 @@ public final class ServiceHost {
         Message message = Message.obtain(null, what);
         message.replyTo = client;
         service.send(message);
-        settle();
     }
 
     /** Prints a track's committed points from track.db: {"op":"points","trackId":"t1"}. */
