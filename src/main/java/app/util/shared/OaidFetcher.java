@@ -112,7 +112,7 @@ public final class OaidFetcher extends DeviceIdSource {
                                 reply.readException();
                                 result = reply.readString();
                             } catch (Throwable th) {
-                                // The service is only released when the read fails
+                                // The service is released after a failed read, as after a good one
                                 data.recycle();
                                 reply.recycle();
                                 context.unbindService(serviceConnection);
@@ -120,10 +120,13 @@ public final class OaidFetcher extends DeviceIdSource {
                             }
                             data.recycle();
                             reply.recycle();
+                            context.unbindService(serviceConnection);
                             return result;
                         }
                     } catch (Exception e) {
                     }
+                    // No binder arrived within the wait
+                    context.unbindService(serviceConnection);
                 }
                 return "";
             }
@@ -145,9 +148,6 @@ public final class OaidFetcher extends DeviceIdSource {
                                 binder.transact(3, data, reply, 0);
                                 reply.readException();
                                 result = reply.readString();
-                                // Unbinding happens only after a successful read; a failed
-                                // transact skips it.
-                                context.unbindService(serviceConnection);
                             } catch (Throwable th) {
                             }
                             data.recycle();
@@ -156,6 +156,8 @@ public final class OaidFetcher extends DeviceIdSource {
                     }
                 } catch (Exception e) {
                 }
+                // Unbinds after a read, a failed transact or a wait without a binder alike.
+                if (bindService) context.unbindService(serviceConnection);
                 return result;
             }
             case 2: {
@@ -207,12 +209,11 @@ public final class OaidFetcher extends DeviceIdSource {
                             }
                             reply.recycle();
                             data.recycle();
-                            // Unbinds whether or not the read succeeded, but only when a binder
-                            // arrived.
-                            context.unbindService(serviceConnection);
                         }
                     } catch (InterruptedException e) {
                     }
+                    // Unbinds whether or not a binder arrived and the read succeeded.
+                    context.unbindService(serviceConnection);
                 }
                 return result;
             }
@@ -237,10 +238,11 @@ public final class OaidFetcher extends DeviceIdSource {
                             }
                             reply.recycle();
                             data.recycle();
-                            context.unbindService(serviceConnection);
                         }
                     } catch (InterruptedException e) {
                     }
+                    // Unbinds whether or not a binder arrived and the read succeeded.
+                    context.unbindService(serviceConnection);
                 }
                 return result;
             }

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Collections;
+
 @RunWith(RobolectricTestRunner.class)
 public class OaidFetcherTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -35,6 +37,23 @@ public class OaidFetcherTest {
             }
         });
         assertEquals("zui-oaid", new OaidFetcher(app, 2).getDeviceId());
+    }
+
+    @Test
+    public void msaReadsTheIdAndReleasesTheService() {
+        system.setBindServiceCallsOnServiceConnectedDirectly(true);
+        system.setComponentNameAndServiceForBindService(new ComponentName("com.mdid.msa", "com.mdid.msa.service.MsaIdService"), new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("com.bun.lib.MsaIdInterface");
+                reply.writeNoException();
+                reply.writeString(code == 3 ? "msa-oaid" : "?");
+                return true;
+            }
+        });
+        OaidFetcher fetcher = new OaidFetcher(app, 0);
+        assertEquals("msa-oaid", fetcher.getDeviceId());
+        assertEquals(Collections.singletonList(fetcher.connection), system.getUnboundServiceConnections());
     }
 
     @Test
