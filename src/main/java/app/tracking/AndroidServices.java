@@ -1,5 +1,6 @@
 package app.tracking;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -32,7 +33,7 @@ public abstract class AndroidServices {
     }
 
     public static void setPublicLockscreenVisibility(NotificationChannel channel) {
-        channel.setLockscreenVisibility(0);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     public static void startForegroundService(Context context, Intent intent) {

@@ -38,17 +38,17 @@ public final class CommittedPoint {
             return false;
         }
         CommittedPoint other = (CommittedPoint) o;
-        // Coordinates are compared with Double.compare, and the boxed Doubles with Double.equals,
-        // which uses the same rule. Under it, NaN equals NaN, but 0.0 and -0.0 count as different
-        // points.
+        // Coordinates are compared with Double.compare, and the boxed Doubles, which may be null,
+        // with Objects.equals, which uses the same rule. Under it, NaN equals NaN, but 0.0 and
+        // -0.0 count as different points.
         return nativeSeq == other.nativeSeq
                 && createTime.equals(other.createTime)
-                && speed.equals(other.speed)
-                && elevation.equals(other.elevation)
+                && Objects.equals(speed, other.speed)
+                && Objects.equals(elevation, other.elevation)
                 && Double.compare(longitude, other.longitude) == 0
                 && Double.compare(latitude, other.latitude) == 0
-                && section.equals(other.section)
-                && smoothElevation.equals(other.smoothElevation)
+                && Objects.equals(section, other.section)
+                && Objects.equals(smoothElevation, other.smoothElevation)
                 && Objects.equals(elevationState, other.elevationState);
     }
 
@@ -56,14 +56,14 @@ public final class CommittedPoint {
     public final int hashCode() {
         int result = Long.hashCode(nativeSeq);
         result = result * 31 + createTime.hashCode();
-        result = result * 31 + speed.hashCode();
-        result = result * 31 + elevation.hashCode();
+        // A null boxed field hashes as 0, e.g. the same as Integer 0. equals still tells the two
+        // apart.
+        result = result * 31 + Objects.hashCode(speed);
+        result = result * 31 + Objects.hashCode(elevation);
         result = result * 31 + Double.hashCode(longitude);
         result = result * 31 + Double.hashCode(latitude);
-        result = result * 31 + section.hashCode();
-        result = result * 31 + smoothElevation.hashCode();
-        // A null elevationState hashes as 0, the same as Integer 0. equals still tells the two
-        // apart.
+        result = result * 31 + Objects.hashCode(section);
+        result = result * 31 + Objects.hashCode(smoothElevation);
         result = result * 31 + (elevationState == null ? 0 : elevationState.hashCode());
         // -284840886 is "unknown".hashCode(), the fixed signal strength
         return result * 31 - 284840886;

@@ -52,9 +52,16 @@ public final class GalleryPlugin implements FlutterPlugin, MethodChannel.MethodC
 
             try (OutputStream outputStream = contentResolver.openOutputStream(uri)) {
                 // JPEG quality 90 on the 0–100 scale, the same value used by the pre-29 path. No
-                // stream or a failed encoding means nothing was saved.
-                return outputStream != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                // stream, a failed encoding or a failed write means nothing was saved, and the
+                // entry is removed again rather than left as a broken image.
+                if (outputStream != null && bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                    return true;
+                }
+            } catch (Exception e) {
+                // the entry is removed below
             }
+            contentResolver.delete(uri, null, null);
+            return false;
         } catch (Exception e) {
             return false;
         }
@@ -191,6 +198,7 @@ public final class GalleryPlugin implements FlutterPlugin, MethodChannel.MethodC
                         OutputStream outputStream = contentResolver.openOutputStream(uri);
                         if (outputStream == null) {
                             Log.e("GalleryPlugin", "saveFileToDownloadsApi29: openOutputStream returned null uri=" + uri);
+                            contentResolver.delete(uri, null, null);
                         } else {
                             // Both streams close before "is_pending" is cleared, so the entry only
                             // becomes visible once the bytes are complete.
@@ -203,6 +211,11 @@ public final class GalleryPlugin implements FlutterPlugin, MethodChannel.MethodC
                                 while ((read = input.read(buffer)) >= 0) {
                                     output.write(buffer, 0, read);
                                 }
+                            } catch (Exception e) {
+                                // A half-copied pending entry is removed again before the failure
+                                // is logged below.
+                                contentResolver.delete(uri, null, null);
+                                throw e;
                             }
 
                             ContentValues pendingValues = new ContentValues();

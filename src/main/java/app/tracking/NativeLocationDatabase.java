@@ -44,6 +44,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Build;
@@ -203,7 +204,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 // start from the highest seq still present, then take sqlite_sequence into account
                 // too, since rows deleted after processing no longer show in MAX(seq) but their
                 // ids were already used
-                long replayedSeq = db.compileStatement("SELECT COALESCE(MAX(seq), 0) FROM " + EVENTS_TABLE).simpleQueryForLong();
+                long replayedSeq = DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(seq), 0) FROM " + EVENTS_TABLE, null);
                 // sqlite_sequence only exists once some AUTOINCREMENT table has been created, so
                 // it is probed before being queried
                 if (tableExists(db, "sqlite_sequence")) {
@@ -237,7 +238,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                     // EXCEPT catches rows that changed or went missing in the copy, and since
                     // EXCEPT collapses duplicates the row counts are compared as well; a mismatch
                     // throws and the whole transaction rolls back, leaving the old table in place
-                    if (db.compileStatement("SELECT COUNT(*) FROM (SELECT seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms FROM " + EVENTS_TABLE + " EXCEPT SELECT seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms FROM " + EVENTS_TABLE + "_v8)").simpleQueryForLong() != 0 || db.compileStatement("SELECT COUNT(*) FROM " + EVENTS_TABLE).simpleQueryForLong() != db.compileStatement("SELECT COUNT(*) FROM " + EVENTS_TABLE + "_v8").simpleQueryForLong()) {
+                    if (DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM (SELECT seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms FROM " + EVENTS_TABLE + " EXCEPT SELECT seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms FROM " + EVENTS_TABLE + "_v8)", null) != 0 || DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + EVENTS_TABLE, null) != DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM " + EVENTS_TABLE + "_v8", null)) {
                         throw new IllegalStateException("native event migration mismatch");
                     }
                     // dropping the old table also drops its indexes, which is why they are created
@@ -378,7 +379,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 String table = (String) source.first;
                 String column = (String) source.second;
                 Preconditions.checkNotNull(legacy);
-                if (tableExists(legacy, table) && columnExists(legacy, table, column)) result = Math.max(result, legacy.compileStatement("SELECT COALESCE(MAX(" + column + "), 0) FROM " + table).simpleQueryForLong());
+                if (tableExists(legacy, table) && columnExists(legacy, table, column)) result = Math.max(result, DatabaseUtils.longForQuery(legacy, "SELECT COALESCE(MAX(" + column + "), 0) FROM " + table, null));
             }
             return result;
         } catch (Throwable error) {
@@ -410,7 +411,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             if (createSession) {
                 // one above the highest generation of any session, ended or not, e.g. a highest of
                 // 4 gives 5, so a reused ENDED id never matches an older generation
-                currentGeneration = db.compileStatement("SELECT COALESCE(MAX(generation), 0) FROM " + SESSIONS_TABLE).simpleQueryForLong() + 1;
+                currentGeneration = DatabaseUtils.longForQuery(db, "SELECT COALESCE(MAX(generation), 0) FROM " + SESSIONS_TABLE, null) + 1;
                 // keeps the generation at least 1 if the sum wraps past Long.MAX_VALUE
                 if (currentGeneration < 1) currentGeneration = 1;
             } else {
@@ -1464,7 +1465,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
      */
     public synchronized LegacyMigrationResult migrateLegacyPreferenceEvents() {
         SQLiteDatabase db = getWritableDatabase();
-        if (db.compileStatement("SELECT COUNT(1) FROM " + EVENTS_TABLE).simpleQueryForLong() > 0) return null;
+        if (DatabaseUtils.longForQuery(db, "SELECT COUNT(1) FROM " + EVENTS_TABLE, null) > 0) return null;
         SharedPreferences preferences = appContext.getSharedPreferences("location_service_buffer", Context.MODE_PRIVATE);
         String raw = preferences.getString("events", null);
         if (raw == null) return null;

@@ -106,4 +106,13 @@ public class NativeTrackStoreTest {
         assertFalse(store.ensureOpen());
         assertFalse(store.isReady());
     }
+
+    @Test
+    public void pointsWithoutSpeedOrElevationCompareAndHash() {
+        CommittedPoint bare = new CommittedPoint(5, "2024-05-01 10:00:05", null, null, 116.4, 39.9, 0, 50.0, null);
+        CommittedPoint same = new CommittedPoint(5, "2024-05-01 10:00:05", null, null, 116.4, 39.9, 0, 50.0, null);
+        assertEquals(bare, same);
+        assertEquals(bare.hashCode(), same.hashCode());
+        assertNotEquals(bare, point(5, "2024-05-01 10:00:05"));
+    }
 }
