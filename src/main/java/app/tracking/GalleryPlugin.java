@@ -82,7 +82,10 @@ public final class GalleryPlugin implements FlutterPlugin, MethodChannel.MethodC
             }
             File file = new File(directory, fileName);
             try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream);
+                // A failed encoding saved no image, so nothing is registered.
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)) {
+                    return false;
+                }
             }
             ContentValues contentValues = new ContentValues();
             contentValues.put("_data", file.getAbsolutePath());
