@@ -24,33 +24,30 @@ public class OaidFetcherTest {
     final Application app = RuntimeEnvironment.getApplication();
     final ShadowApplication system = shadowOf(app);
 
-    @Test
-    public void readsTheIdThatTheVendorServiceGives() {
+    /** Binds the vendor service at once; its binder answers id to the given code under its interface. */
+    private void serve(ComponentName service, String descriptor, int code, String id) {
         system.setBindServiceCallsOnServiceConnectedDirectly(true);
-        system.setComponentNameAndServiceForBindService(new ComponentName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService"), new Binder() {
+        system.setComponentNameAndServiceForBindService(service, new Binder() {
             @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                data.enforceInterface("com.zui.deviceidservice.IDeviceidInterface");
+            protected boolean onTransact(int asked, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface(descriptor);
                 reply.writeNoException();
-                reply.writeString(code == 1 ? "zui-oaid" : "?");
+                reply.writeString(asked == code ? id : "?");
                 return true;
             }
         });
+    }
+
+    @Test
+    public void readsTheIdThatTheVendorServiceGives() {
+        serve(new ComponentName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService"),
+                "com.zui.deviceidservice.IDeviceidInterface", 1, "zui-oaid");
         assertEquals("zui-oaid", new OaidFetcher(app, 2).getDeviceId());
     }
 
     @Test
     public void msaReadsTheIdAndReleasesTheService() {
-        system.setBindServiceCallsOnServiceConnectedDirectly(true);
-        system.setComponentNameAndServiceForBindService(new ComponentName("com.mdid.msa", "com.mdid.msa.service.MsaIdService"), new Binder() {
-            @Override
-            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                data.enforceInterface("com.bun.lib.MsaIdInterface");
-                reply.writeNoException();
-                reply.writeString(code == 3 ? "msa-oaid" : "?");
-                return true;
-            }
-        });
+        serve(new ComponentName("com.mdid.msa", "com.mdid.msa.service.MsaIdService"), "com.bun.lib.MsaIdInterface", 3, "msa-oaid");
         OaidFetcher fetcher = new OaidFetcher(app, 0);
         assertEquals("msa-oaid", fetcher.getDeviceId());
         assertEquals(Collections.singletonList(fetcher.connection), system.getUnboundServiceConnections());
