@@ -5,12 +5,15 @@ import app.common.LogUtil;
 import cn.belrario.app.LocationService;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Derives a heading in degrees within [0, 360) and broadcasts it at most once per second.
  */
 public final class CompassSensorListener implements android.hardware.SensorEventListener {
-  public CompassSensorListener(float[] rotationMatrix, float[] orientation, W3.p_2 accelerometer, W3.p_2 magnetometer, LocationService service) {
+  public CompassSensorListener(float[] rotationMatrix, float[] orientation, Ref.ObjectRef accelerometer, Ref.ObjectRef magnetometer, LocationService service) {
     this.rotationMatrix = rotationMatrix;
     this.orientation = orientation;
     this.accelerometer = accelerometer;
@@ -22,9 +25,9 @@ public final class CompassSensorListener implements android.hardware.SensorEvent
 
   public final float[] orientation;
 
-  public final W3.p_2 accelerometer;
+  public final Ref.ObjectRef accelerometer;
 
-  public final W3.p_2 magnetometer;
+  public final Ref.ObjectRef magnetometer;
 
   public final LocationService service;
 
@@ -39,8 +42,8 @@ public final class CompassSensorListener implements android.hardware.SensorEvent
     long now = System.currentTimeMillis();
     try {
       int type = event.sensor.getType();
-      W3.p_2 accelerometerRef = accelerometer;
-      W3.p_2 magnetometerRef = magnetometer;
+      Ref.ObjectRef accelerometerRef = accelerometer;
+      Ref.ObjectRef magnetometerRef = magnetometer;
       float[] angles = orientation;
       // getOrientation gives azimuth in radians within [-π, π]; negative results are shifted, so
       // -90° becomes 270°.
@@ -51,17 +54,17 @@ public final class CompassSensorListener implements android.hardware.SensorEvent
         heading = degrees < 0.0 ? degrees + 360.0 : degrees;
       } else if (event.sensor.getType() == android.hardware.Sensor.TYPE_ACCELEROMETER) {
         // Cloned because the framework may reuse the event's values array for later events.
-        accelerometerRef.a = event.values.clone();
+        accelerometerRef.element = event.values.clone();
       } else if (event.sensor.getType() == android.hardware.Sensor.TYPE_MAGNETIC_FIELD) {
-        magnetometerRef.a = event.values.clone();
+        magnetometerRef.element = event.values.clone();
       }
 
       // Without a rotation-vector reading, fall back to accelerometer plus magnetometer; both must
       // have arrived at least once. getRotationMatrix can return false, leaving heading null.
       if (heading == null) {
-        Object geomag = accelerometerRef.a;
+        Object geomag = accelerometerRef.element;
         if (geomag != null) {
-          Object mag = magnetometerRef.a;
+          Object mag = magnetometerRef.element;
           if (mag != null) {
             float[] rotationMatrix2 = new float[9];
             float[] inclination = new float[9];
@@ -91,11 +94,11 @@ public final class CompassSensorListener implements android.hardware.SensorEvent
     if (now - locationService.lastHeadingEmitMs >= 1000L) {
       locationService.lastHeadingEmitMs = now;
       String sessionState = locationService.currentSessionState;
-      Map<String, Object> headingMap = I3.x_2.f(
-        new H3.h_2("heading", finalHeading),
-        new H3.h_2("timestamp", now),
-        new H3.h_2("headingAccuracy", 0.0),
-        new H3.h_2("_nativeSessionState", sessionState == null ? "PREVIEW" : sessionState)
+      Map<String, Object> headingMap = MapsKt.mapOf(
+        new Pair("heading", finalHeading),
+        new Pair("timestamp", now),
+        new Pair("headingAccuracy", 0.0),
+        new Pair("_nativeSessionState", sessionState == null ? "PREVIEW" : sessionState)
       );
       locationService.broadcastEvent(headingMap);
     }

@@ -10,6 +10,10 @@ import app.util.shared.SharedLock;
 import cn.belrario.app.LocationService;
 
 import java.util.Map;
+import app.core.PermissionHelper;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Posts a health snapshot for the active tracking session, then reschedules itself 60 seconds
@@ -33,12 +37,12 @@ public final class HealthDiagnosticTask implements Runnable {
         if (currentSession != null && !currentSession.state.equals("ENDED")) {
           NativeTrackRuntime runtime = service.nativeTrackRuntime;
           Map<String, Object> runtimeState = runtime != null ? runtime.stateMap : null;
-          Map runtimeSnapshot = I3.u_2.a;
+          Map runtimeSnapshot = MapsKt.emptyMap();
 
           // runtimeSnapshot keeps its default unless a runtime exists, has a state map, and that
           // map passes the sessionId check against the current session.
           if (runtimeState != null) {
-            if (W3.h_2.a(runtimeState.get("sessionId"), currentSession.sessionId)) {
+            if (Intrinsics.areEqual(runtimeState.get("sessionId"), currentSession.sessionId)) {
               runtimeSnapshot = runtimeState;
             }
           }
@@ -51,10 +55,10 @@ public final class HealthDiagnosticTask implements Runnable {
           
           // Upload state that fails the sessionId check is dropped, so it is never reported under
           // this session's id.
-          if (!W3.h_2.a(uploadState.get("sessionId"), currentSession.sessionId)) {
+          if (!Intrinsics.areEqual(uploadState.get("sessionId"), currentSession.sessionId)) {
             uploadState = null;
           }
-          Map uploadSnapshot = uploadState != null ? uploadState : I3.u_2.a;
+          Map uploadSnapshot = uploadState != null ? uploadState : MapsKt.emptyMap();
 
           // getSystemService can return null or another type; powerSave and deviceIdle then report
           // false.
@@ -66,26 +70,26 @@ public final class HealthDiagnosticTask implements Runnable {
 
           NativeDiagnostics.postDiagnosticEvent(
             "track_android_health",
-            I3.x_2.f(
-              new H3.h_2("nativeSessionId", currentSession.sessionId),
-              new H3.h_2("state", currentSession.state),
-              new H3.h_2("sessionCreatedAtMs", currentSession.createdAtMs),
-              new H3.h_2("serviceCreatedElapsedMs", service.serviceCreatedElapsedMs),
-              new H3.h_2("callbackCount", service.diagnosticCallbackCount.get()),
-              new H3.h_2("callbackCounterScope", "service_instance"),
-              new H3.h_2("lastCallbackEnteredAtMs", service.diagnosticLastCallbackAt),
-              new H3.h_2("lastJournalSeq", service.diagnosticLastJournalSeq),
-              new H3.h_2("clientCount", service.diagnosticClientCount),
-              new H3.h_2("listenerAlive", service.locationListener != null),
-              new H3.h_2("foregroundLeaseActive", service.foregroundLeaseActive),
-              new H3.h_2("wakeLockHeld", service.wakeLock != null && service.wakeLock.isHeld()),
-              new H3.h_2("gpsProviderEnabled", service.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)),
-              new H3.h_2("fineLocationGranted", N2.u5.a(service.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED),
-              new H3.h_2("powerSave", powerManager != null && powerManager.isPowerSaveMode()),
-              new H3.h_2("deviceIdle", powerManager != null && powerManager.isDeviceIdleMode()),
-              new H3.h_2("runtime", runtimeSnapshot),
-              new H3.h_2("upload", uploadSnapshot),
-              new H3.h_2("diagnosticWriteFailures", LocationService.diagnosticWriteFailures.get())
+            MapsKt.mapOf(
+              new Pair("nativeSessionId", currentSession.sessionId),
+              new Pair("state", currentSession.state),
+              new Pair("sessionCreatedAtMs", currentSession.createdAtMs),
+              new Pair("serviceCreatedElapsedMs", service.serviceCreatedElapsedMs),
+              new Pair("callbackCount", service.diagnosticCallbackCount.get()),
+              new Pair("callbackCounterScope", "service_instance"),
+              new Pair("lastCallbackEnteredAtMs", service.diagnosticLastCallbackAt),
+              new Pair("lastJournalSeq", service.diagnosticLastJournalSeq),
+              new Pair("clientCount", service.diagnosticClientCount),
+              new Pair("listenerAlive", service.locationListener != null),
+              new Pair("foregroundLeaseActive", service.foregroundLeaseActive),
+              new Pair("wakeLockHeld", service.wakeLock != null && service.wakeLock.isHeld()),
+              new Pair("gpsProviderEnabled", service.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)),
+              new Pair("fineLocationGranted", PermissionHelper.checkPermission(service.getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == android.content.pm.PackageManager.PERMISSION_GRANTED),
+              new Pair("powerSave", powerManager != null && powerManager.isPowerSaveMode()),
+              new Pair("deviceIdle", powerManager != null && powerManager.isDeviceIdleMode()),
+              new Pair("runtime", runtimeSnapshot),
+              new Pair("upload", uploadSnapshot),
+              new Pair("diagnosticWriteFailures", LocationService.diagnosticWriteFailures.get())
             ),
             currentSession.sessionId
           );

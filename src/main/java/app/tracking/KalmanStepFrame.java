@@ -1,5 +1,7 @@
 package app.tracking;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable record of one filter step: the predicted and updated states, plus the origin
  * coordinates the step was computed against. Equality and hashing cover every field.
@@ -62,20 +64,20 @@ public final class KalmanStepFrame {
         if (this == obj) return true;
         if (!(obj instanceof KalmanStepFrame)) return false;
         KalmanStepFrame that = (KalmanStepFrame) obj;
-        if (!W3.h_2.a(eventKey, that.eventKey)) return false;
+        if (!Intrinsics.areEqual(eventKey, that.eventKey)) return false;
         if (timeMs != that.timeMs) return false;
-        if (!W3.h_2.a(previousTimeMs, that.previousTimeMs)) return false;
+        if (!Intrinsics.areEqual(previousTimeMs, that.previousTimeMs)) return false;
         if (Double.compare(originLatitude, that.originLatitude) != 0) return false;
         if (Double.compare(originLongitude, that.originLongitude) != 0) return false;
         if (Double.compare(originCosLatitude, that.originCosLatitude) != 0) return false;
-        if (!W3.h_2.a(prediction, that.prediction)) return false;
-        if (!W3.h_2.a(posterior, that.posterior)) return false;
-        if (!W3.h_2.a(transitionSeconds, that.transitionSeconds)) return false;
-        if (!W3.h_2.a(processNoise, that.processNoise)) return false;
+        if (!Intrinsics.areEqual(prediction, that.prediction)) return false;
+        if (!Intrinsics.areEqual(posterior, that.posterior)) return false;
+        if (!Intrinsics.areEqual(transitionSeconds, that.transitionSeconds)) return false;
+        if (!Intrinsics.areEqual(processNoise, that.processNoise)) return false;
         if (segmentStart != that.segmentStart) return false;
         if (recenteredAfter != that.recenteredAfter) return false;
-        if (!W3.h_2.a(outputForInput, that.outputForInput)) return false;
-        if (!W3.h_2.a(projectionContext, that.projectionContext)) return false;
+        if (!Intrinsics.areEqual(outputForInput, that.outputForInput)) return false;
+        if (!Intrinsics.areEqual(projectionContext, that.projectionContext)) return false;
         return true;
     }
 

@@ -9,6 +9,9 @@ import locks.MonitorLock;
 
 import java.lang.ref.Reference;
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NativeDiagnostics {
     /**
@@ -16,9 +19,9 @@ public final class NativeDiagnostics {
      * activeInstanceRef.
      */
     public static void broadcastNativeEvent(String sessionId, Map<String, Object> details) {
-        Map<String, Object> payload = I3.x_2.g(
-                new H3.h_2("_nativeDiagnosticName", "track_native_android_service"),
-                new H3.h_2("_nativeReceivedAtMs", System.currentTimeMillis()));
+        Map<String, Object> payload = MapsKt.mutableMapOf(
+                new Pair("_nativeDiagnosticName", "track_native_android_service"),
+                new Pair("_nativeReceivedAtMs", System.currentTimeMillis()));
         // details are applied after the defaults, so they can override the name and timestamp. A
         // non-null sessionId is written last and wins over any id in details.
         payload.putAll(details);
@@ -35,8 +38,8 @@ public final class NativeDiagnostics {
     }
 
     public static void postDiagnosticEvent(String eventName, Map extras, String sessionId) {
-        Map data = I3.x_2.g(
-                new H3.h_2("_nativeDiagnosticName", eventName));
+        Map data = MapsKt.mutableMapOf(
+                new Pair("_nativeDiagnosticName", eventName));
         data.putAll(extras);
         // Without an explicit sessionId, the requested one is used only while tracking components
         // are not yet initialized.
@@ -75,7 +78,7 @@ public final class NativeDiagnostics {
         try {
             MonitorLock monitorLock = NativeLocationDatabase.lock;
             Context appCtx = context.getApplicationContext();
-            W3.h_2.d("getApplicationContext(...)", appCtx);
+            Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
             NativeLocationDatabase db = monitorLock.getDatabase(appCtx);
             LegacyMigrationResult result = db.migrateLegacyPreferenceEvents();
             // A null result means no diagnostic is sent.
@@ -85,10 +88,10 @@ public final class NativeDiagnostics {
             // Only a migration that moved or skipped something is reported.
             if (migratedCount > 0 || skippedCount > 0) {
                 postDiagnosticEvent("track_native_android_service",
-                        I3.x_2.f(
-                                new H3.h_2("phase", "buffer_migrated_from_prefs"),
-                                new H3.h_2("migratedCount", migratedCount),
-                                new H3.h_2("skippedCount", skippedCount)
+                        MapsKt.mapOf(
+                                new Pair("phase", "buffer_migrated_from_prefs"),
+                                new Pair("migratedCount", migratedCount),
+                                new Pair("skippedCount", skippedCount)
                         ), null);
             }
         } catch (Exception e) {
@@ -99,9 +102,9 @@ public final class NativeDiagnostics {
             Log.w("LocationService", "\u26a0\ufe0f SQLite \u539f\u751f\u7f13\u51b2\u521d\u59cb\u5316\u5931\u8d25: " + msg);
             String errorMsg = e.getMessage();
             if (errorMsg == null) errorMsg = "unknown";
-            broadcastNativeEvent(null, I3.x_2.f(
-                    new H3.h_2("phase", "buffer_db_init_failed"),
-                    new H3.h_2("error", errorMsg)));
+            broadcastNativeEvent(null, MapsKt.mapOf(
+                    new Pair("phase", "buffer_db_init_failed"),
+                    new Pair("error", errorMsg)));
         }
     }
 }

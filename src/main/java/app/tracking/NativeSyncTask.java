@@ -3,6 +3,8 @@ package app.tracking;
 import cn.belrario.app.LocationService;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Every 5 seconds, while a session is live, broadcasts a sync tick and starts a native track
@@ -24,11 +26,11 @@ public final class NativeSyncTask implements Runnable {
       // Skips the tick when the id or state is missing or the state is ENDED, but still
       // reschedules.
       if (sessionId != null && sessionState != null && !sessionState.equals("ENDED")) {
-        Map<String, Object> payload = I3.x_2.f(
-          new H3.h_2("_nativeSyncTick", Boolean.TRUE),
-          new H3.h_2("_nativeSessionId", sessionId),
-          new H3.h_2("_nativeSessionState", sessionState),
-          new H3.h_2("_nativeReceivedAtMs", System.currentTimeMillis())
+        Map<String, Object> payload = MapsKt.mapOf(
+          new Pair("_nativeSyncTick", Boolean.TRUE),
+          new Pair("_nativeSessionId", sessionId),
+          new Pair("_nativeSessionState", sessionState),
+          new Pair("_nativeReceivedAtMs", System.currentTimeMillis())
         );
         locationService.broadcastEvent(payload);
         locationService.uploadNativeTrack();

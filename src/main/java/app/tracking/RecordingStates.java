@@ -1,13 +1,13 @@
 package app.tracking;
 
-import I3.i;
 
 import java.util.Set;
+import kotlin.collections.SetsKt;
 
 /**
  * State names counted as recording; PAUSED and the STARTING and ENDING transitions are included.
  */
 public abstract class RecordingStates {
-    public static final Set recordingStates = i.n(new String[]{
+    public static final Set recordingStates = SetsKt.setOf(new String[]{
             "STARTING", "RECORDING", "PAUSED", "ENDING"});
 }

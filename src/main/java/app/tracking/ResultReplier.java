@@ -3,6 +3,8 @@ package app.tracking;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Replies to a Messenger with an upload outcome, tagged with requestId so the caller can pair the
@@ -22,7 +24,7 @@ public final class ResultReplier implements kotlin.jvm.functions.Function1 {
         Messenger messenger = this.replyMessenger;
         long requestId = this.requestId;
         UploadResult result = (UploadResult) obj;
-        W3.h_2.e("result", result);
+        Intrinsics.checkNotNullParameter(result, "result");
         // A failed send, such as to a receiver that has gone away, is caught here so this method
         // still returns normally.
         try {
@@ -36,7 +38,7 @@ public final class ResultReplier implements kotlin.jvm.functions.Function1 {
             message.setData(bundle);
             messenger.send(message);
         } catch (Throwable th) {
-            N2.O_2.a(th);
+            ResultKt.createFailure(th);
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -12,6 +12,7 @@ import cn.belrario.app.LocationService;
 import cn.belrario.app.NativeTrackUploadService;
 
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
+import kotlin.text.StringsKt;
 
 // kind: 0 定位服务, 1 轨迹上传服务, 其他 登录页
 public final class ServiceMessageHandler extends android.os.Handler {
@@ -95,8 +96,8 @@ public final class ServiceMessageHandler extends android.os.Handler {
         Long userId = message.getData().containsKey("userId") ? Long.valueOf(message.getData().getLong("userId")) : null;
         // A blank token or base URL counts as absent; inlineConfig stays null unless userId, token
         // and base URL are all present.
-        String authToken2 = authToken == null || f4.f_2.s(authToken) ? null : authToken;
-        String apiBaseUrl2 = apiBaseUrl == null || f4.f_2.s(apiBaseUrl) ? null : apiBaseUrl;
+        String authToken2 = authToken == null || StringsKt.isBlank(authToken) ? null : authToken;
+        String apiBaseUrl2 = apiBaseUrl == null || StringsKt.isBlank(apiBaseUrl) ? null : apiBaseUrl;
         app.tracking.UploadConfiguration inlineConfig = null;
         if (userId != null && authToken2 != null && apiBaseUrl2 != null) {
           inlineConfig = new app.tracking.UploadConfiguration(trackId, userId, apiBaseUrl, authToken);

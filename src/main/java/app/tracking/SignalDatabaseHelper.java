@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import app.support.MonitorLock;
+import kotlin.text.StringsKt;
 
 /**
  * SQLite store for a one-row signal upload configuration and the network signal samples; the write
@@ -37,16 +38,16 @@ public final class SignalDatabaseHelper extends android.database.sqlite.SQLiteOp
    * row unchanged.
    */
   public final synchronized void saveConfiguration(String session, String track, String apiBase, String token, long userId) {
-    if (f4.f_2.s(session)) {
+    if (StringsKt.isBlank(session)) {
       throw new IllegalArgumentException("signal sessionId must not be blank");
     }
-    if (f4.f_2.s(track)) {
+    if (StringsKt.isBlank(track)) {
       throw new IllegalArgumentException("signal trackId must not be blank");
     }
-    if (!f4.n_2.j(apiBase, "http://", false) && !f4.n_2.j(apiBase, "https://", false)) {
+    if (!StringsKt.startsWith(apiBase, "http://", false) && !StringsKt.startsWith(apiBase, "https://", false)) {
       throw new IllegalArgumentException("signal apiBaseUrl must use http or https");
     }
-    if (f4.f_2.s(token)) {
+    if (StringsKt.isBlank(token)) {
       throw new IllegalArgumentException("signal authToken must not be blank");
     }
     SQLiteDatabase db = getWritableDatabase();
@@ -56,7 +57,7 @@ public final class SignalDatabaseHelper extends android.database.sqlite.SQLiteOp
     values.put("session_id", session);
     values.put("owner_user_id", userId);
     values.put("track_id", track);
-    values.put("api_base_url", f4.f_2.D(apiBase, '/'));
+    values.put("api_base_url", StringsKt.trimEnd(apiBase, '/'));
     values.put("auth_token", token);
     values.put("updated_at_ms", System.currentTimeMillis());
     // 5 is SQLiteDatabase.CONFLICT_REPLACE: an existing configuration row is replaced whole,
@@ -69,7 +70,7 @@ public final class SignalDatabaseHelper extends android.database.sqlite.SQLiteOp
    * updates nothing.
    */
   public final synchronized void updateAuthToken(long userId, String token) {
-    if (f4.f_2.s(token)) {
+    if (StringsKt.isBlank(token)) {
       throw new IllegalArgumentException("signal authToken must not be blank");
     }
     SQLiteDatabase db = getWritableDatabase();

@@ -1,5 +1,7 @@
 package app.tracking;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Runs a TTS progress event on the main handler. kind 0 is done, and completes with true. Kinds
  * 1–3 are errors or stops, and complete with false. Any other kind is a start event.
@@ -36,7 +38,7 @@ public final class SpeechEventTask implements Runnable {
                 PendingRequest pendingRequest = mainThreadHolder.currentUtterance;
                 // A start event is ignored when no request is pending or when its id fails the
                 // check against "belrario-" plus the current requestId.
-                if (pendingRequest == null || !W3.h_2.a(this.utteranceId, "belrario-" + pendingRequest.requestId)) {
+                if (pendingRequest == null || !Intrinsics.areEqual(this.utteranceId, "belrario-" + pendingRequest.requestId)) {
                     return;
                 }
                 mainThreadHolder.cancelSpeakTimeout();

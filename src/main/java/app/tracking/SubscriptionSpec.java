@@ -1,5 +1,7 @@
 package app.tracking;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value key for a location subscription; two specs are equal only when provider, interval and
  * distance all match.
@@ -20,7 +22,7 @@ public final class SubscriptionSpec {
         if (this == obj) return true;
         if (!(obj instanceof SubscriptionSpec)) return false;
         SubscriptionSpec that = (SubscriptionSpec) obj;
-        if (!W3.h_2.a(provider, that.provider)) return false;
+        if (!Intrinsics.areEqual(provider, that.provider)) return false;
         if (minTimeMs != that.minTimeMs) return false;
         // Float.compare treats NaN as equal to itself, consistent with Float.hashCode.
         if (Float.compare(minDistanceM, that.minDistanceM) != 0) return false;

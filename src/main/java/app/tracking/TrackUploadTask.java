@@ -1,6 +1,9 @@
 package app.tracking;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
 
 public final class TrackUploadTask implements Runnable {
     public final NativeTrackUploader uploader;
@@ -35,10 +38,10 @@ public final class TrackUploadTask implements Runnable {
             Object inFlightObj = observations.get("accepted");
             if (inFlightObj == null) inFlightObj = false;
             uploader.recordObservation(trackId, sessionId, "upload_exception",
-                    I3.x_2.f(
-                            new H3.h_2("exceptionClass", exceptionName),
-                            new H3.h_2("attempted", true),
-                            new H3.h_2("accepted", inFlightObj)
+                    MapsKt.mapOf(
+                            new Pair("exceptionClass", exceptionName),
+                            new Pair("attempted", true),
+                            new Pair("accepted", inFlightObj)
                     ), true);
             android.util.Log.w("NativeTrackUploader", "Track upload skipped: " + e.getClass().getSimpleName());
             int remainingPoints = uploader.resolveStoreStatus(trackId);
@@ -54,10 +57,10 @@ public final class TrackUploadTask implements Runnable {
             try {
                 synchronized (uploader.stateLock) {
                     Map<String, Object> currentObs = uploader.observations;
-                    uploader.observations = I3.x_2.i(currentObs, new H3.h_2("inFlight", false));
+                    uploader.observations = MapsKt.plus(currentObs, new Pair("inFlight", false));
                 }
             } catch (Throwable th) {
-                N2.O_2.a(th);
+                ResultKt.createFailure(th);
             }
         }
     }

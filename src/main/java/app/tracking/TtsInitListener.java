@@ -1,16 +1,17 @@
 package app.tracking;
 
 import app.voice.TtsCallback;
+import kotlin.jvm.internal.Ref;
 
 public final class TtsInitListener implements android.speech.tts.TextToSpeech.OnInitListener {
-  public TtsInitListener(VoiceAudioPlugin service, W3.p_2 callback) {
+  public TtsInitListener(VoiceAudioPlugin service, Ref.ObjectRef callback) {
     this.service = service;
     this.callback = callback;
   }
 
   public final VoiceAudioPlugin service;
 
-  public final W3.p_2 callback;
+  public final Ref.ObjectRef callback;
 
   @Override
   public void onInit(int status) {

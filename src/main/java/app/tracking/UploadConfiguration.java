@@ -1,5 +1,7 @@
 package app.tracking;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Upload target and credentials for one track, compared by all four fields.
  */
@@ -13,8 +15,8 @@ public final class UploadConfiguration {
      * The parameter order is trackId then ownerUserId, unlike the field order.
      */
     public UploadConfiguration(String trackId, long ownerUserId, String apiBaseUrl, String authToken) {
-        W3.h_2.e("apiBaseUrl", apiBaseUrl);
-        W3.h_2.e("authToken", authToken);
+        Intrinsics.checkNotNullParameter(apiBaseUrl, "apiBaseUrl");
+        Intrinsics.checkNotNullParameter(authToken, "authToken");
         this.ownerUserId = ownerUserId;
         this.trackId = trackId;
         this.apiBaseUrl = apiBaseUrl;
@@ -27,9 +29,9 @@ public final class UploadConfiguration {
         if (!(obj instanceof UploadConfiguration)) return false;
         UploadConfiguration that = (UploadConfiguration) obj;
         if (ownerUserId != that.ownerUserId) return false;
-        if (!W3.h_2.a(trackId, that.trackId)) return false;
-        if (!W3.h_2.a(apiBaseUrl, that.apiBaseUrl)) return false;
-        if (!W3.h_2.a(authToken, that.authToken)) return false;
+        if (!Intrinsics.areEqual(trackId, that.trackId)) return false;
+        if (!Intrinsics.areEqual(apiBaseUrl, that.apiBaseUrl)) return false;
+        if (!Intrinsics.areEqual(authToken, that.authToken)) return false;
         return true;
     }
 

@@ -7,21 +7,24 @@ import android.os.Message;
 import cn.belrario.app.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Receives the upload service's reply on the given looper and completes the pending upload call
  * with the reported values.
  */
 public final class UploadResultHandler extends Handler {
-    public final W3.m_2 $completed$delegate;
-    public final W3.p_2 $completeTrackUpload;
+    public final Ref.BooleanRef $completed$delegate;
+    public final Ref.ObjectRef $completeTrackUpload;
     public final MethodChannel.Result $result;
     public final Handler $timeoutHandler;
-    public final W3.p_2 $uploadResultListener;
-    public final W3.m_2 $uploadResultSeen$delegate;
+    public final Ref.ObjectRef $uploadResultListener;
+    public final Ref.BooleanRef $uploadResultSeen$delegate;
     public final MainActivity this$0;
 
-    public UploadResultHandler(W3.m_2 completed, Handler handler, W3.p_2 completeTrackUpload, W3.m_2 uploadResultSeen, MainActivity mainActivity, MethodChannel.Result result, W3.p_2 uploadResultListener, Looper looper) {
+    public UploadResultHandler(Ref.BooleanRef completed, Handler handler, Ref.ObjectRef completeTrackUpload, Ref.BooleanRef uploadResultSeen, MainActivity mainActivity, MethodChannel.Result result, Ref.ObjectRef uploadResultListener, Looper looper) {
         super(looper);
         this.$completed$delegate = completed;
         this.$timeoutHandler = handler;
@@ -37,6 +40,6 @@ public final class UploadResultHandler extends Handler {
         // Missing bundle keys read as defaults: false for booleans and 0 for remainingPoints. An
         // empty reply therefore yields accepted=false with 0 points remaining, not the -1 used on
         // connection failures. This map carries four keys, while the failure maps carry two.
-        MainActivity.uploadNativeTrack$complete(this.$completed$delegate, this.$timeoutHandler, this.$completeTrackUpload, this.$uploadResultSeen$delegate, this.this$0, this.$result, this.$uploadResultListener, I3.x_2.f(new H3.h_2("accepted", Boolean.valueOf(message.getData().getBoolean("accepted"))), new H3.h_2("remainingPoints", Integer.valueOf(message.getData().getInt("remainingPoints"))), new H3.h_2("attempted", Boolean.valueOf(message.getData().getBoolean("attempted"))), new H3.h_2("noUploadablePoints", Boolean.valueOf(message.getData().getBoolean("noUploadablePoints")))));
+        MainActivity.uploadNativeTrack$complete(this.$completed$delegate, this.$timeoutHandler, this.$completeTrackUpload, this.$uploadResultSeen$delegate, this.this$0, this.$result, this.$uploadResultListener, MapsKt.mapOf(new Pair("accepted", Boolean.valueOf(message.getData().getBoolean("accepted"))), new Pair("remainingPoints", Integer.valueOf(message.getData().getInt("remainingPoints"))), new Pair("attempted", Boolean.valueOf(message.getData().getBoolean("attempted"))), new Pair("noUploadablePoints", Boolean.valueOf(message.getData().getBoolean("noUploadablePoints")))));
     }
 }

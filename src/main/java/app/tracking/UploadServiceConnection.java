@@ -13,23 +13,26 @@ import cn.belrario.app.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Binds for a single upload request. Each failure path here completes with accepted=false and
  * remainingPoints -1 through uploadNativeTrack$complete.
  */
 public final class UploadServiceConnection implements ServiceConnection {
-    public final W3.m_2 $completed$delegate;
-    public final W3.p_2 $completeTrackUpload;
+    public final Ref.BooleanRef $completed$delegate;
+    public final Ref.ObjectRef $completeTrackUpload;
     public final MethodChannel.Result $result;
     public final Handler $timeoutHandler;
-    public final W3.p_2 $uploadResultListener;
+    public final Ref.ObjectRef $uploadResultListener;
     public final Messenger $uploadResultMessenger;
-    public final W3.m_2 $uploadResultSeen$delegate;
+    public final Ref.BooleanRef $uploadResultSeen$delegate;
     public final MainActivity this$0;
     public final Bundle requestData;
 
-    public UploadServiceConnection(Messenger messenger, Bundle bundle, W3.m_2 completed, Handler handler, W3.p_2 completeTrackUpload, W3.m_2 uploadResultSeen, MainActivity mainActivity, MethodChannel.Result result, W3.p_2 uploadResultListener) {
+    public UploadServiceConnection(Messenger messenger, Bundle bundle, Ref.BooleanRef completed, Handler handler, Ref.ObjectRef completeTrackUpload, Ref.BooleanRef uploadResultSeen, MainActivity mainActivity, MethodChannel.Result result, Ref.ObjectRef uploadResultListener) {
         this.$uploadResultMessenger = messenger;
         this.requestData = bundle;
         this.$completed$delegate = completed;
@@ -50,7 +53,7 @@ public final class UploadServiceConnection implements ServiceConnection {
             message.setData(this.requestData);
             new Messenger(service).send(message);
         } catch (Exception unused) {
-            Map map = I3.x_2.f(new H3.h_2("accepted", Boolean.FALSE), new H3.h_2("remainingPoints", -1));
+            Map map = MapsKt.mapOf(new Pair("accepted", Boolean.FALSE), new Pair("remainingPoints", -1));
             MainActivity.uploadNativeTrack$complete(this.$completed$delegate, this.$timeoutHandler, this.$completeTrackUpload, this.$uploadResultSeen$delegate, this.this$0, this.$result, this.$uploadResultListener, map);
         }
     }
@@ -59,7 +62,7 @@ public final class UploadServiceConnection implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName name) {
         // This receives the same completed and uploadResultSeen delegates as UploadResultHandler,
         // so that shared state governs completion.
-        Map map = I3.x_2.f(new H3.h_2("accepted", Boolean.FALSE), new H3.h_2("remainingPoints", -1));
+        Map map = MapsKt.mapOf(new Pair("accepted", Boolean.FALSE), new Pair("remainingPoints", -1));
         MainActivity.uploadNativeTrack$complete(this.$completed$delegate, this.$timeoutHandler, this.$completeTrackUpload, this.$uploadResultSeen$delegate, this.this$0, this.$result, this.$uploadResultListener, map);
     }
 }

@@ -35,6 +35,7 @@ import io.flutter.plugin.common.MethodChannel
 
 import java.util.Locale
 import java.util.concurrent.Executor
+import kotlin.jvm.internal.Ref
 
 class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
@@ -432,10 +433,10 @@ class VoiceAudioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         tts = null
 
         // TtsCallback ignores callbacks from an engine that has since been replaced.
-        val createdEngine = W3.p_2()
+        val createdEngine = Ref.ObjectRef<Any?>()
         try {
             val engine = TextToSpeech(applicationContext, TtsInitListener(this, createdEngine))
-            createdEngine.a = engine
+            createdEngine.element = engine
             tts = engine
             // If neither success nor failure arrives within 8,000 ms, initialization is treated as
             // failed.

@@ -3,6 +3,8 @@ package app.tracking;
 import android.util.Log;
 
 import cn.belrario.app.LocationService;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Runs the location watchdog every 30 seconds on the main handler while the service accepts
@@ -24,9 +26,9 @@ public final class WatchdogTask implements Runnable {
       Log.w("LocationService", "\u26a0\ufe0f \u5b9a\u4f4d\u4fdd\u6d3b watchdog \u6267\u884c\u5931\u8d25: " + e.getMessage());
       NativeDiagnostics.postDiagnosticEvent(
         "track_native_android_service",
-        I3.x_2.f(
-          new H3.h_2("phase", "watchdog_failed"),
-          new H3.h_2("error", e.getMessage() != null ? e.getMessage() : "unknown")
+        MapsKt.mapOf(
+          new Pair("phase", "watchdog_failed"),
+          new Pair("error", e.getMessage() != null ? e.getMessage() : "unknown")
         ),
         locationService.currentNativeSessionId
       );

@@ -3,14 +3,15 @@ package app.voice;
 import android.speech.tts.TextToSpeech;
 
 import app.tracking.VoiceAudioPlugin;
+import kotlin.jvm.internal.Ref;
 
 /** An engine's init status on the main thread; ignored once the engine has been replaced. */
 public final class TtsCallback implements Runnable {
     public final VoiceAudioPlugin plugin;
-    public final W3.p_2 engineRef;
+    public final Ref.ObjectRef engineRef;
     public final int status;
 
-    public TtsCallback(VoiceAudioPlugin plugin, W3.p_2 engineRef, int status) {
+    public TtsCallback(VoiceAudioPlugin plugin, Ref.ObjectRef engineRef, int status) {
         this.plugin = plugin;
         this.engineRef = engineRef;
         this.status = status;
@@ -18,7 +19,7 @@ public final class TtsCallback implements Runnable {
 
     @Override
     public void run() {
-        if (engineRef.a == plugin.tts) {
+        if (engineRef.element == plugin.tts) {
             plugin.onTtsInitialized(status == TextToSpeech.SUCCESS);
         }
     }
