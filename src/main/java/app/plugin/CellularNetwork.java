@@ -7,7 +7,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 import app.tracking.AndroidServices;
-import app.util.shared.J_2;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -17,7 +16,7 @@ public final class CellularNetwork {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         AtomicBoolean answered = new AtomicBoolean();
         NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR).build();
-        AndroidServices.requestNetworkWithTimeout(manager, request, new J_2() {
+        AndroidServices.requestNetworkWithTimeout(manager, request, new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 if (answered.compareAndSet(false, true)) {

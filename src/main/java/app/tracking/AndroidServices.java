@@ -50,7 +50,7 @@ public abstract class AndroidServices {
         audioManager.abandonAudioFocusRequest(request);
     }
 
-    public static void requestNetworkWithTimeout(ConnectivityManager connectivityManager, NetworkRequest request, app.util.shared.J_2 callback) {
+    public static void requestNetworkWithTimeout(ConnectivityManager connectivityManager, NetworkRequest request, ConnectivityManager.NetworkCallback callback) {
         // 5000 is the timeout in milliseconds; if no network satisfies the request in time, the
         // callback gets onUnavailable.
         connectivityManager.requestNetwork(request, callback, 5000);

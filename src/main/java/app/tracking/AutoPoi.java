@@ -1,7 +1,7 @@
 package app.tracking;
 
+import app.common.LogUtil;
 import app.util.Preconditions;
-import cn.jpush.android.ab.e_2;
 
 /**
  * Equality covers pointIndex, createTime and both coordinates.
@@ -39,7 +39,7 @@ public final class AutoPoi {
         // createTime is dereferenced here, so hashing requires a non-null createTime even though
         // equals accepts null.
         result = (this.createTime.hashCode() + result) * 31;
-        result = e_2.a(this.longitude, result, 31);
+        result = LogUtil.hashDouble(this.longitude, result, 31);
         return Double.hashCode(this.latitude) + result;
     }
 

@@ -1,7 +1,7 @@
 package app.tracking;
 
+import app.common.LogUtil;
 import app.util.Preconditions;
-import cn.jpush.android.ab.e_2;
 
 public final class Elevation {
     public final double altitude;
@@ -34,7 +34,7 @@ public final class Elevation {
         int result = Double.hashCode(this.altitude) * 31;
         // A null accuracy contributes 0 at the slot a present value would take.
         Double accuracy = this.accuracy;
-        result = e_2.d((result + (accuracy != null ? accuracy.hashCode() : 0)) * 31, this.usingBarometer, 31);
+        result = LogUtil.hashBoolean((result + (accuracy != null ? accuracy.hashCode() : 0)) * 31, this.usingBarometer, 31);
         return Boolean.hashCode(this.trusted) + result;
     }
 

@@ -1,6 +1,7 @@
 package app.tracking;
 
-import cn.jpush.android.ab.e_2;
+import app.common.LogUtil;
+
 
 public final class HeightPoint {
     public final long timeMs;
@@ -29,7 +30,7 @@ public final class HeightPoint {
     public final int hashCode() {
         // All three fields that equals checks are folded in here.
         int result = Long.hashCode(this.timeMs) * 31;
-        result = e_2.a(this.raw, result, 31);
+        result = LogUtil.hashDouble(this.raw, result, 31);
         return Double.hashCode(this.smooth) + result;
     }
 

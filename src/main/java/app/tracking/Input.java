@@ -2,7 +2,6 @@ package app.tracking;
 
 import app.common.LogUtil;
 import app.util.Preconditions;
-import cn.jpush.android.ab.e_2;
 
 /**
  * altitudeM and verticalAccuracyM are nullable and carry separate has flags. Equality and hashing
@@ -59,17 +58,17 @@ public final class Input {
         // field added to one method must also be added to the other, or equal inputs could hash
         // differently.
         int result = Double.hashCode(this.latitude) * 31;
-        result = e_2.a(this.longitude, result, 31);
-        result = LogUtil.hashLong(e_2.a(this.horizontalAccuracyM, result, 31), 31, this.timeMs);
+        result = LogUtil.hashDouble(this.longitude, result, 31);
+        result = LogUtil.hashLong(LogUtil.hashDouble(this.horizontalAccuracyM, result, 31), 31, this.timeMs);
 
         String key = this.eventKey;
         // A null eventKey, altitudeM or verticalAccuracyM each contributes 0.
         result = (result + (key != null ? key.hashCode() : 0)) * 31;
         Double alt = this.altitudeM;
-        result = e_2.d((result + (alt != null ? alt.hashCode() : 0)) * 31, this.hasAltitude, 31);
+        result = LogUtil.hashBoolean((result + (alt != null ? alt.hashCode() : 0)) * 31, this.hasAltitude, 31);
 
         Double verticalAccuracy = this.verticalAccuracyM;
-        result = e_2.d((result + (verticalAccuracy != null ? verticalAccuracy.hashCode() : 0)) * 31,
+        result = LogUtil.hashBoolean((result + (verticalAccuracy != null ? verticalAccuracy.hashCode() : 0)) * 31,
                 this.hasVerticalAccuracy, 31);
         return Boolean.hashCode(this.usingBarometer) + result;
     }

@@ -56,7 +56,7 @@ public final class NativeDiagnostics {
         android.content.Context ctx = LocationService.appContext;
         // Nothing is posted while appContext is null.
         if (ctx != null) {
-            io.flutter.plugins.webviewflutter.j_2 runnable = new io.flutter.plugins.webviewflutter.j_2(4, ctx, data);
+            BackgroundTask runnable = new BackgroundTask(4, ctx, data);
             Reference ref = LocationService.activeInstanceRef;
             LocationService svc = ref != null ? (LocationService) ref.get() : null;
             if (svc != null) {

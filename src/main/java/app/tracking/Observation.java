@@ -1,7 +1,6 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import cn.jpush.android.ab.e_2;
 
 /**
  * A planar position with its variance, stamped in milliseconds. Equality covers all four fields.
@@ -35,8 +34,8 @@ public final class Observation {
     @Override
     public final int hashCode() {
         int result = Double.hashCode(this.x) * 31;
-        result = e_2.a(this.y, result, 31);
-        result = e_2.a(this.variance, result, 31);
+        result = LogUtil.hashDouble(this.y, result, 31);
+        result = LogUtil.hashDouble(this.variance, result, 31);
         return Long.hashCode(this.timeMs) + result;
     }
 

@@ -1,5 +1,7 @@
 package app.tracking;
 
+import app.common.LogUtil;
+
 /**
  * Value type holding a timestamp, an origin, originCosLatitude and the recenteredAfter flag.
  */
@@ -54,7 +56,7 @@ public final class ObservedHeader {
     @Override
     public final int hashCode() {
         // Folds all five fields in the order equals compares them.
-        return Boolean.hashCode(this.recenteredAfter) + cn.jpush.android.ab.e_2.a(this.originCosLatitude, cn.jpush.android.ab.e_2.a(this.originLongitude, cn.jpush.android.ab.e_2.a(this.originLatitude, Long.hashCode(this.timeMs) * 31, 31), 31), 31);
+        return Boolean.hashCode(this.recenteredAfter) + LogUtil.hashDouble(this.originCosLatitude, LogUtil.hashDouble(this.originLongitude, LogUtil.hashDouble(this.originLatitude, Long.hashCode(this.timeMs) * 31, 31), 31), 31);
     }
 
     @Override

@@ -2,7 +2,6 @@ package app.tracking;
 
 import app.common.LogUtil;
 import app.util.Preconditions;
-import cn.jpush.android.ab.e_2;
 
 /**
  * A result record. elevationState and eventKey may be null, and decision may not.
@@ -77,16 +76,16 @@ public final class Output {
         // The field order here only shapes the hash value. Every field that equals compares must
         // appear, or equal outputs could hash apart.
         int result = Double.hashCode(this.latitude) * 31;
-        result = e_2.a(this.longitude, result, 31);
-        result = e_2.a(this.speedMps, result, 31);
-        result = e_2.d(e_2.d(e_2.a(this.nis, result, 31), this.downweighted, 31), this.recovered, 31);
-        result = e_2.a(this.altitudeM, result, 31);
-        result = e_2.a(this.smoothAltitudeM, result, 31);
+        result = LogUtil.hashDouble(this.longitude, result, 31);
+        result = LogUtil.hashDouble(this.speedMps, result, 31);
+        result = LogUtil.hashBoolean(LogUtil.hashBoolean(LogUtil.hashDouble(this.nis, result, 31), this.downweighted, 31), this.recovered, 31);
+        result = LogUtil.hashDouble(this.altitudeM, result, 31);
+        result = LogUtil.hashDouble(this.smoothAltitudeM, result, 31);
 
         Integer esState = this.elevationState;
         result = LogUtil.hashLong((result + (esState != null ? esState.hashCode() : 0)) * 31, 31, this.timeMs);
         String key = this.eventKey;
-        result = e_2.d((result + (key != null ? key.hashCode() : 0)) * 31, this.predicted, 31);
+        result = LogUtil.hashBoolean((result + (key != null ? key.hashCode() : 0)) * 31, this.predicted, 31);
         return this.decision.hashCode() + result;
     }
 

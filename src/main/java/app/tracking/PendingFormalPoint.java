@@ -2,7 +2,6 @@ package app.tracking;
 
 import app.common.LogUtil;
 import app.util.Preconditions;
-import cn.jpush.android.ab.e_2;
 
 /**
  * The constructor takes longitude before latitude, so positional arguments must follow that order.
@@ -55,11 +54,11 @@ public final class PendingFormalPoint {
     public final int hashCode() {
         // nativeSeq and timeMs lead the hash in the same order as in equals.
         int result = LogUtil.hashLong(Long.hashCode(this.nativeSeq) * 31, 31, this.timeMs);
-        result = e_2.a(this.speedMps, result, 31);
-        result = e_2.a(this.altitudeM, result, 31);
-        result = e_2.a(this.longitude, result, 31);
-        result = e_2.a(this.latitude, result, 31);
-        result = e_2.a(this.smoothAltitudeM, result, 31);
+        result = LogUtil.hashDouble(this.speedMps, result, 31);
+        result = LogUtil.hashDouble(this.altitudeM, result, 31);
+        result = LogUtil.hashDouble(this.longitude, result, 31);
+        result = LogUtil.hashDouble(this.latitude, result, 31);
+        result = LogUtil.hashDouble(this.smoothAltitudeM, result, 31);
 
         Integer state = this.elevationState;
         // A null elevationState adds 0, and usingBarometer is folded in last.

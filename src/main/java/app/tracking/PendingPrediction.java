@@ -2,7 +2,6 @@ package app.tracking;
 
 import app.common.LogUtil;
 import app.util.Preconditions;
-import cn.jpush.android.ab.e_2;
 
 /**
  * A value record whose equality covers all six fields.
@@ -42,9 +41,9 @@ public final class PendingPrediction {
     public final int hashCode() {
         // Doubles and timeMs are folded in the order equals checks them.
         int result = Double.hashCode(this.x) * 31;
-        result = LogUtil.hashLong(e_2.a(this.y, result, 31), 31, this.timeMs);
-        result = e_2.a(this.altitude, result, 31);
-        result = e_2.a(this.smooth, result, 31);
+        result = LogUtil.hashLong(LogUtil.hashDouble(this.y, result, 31), 31, this.timeMs);
+        result = LogUtil.hashDouble(this.altitude, result, 31);
+        result = LogUtil.hashDouble(this.smooth, result, 31);
         String key = this.eventKey;
         // eventKey is added last without a trailing multiply, and a null key adds 0.
         return result + (key != null ? key.hashCode() : 0);
@@ -57,6 +56,6 @@ public final class PendingPrediction {
                 .append(this.timeMs).append(", altitude=")
                 .append(this.altitude).append(", smooth=")
                 .append(this.smooth).append(", eventKey=");
-        return e_2.o(sb, this.eventKey, ")");
+        return LogUtil.appendStringAndSuffix(sb, this.eventKey, ")");
     }
 }

@@ -26,7 +26,7 @@ public final class PostingExecutor implements Executor {
         ((VoiceAudioPlugin)target).mainHandler.post(runnable);
         break;
       default:
-        ((ExecutorHolder)target).executor.execute(new io.flutter.plugins.webviewflutter.j_2(14, (ExecutorHolder)target, runnable));
+        ((ExecutorHolder)target).executor.execute(new BackgroundTask(14, (ExecutorHolder)target, runnable));
         break;
     }
   }

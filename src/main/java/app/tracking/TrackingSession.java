@@ -1,6 +1,6 @@
 package app.tracking;
 
-import helpers.LogUtil;
+import app.common.LogUtil;
 import base.KeyValue;
 import collect.MapUtils;
 import collect.SetsKt;
@@ -173,10 +173,10 @@ public final class TrackingSession {
     public final int hashCode() {
         // Fields are folded in the same order equals checks them, with null optionals contributing
         // 0.
-        int a = LogUtil.mixLong(LogUtil.mixLong(LogUtil.mixLong(((((((((((this.sessionId.hashCode() * 31) + (this.trackId == null ? 0 : this.trackId.hashCode())) * 31) + (this.tripId == null ? 0 : this.tripId.hashCode())) * 31) + (this.routeId == null ? 0 : this.routeId.hashCode())) * 31) + (this.userId == null ? 0 : this.userId.hashCode())) * 31) + this.state.hashCode()) * 31, 31, this.generation), 31, this.createdAtMs), 31, this.updatedAtMs);
+        int a = LogUtil.hashLong(LogUtil.hashLong(LogUtil.hashLong(((((((((((this.sessionId.hashCode() * 31) + (this.trackId == null ? 0 : this.trackId.hashCode())) * 31) + (this.tripId == null ? 0 : this.tripId.hashCode())) * 31) + (this.routeId == null ? 0 : this.routeId.hashCode())) * 31) + (this.userId == null ? 0 : this.userId.hashCode())) * 31) + this.state.hashCode()) * 31, 31, this.generation), 31, this.createdAtMs), 31, this.updatedAtMs);
         int endedHash = this.endedAtMs == null ? 0 : this.endedAtMs.hashCode();
         int startedHash = this.recordingStartedAtMs == null ? 0 : this.recordingStartedAtMs.hashCode();
-        return Boolean.hashCode(this.activeDurationReliable) + ((LogUtil.mixLong((a + endedHash) * 31, 31, this.activeDurationMs) + startedHash) * 31);
+        return Boolean.hashCode(this.activeDurationReliable) + ((LogUtil.hashLong((a + endedHash) * 31, 31, this.activeDurationMs) + startedHash) * 31);
     }
 
     @Override

@@ -1,12 +1,12 @@
-// The app's own multi-kind runnable, under the package its callers name (no Flutter or webview API).
-package io.flutter.plugins.webviewflutter;
+package app.tracking;
 
-public final class j_2 implements Runnable {
+/** The app's own multi-kind runnable: kind 14 hands a task on for PostingExecutor, kind 4 writes a diagnostic. */
+public final class BackgroundTask implements Runnable {
     public final int kind;
     public final Object first;
     public final Object second;
 
-    public j_2(int kind, Object first, Object second) {
+    public BackgroundTask(int kind, Object first, Object second) {
         this.kind = kind;
         this.first = first;
         this.second = second;
@@ -22,13 +22,13 @@ public final class j_2 implements Runnable {
             case 4:
                 // a diagnostic from NativeDiagnostics.postDiagnosticEvent, written off the caller's thread
                 try {
-                    app.tracking.NativeLocationDatabase.getInstance((android.content.Context) first).recordDiagnostic((java.util.Map) second);
+                    NativeLocationDatabase.getInstance((android.content.Context) first).recordDiagnostic((java.util.Map) second);
                 } catch (Exception e) {
                     cn.belrario.app.LocationService.diagnosticWriteFailures.incrementAndGet();
                 }
                 return;
             default:
-                throw new IllegalStateException("j_2 kind " + kind);
+                throw new IllegalStateException("BackgroundTask kind " + kind);
         }
     }
 }
