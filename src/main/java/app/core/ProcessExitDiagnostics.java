@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.tracking.WindowInsetsHelper;
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import collections.CollectionSizesKt;
 import collections.EmptyLists;
 import collections.MapUtils;
@@ -41,12 +41,12 @@ public abstract class ProcessExitDiagnostics {
                 // Read once and copied into every record.
                 boolean lowMemoryKillReportSupported = ActivityManager.isLowMemoryKillReportSupported();
                 List<ApplicationExitInfo> historicalExitReasons = WindowInsetsHelper.getHistoricalExitReasons(activityManager, context.getPackageName());
-                Preconditions.checkNotNullExpressionValue("getHistoricalProcessExitReasons(...)", historicalExitReasons);
+                Intrinsics.checkNotNullExpressionValue(historicalExitReasons, "getHistoricalProcessExitReasons(...)");
                 ArrayList arrayList = new ArrayList(CollectionSizesKt.collectionCapacity((Iterable) historicalExitReasons));
                 for (ApplicationExitInfo applicationExitInfo : historicalExitReasons) {
                     long timestamp = applicationExitInfo.getTimestamp();
                     String processName = applicationExitInfo.getProcessName();
-                    Preconditions.checkNotNullExpressionValue("getProcessName(...)", processName);
+                    Intrinsics.checkNotNullExpressionValue(processName, "getProcessName(...)");
                     int pid = applicationExitInfo.getPid();
                     int reason = applicationExitInfo.getReason();
                     int status = applicationExitInfo.getStatus();
@@ -91,8 +91,8 @@ public abstract class ProcessExitDiagnostics {
      */
     public static void markProcessState(Context context, String phase, String extra) {
         ActivityManager activityManager;
-        Preconditions.checkNotNullParameter("context", context);
-        Preconditions.checkNotNullParameter("phase", phase);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(phase, "phase");
         if (Build.VERSION.SDK_INT >= 30) {
             try {
                 Object systemService = context.getApplicationContext().getSystemService("activity");
@@ -109,7 +109,7 @@ public abstract class ProcessExitDiagnostics {
                         sb.append(sanitizeStateText(extra));
                     }
                     byte[] bytes = sb.toString().getBytes(Charsets.UTF_8);
-                    Preconditions.checkNotNullExpressionValue("getBytes(...)", bytes);
+                    Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
                     // The platform caps a process state summary at 128 bytes.
                     if (bytes.length > 128) {
                         // Cut at 128 bytes without splitting a UTF-8 sequence
@@ -122,7 +122,7 @@ public abstract class ProcessExitDiagnostics {
                             length--;
                         }
                         bytes = Arrays.copyOf(bytes, length);
-                        Preconditions.checkNotNullExpressionValue("copyOf(...)", bytes);
+                        Intrinsics.checkNotNullExpressionValue(bytes, "copyOf(...)");
                     }
                     activityManager.setProcessStateSummary(bytes);
                 }

@@ -2,7 +2,7 @@ package app.core;
 
 import java.lang.reflect.Method;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import reflection.SuppressedMethodCache;
 import sdkinfo.SdkVersionCache;
 
@@ -13,8 +13,8 @@ public abstract class ThrowableUtils {
      * happens if it is absent; an unknown SDK takes the direct call.
      */
     public static void addSuppressedSafely(Throwable throwable, Throwable exception) {
-        Preconditions.checkNotNullParameter("<this>", throwable);
-        Preconditions.checkNotNullParameter("exception", exception);
+        Intrinsics.checkNotNullParameter(throwable, "<this>");
+        Intrinsics.checkNotNullParameter(exception, "exception");
         if (throwable != exception) {
             Method method = null;
             Integer num = SdkVersionCache.sdkInt;

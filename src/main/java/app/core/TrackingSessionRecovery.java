@@ -8,7 +8,7 @@ import android.util.Log;
 import app.tracking.AndroidServices;
 import app.tracking.NativeLocationDatabase;
 import app.tracking.TrackingSession;
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import cn.belrario.app.LocationService;
 import locks.MonitorLock;
 
@@ -20,10 +20,10 @@ public abstract class TrackingSessionRecovery {
      * logged except when no session exists.
      */
     public static boolean recoverActiveTrackingSession(Context context, String reason, boolean background) {
-        Preconditions.checkNotNullParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
         MonitorLock monitorLock = NativeLocationDatabase.lock;
-        Preconditions.checkNotNull(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         NativeLocationDatabase database = monitorLock.getDatabase(applicationContext);
         final TrackingSession activeSession;
         try {

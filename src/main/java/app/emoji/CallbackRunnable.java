@@ -1,7 +1,7 @@
 package app.emoji;
 
 import app.listeners.ResultCallback;
-import app.support.NullChecks;
+import app.core.Checks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public final class CallbackRunnable
 							final Throwable t)
 	{
 		this.kind = 0;
-		NullChecks.checkNotNull("initCallbacks cannot be null", initCallbacks);
+		Checks.checkNotNull("initCallbacks cannot be null", initCallbacks);
 		// Defensive copy so later changes to the caller's list don't affect
 		// the iteration below.
 		// 呼び出し元のリストが後から変更されても以降のイテレーションに

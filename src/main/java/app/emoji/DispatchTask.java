@@ -12,7 +12,7 @@ import app.fonts.FontLoadRequest;
 import app.futures.ResultCompleter;
 import app.guard.SyncGuard;
 import app.jobs.CriticalTask;
-import app.lang.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import app.remote.RemoteBackend;
 import app.reply.ResultReply;
 import app.results.ChannelEntry;
@@ -177,7 +177,7 @@ public final class DispatchTask
 				// IllegalArgumentException leaves the listener unattached.
 				try {
 					final ChannelEntry match = conversations.stream()
-							.filter(conversation -> Preconditions.areEqual(conversation.getId(), channelId))
+							.filter(conversation -> Intrinsics.areEqual(conversation.getId(), channelId))
 							.findFirst()
 							.orElse(null);
 					if (match != null) {

@@ -46,7 +46,7 @@ import result.ActivityCallback;
 import runnables.LatchTask;
 import runnables.ResolverTask;
 import tasks.TaskListener;
-import validation.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import work.ModePollTask;
 
 import android.content.Context;
@@ -570,11 +570,11 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
         AsyncResult shutdownFuture;
         CameraRuntime camera = session.camera;
         if (camera != null) {
-            Preconditions.checkNotNull(camera);
+            Intrinsics.checkNotNull(camera);
             ObservedHeader header = camera.header;
             header.getClass();
             CopyOnWriteArrayList entries = header.entries;
-            Preconditions.checkParameter("<this>", entries);
+            Intrinsics.checkNotNullParameter(entries, "<this>");
             // compact the list, keeping only entries not owned by this session
             int lastIndex = ArrayUtil.lastIndex(entries);
             int readIndex = 0;
@@ -582,7 +582,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
                 int writeIndex = 0;
                 while (true) {
                     Object entry = entries.get(readIndex);
-                    if (!Preconditions.areEqual(((RuntimeSettings) entry).owner, session)) {
+                    if (!Intrinsics.areEqual(((RuntimeSettings) entry).owner, session)) {
                         if (writeIndex != readIndex) {
                             entries.set(writeIndex, entry);
                         }
@@ -611,7 +611,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
                 }
             }
             CameraRuntime runtime = session.camera;
-            Preconditions.checkNotNull(runtime);
+            Intrinsics.checkNotNull(runtime);
             synchronized (runtime.lock) {
                 // Pending retries posted with this token are cancelled before the state changes.
                 runtime.handler.removeCallbacksAndMessages("retry_token");
@@ -637,7 +637,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
         } else {
             shutdownFuture = DoneFuture.EMPTY;
         }
-        Preconditions.checkNotNull(shutdownFuture);
+        Intrinsics.checkNotNull(shutdownFuture);
         // Session fields are reset under session.lock. configure runs after the lock is released.
         synchronized (session.lock) {
             session.pending = null;

@@ -1,7 +1,7 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Equality covers pointIndex, createTime and both coordinates.
@@ -28,7 +28,7 @@ public final class AutoPoi {
         if (!(other instanceof AutoPoi)) return false;
         AutoPoi that = (AutoPoi) other;
         if (this.pointIndex != that.pointIndex) return false;
-        if (!Preconditions.areEqual(this.createTime, that.createTime)) return false;
+        if (!Intrinsics.areEqual(this.createTime, that.createTime)) return false;
         if (Double.compare(this.longitude, that.longitude) != 0) return false;
         return Double.compare(this.latitude, that.latitude) == 0;
     }

@@ -1,7 +1,7 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class Elevation {
     public final double altitude;
@@ -24,7 +24,7 @@ public final class Elevation {
         // Double.compare treats NaN as equal to NaN and 0.0 as different from -0.0. That matches
         // Double.hashCode, so equal objects always hash alike.
         if (Double.compare(this.altitude, that.altitude) != 0) return false;
-        if (!Preconditions.areEqual(this.accuracy, that.accuracy)) return false;
+        if (!Intrinsics.areEqual((Object) this.accuracy, that.accuracy)) return false;
         if (this.usingBarometer != that.usingBarometer) return false;
         return this.trusted == that.trusted;
     }

@@ -1,7 +1,7 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * altitudeM and verticalAccuracyM are nullable and carry separate has flags. Equality and hashing
@@ -44,10 +44,10 @@ public final class Input {
         if (Double.compare(this.longitude, that.longitude) != 0) return false;
         if (Double.compare(this.horizontalAccuracyM, that.horizontalAccuracyM) != 0) return false;
         if (this.timeMs != that.timeMs) return false;
-        if (!Preconditions.areEqual(this.eventKey, that.eventKey)) return false;
-        if (!Preconditions.areEqual(this.altitudeM, that.altitudeM)) return false;
+        if (!Intrinsics.areEqual(this.eventKey, that.eventKey)) return false;
+        if (!Intrinsics.areEqual((Object) this.altitudeM, that.altitudeM)) return false;
         if (this.hasAltitude != that.hasAltitude) return false;
-        if (!Preconditions.areEqual(this.verticalAccuracyM, that.verticalAccuracyM)) return false;
+        if (!Intrinsics.areEqual((Object) this.verticalAccuracyM, that.verticalAccuracyM)) return false;
         if (this.hasVerticalAccuracy != that.hasVerticalAccuracy) return false;
         return this.usingBarometer == that.usingBarometer;
     }

@@ -72,8 +72,8 @@ public final class KalmanStepFrame {
         if (Double.compare(originCosLatitude, that.originCosLatitude) != 0) return false;
         if (!Intrinsics.areEqual(prediction, that.prediction)) return false;
         if (!Intrinsics.areEqual(posterior, that.posterior)) return false;
-        if (!Intrinsics.areEqual(transitionSeconds, that.transitionSeconds)) return false;
-        if (!Intrinsics.areEqual(processNoise, that.processNoise)) return false;
+        if (!Intrinsics.areEqual((Object) transitionSeconds, that.transitionSeconds)) return false;
+        if (!Intrinsics.areEqual((Object) processNoise, that.processNoise)) return false;
         if (segmentStart != that.segmentStart) return false;
         if (recenteredAfter != that.recenteredAfter) return false;
         if (!Intrinsics.areEqual(outputForInput, that.outputForInput)) return false;

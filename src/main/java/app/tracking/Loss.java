@@ -1,7 +1,7 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Mutable per-session tally. A new instance has count 0, first Long.MAX_VALUE and last 0.
@@ -34,10 +34,10 @@ public final class Loss {
             return false;
         }
         Loss loss = (Loss) obj;
-        if (!Preconditions.areEqual(this.sessionId, loss.sessionId)) {
+        if (!Intrinsics.areEqual(this.sessionId, loss.sessionId)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.owner, loss.owner)) {
+        if (!Intrinsics.areEqual(this.owner, loss.owner)) {
             return false;
         }
         if (this.count != loss.count) {

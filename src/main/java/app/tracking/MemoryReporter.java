@@ -5,7 +5,7 @@ import base.KeyValue;
 import collect.ArrayUtil;
 import collect.LinesSource;
 import files.FileUtils;
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 import seq.KeyIterable;
 import text.Charsets;
 import text.NumberParseKt;
@@ -126,7 +126,7 @@ public abstract class MemoryReporter {
             }
         }
         // An unresolved name is null, which never equals the package name, so the result is false.
-        boolean isMain = Preconditions.areEqual(name, context.getPackageName());
+        boolean isMain = Intrinsics.areEqual(name, context.getPackageName());
         mainProcessCache = Boolean.valueOf(isMain);
         return isMain;
     }

@@ -11,7 +11,7 @@ import app.core.CloseUtils;
 import app.core.ErrorHandlingKt;
 import app.core.NumberUtils;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import ranges.IntIterator;
 import ranges.IntRange;
@@ -222,7 +222,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 }
                 // the sequence must not fall below ids already handed out by the legacy database
                 long highestSequence = Math.max(replayedSeq, readLegacySequenceMax());
-                Preconditions.checkNotNull(schemaSql);
+                Intrinsics.checkNotNull(schemaSql);
                 if (!StringUtils.containsText(schemaSql, "AUTOINCREMENT", true)) {
                     // rebuild the table with AUTOINCREMENT, keeping a backup copy of the rows
                     String rollbackTable = "replayable_location_events_sequence_backup";
@@ -379,7 +379,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             for (KeyValue source : (List<KeyValue>) ListUtils.listOfAll(new KeyValue[] {new KeyValue("native_track_runtime", "processedSeq"), new KeyValue("userTrackPath", "nativeSeq")})) {
                 String table = (String) source.first;
                 String column = (String) source.second;
-                Preconditions.checkNotNull(legacy);
+                Intrinsics.checkNotNull(legacy);
                 if (tableExists(legacy, table) && columnExists(legacy, table, column)) result = Math.max(result, DatabaseUtils.longForQuery(legacy, "SELECT COALESCE(MAX(" + column + "), 0) FROM " + table, null));
             }
             return result;
@@ -1084,7 +1084,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // a batch built under another database_id deletes nothing, so ids from a recreated
         // database cannot remove unrelated rows
-        if (!Preconditions.areEqual(readStateValue(db, "database_id"), databaseId)) return 0;
+        if (!Intrinsics.areEqual(readStateValue(db, "database_id"), databaseId)) return 0;
         StringBuilder where = new StringBuilder("owner_user_id = ? AND id IN (");
         where.append(CollectionUtils.joinToString(ids, ",", null, null, new IntFormatter(6), 30)).append(")");
         // arguments are the owner id followed by each id as a decimal string, in list order
@@ -1392,7 +1392,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         Throwable failure = null;
         try {
             int nameIndex = cursor.getColumnIndex("name");
-            while (cursor.moveToNext()) if (Preconditions.areEqual(cursor.getString(nameIndex), column)) return true;
+            while (cursor.moveToNext()) if (Intrinsics.areEqual(cursor.getString(nameIndex), column)) return true;
             return false;
         } catch (Throwable error) {
             failure = error;
@@ -1447,11 +1447,11 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             else if (value instanceof Number) map.put(key, ((Number) value).doubleValue());
             else if (value instanceof JSONObject) {
                 Object converted = jsonToJavaValue(value);
-                Preconditions.checkNotNull(converted);
+                Intrinsics.checkNotNull(converted);
                 map.put(key, converted);
             } else if (value instanceof JSONArray) {
                 Object converted = jsonToJavaValue(value);
-                Preconditions.checkNotNull(converted);
+                Intrinsics.checkNotNull(converted);
                 map.put(key, converted);
             }
         }

@@ -1,7 +1,7 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A result record. elevationState and eventKey may be null, and decision may not.
@@ -27,7 +27,7 @@ public final class Output {
                   String eventKey, boolean predicted, String decision) {
         // Null decision is rejected here, which lets hashCode call decision.hashCode() without a
         // null check.
-        Preconditions.checkParameterIsNotNull("decision", decision);
+        Intrinsics.checkNotNullParameter(decision, "decision");
         this.latitude = latitude;
         this.longitude = longitude;
         this.speedMps = speedMps;
@@ -62,13 +62,13 @@ public final class Output {
         if (Double.compare(this.smoothAltitudeM, that.smoothAltitudeM) != 0) return false;
         // A null elevationState or eventKey only equals another null. In hashCode, each
         // contributes 0.
-        if (!Preconditions.areEqual(this.elevationState, that.elevationState)) return false;
+        if (!Intrinsics.areEqual(this.elevationState, that.elevationState)) return false;
         if (this.timeMs != that.timeMs) return false;
-        if (!Preconditions.areEqual(this.eventKey, that.eventKey)) return false;
+        if (!Intrinsics.areEqual(this.eventKey, that.eventKey)) return false;
         if (this.predicted != that.predicted) return false;
         // All thirteen fields take part, so two outputs that differ only in decision text are
         // unequal.
-        return Preconditions.areEqual(this.decision, that.decision);
+        return Intrinsics.areEqual(this.decision, that.decision);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The constructor takes longitude before latitude, so positional arguments must follow that order.
@@ -46,7 +46,7 @@ public final class PendingFormalPoint {
         if (Double.compare(this.longitude, that.longitude) != 0) return false;
         if (Double.compare(this.latitude, that.latitude) != 0) return false;
         if (Double.compare(this.smoothAltitudeM, that.smoothAltitudeM) != 0) return false;
-        if (!Preconditions.areEqual(this.elevationState, that.elevationState)) return false;
+        if (!Intrinsics.areEqual(this.elevationState, that.elevationState)) return false;
         return this.usingBarometer == that.usingBarometer;
     }
 

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a frame with its deadline. PreviewTask compares deadlineMs against
@@ -20,7 +20,7 @@ public final class PendingFrame {
         if (this == other) return true;
         if (!(other instanceof PendingFrame)) return false;
         PendingFrame that = (PendingFrame) other;
-        if (!Preconditions.areEqual(this.frame, that.frame)) return false;
+        if (!Intrinsics.areEqual(this.frame, that.frame)) return false;
         return this.deadlineMs == that.deadlineMs;
     }
 

@@ -1,7 +1,7 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A value record whose equality covers all six fields.
@@ -34,7 +34,7 @@ public final class PendingPrediction {
         if (this.timeMs != that.timeMs) return false;
         if (Double.compare(this.altitude, that.altitude) != 0) return false;
         if (Double.compare(this.smooth, that.smooth) != 0) return false;
-        return Preconditions.areEqual(this.eventKey, that.eventKey);
+        return Intrinsics.areEqual(this.eventKey, that.eventKey);
     }
 
     @Override

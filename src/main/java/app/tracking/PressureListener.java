@@ -5,7 +5,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.os.SystemClock;
 
-import app.util.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PressureListener implements SensorEventListener {
     public final NativeTrackRuntime owner;
@@ -19,7 +19,7 @@ public final class PressureListener implements SensorEventListener {
 
     @Override
     public final void onSensorChanged(SensorEvent event) {
-        Preconditions.checkParameterIsNotNull("event", event);
+        Intrinsics.checkNotNullParameter(event, "event");
         // The reading is treated as pressure in hPa, as the formula below divides it by 1013.25.
         // Non-finite or non-positive readings are dropped before they touch the filter state.
         double altitude = event.values[0];
@@ -51,7 +51,7 @@ public final class PressureListener implements SensorEventListener {
 
         // 计算最终气压海拔
         Double currentAlt = this.owner.rawBarometerAltitude;
-        Preconditions.checkNotNull(currentAlt);
+        Intrinsics.checkNotNull(currentAlt);
 
         // A smoothed reading of exactly 1013.25 gives a ratio of 1 and an altitude of 0 m. Lower
         // pressure gives a positive altitude.

@@ -4,7 +4,7 @@ import app.common.LogUtil;
 import base.KeyValue;
 import collect.MapUtils;
 import collect.SetsKt;
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -127,22 +127,22 @@ public final class TrackingSession {
             return false;
         }
         TrackingSession trackingSession = (TrackingSession) obj;
-        if (!Preconditions.areEqual(this.sessionId, trackingSession.sessionId)) {
+        if (!Intrinsics.areEqual(this.sessionId, trackingSession.sessionId)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.trackId, trackingSession.trackId)) {
+        if (!Intrinsics.areEqual(this.trackId, trackingSession.trackId)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.tripId, trackingSession.tripId)) {
+        if (!Intrinsics.areEqual(this.tripId, trackingSession.tripId)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.routeId, trackingSession.routeId)) {
+        if (!Intrinsics.areEqual(this.routeId, trackingSession.routeId)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.userId, trackingSession.userId)) {
+        if (!Intrinsics.areEqual(this.userId, trackingSession.userId)) {
             return false;
         }
-        if (!Preconditions.areEqual(this.state, trackingSession.state)) {
+        if (!Intrinsics.areEqual(this.state, trackingSession.state)) {
             return false;
         }
         if (this.generation != trackingSession.generation) {
@@ -154,13 +154,13 @@ public final class TrackingSession {
         if (this.updatedAtMs != trackingSession.updatedAtMs) {
             return false;
         }
-        if (!Preconditions.areEqual(this.endedAtMs, trackingSession.endedAtMs)) {
+        if (!Intrinsics.areEqual(this.endedAtMs, trackingSession.endedAtMs)) {
             return false;
         }
         if (this.activeDurationMs != trackingSession.activeDurationMs) {
             return false;
         }
-        if (!Preconditions.areEqual(this.recordingStartedAtMs, trackingSession.recordingStartedAtMs)) {
+        if (!Intrinsics.areEqual(this.recordingStartedAtMs, trackingSession.recordingStartedAtMs)) {
             return false;
         }
         if (this.activeDurationReliable == trackingSession.activeDurationReliable) {

@@ -1,6 +1,6 @@
 package cn.belrario.app;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -77,7 +77,7 @@ public class MyApplication extends Application {
         // Touches MemoryReporter so its state is initialised first.
         List events = MemoryReporter.thresholds;
         Context applicationContext = getApplicationContext();
-        Preconditions.checkNotNull(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         if (MemoryReporter.isMainProcess(applicationContext)) {
             long timestamp;
             // The lifecycle generation is read under MemoryReporter.foregroundLock, which guards it.
@@ -100,7 +100,7 @@ public class MyApplication extends Application {
         if (getPackageName().equals(getCurrentProcessName())) {
             List events = MemoryReporter.thresholds;
             Context applicationContext = getApplicationContext();
-            Preconditions.checkNotNull(applicationContext);
+            Intrinsics.checkNotNull(applicationContext);
             if (MemoryReporter.isMainProcess(applicationContext)) {
                 // Boxed so the trim level travels as the event's detail, where onCreate passes
                 // null.

@@ -1,6 +1,6 @@
 package cn.belrario.app;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Service;
 import android.content.Intent;
@@ -20,7 +20,7 @@ public final class NativeTrackUploadService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         IBinder binder = messenger.getBinder();
-        Preconditions.checkNotNullExpressionValue("getBinder(...)", binder);
+        Intrinsics.checkNotNullExpressionValue(binder, "getBinder(...)");
         return binder;
     }
 }

@@ -2,7 +2,7 @@ package cn.belrario.app;
 
 import app.core.TrackingSessionRecovery;
 
-import intrinsics.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -18,7 +18,7 @@ public final class PackageReplacedReceiver extends BroadcastReceiver {
         if (appContext == null) return;
 
         String action = intent != null ? intent.getAction() : null;
-        if (Preconditions.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
+        if (Intrinsics.areEqual(action, Intent.ACTION_MY_PACKAGE_REPLACED)) {
             boolean result = TrackingSessionRecovery.recoverActiveTrackingSession(
                     appContext,
                     "package_replaced",
