@@ -1,9 +1,9 @@
 package functions;
 
-import java.util.function.Function;
+import kotlin.jvm.functions.Function1;
 
 /** Gives each id's placeholder: the ids are bound as arguments, so each one shows as "?". */
-public final class IntFormatter implements Function {
+public final class IntFormatter implements Function1 {
     public final int kind;
 
     public IntFormatter(int kind) {
@@ -11,7 +11,7 @@ public final class IntFormatter implements Function {
     }
 
     @Override
-    public Object apply(Object id) {
+    public Object invoke(Object id) {
         return "?";
     }
 }

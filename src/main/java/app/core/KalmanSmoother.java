@@ -3,12 +3,12 @@ package app.core;
 import app.tracking.KalmanState;
 import app.tracking.KalmanStepFrame;
 import app.tracking.RtsMean;
-import collections.ArrayUtil;
-import collections.CollectionUtils;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
-import util.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Smooths 1 to 4 Kalman steps backward. The x and y axes share one 2x2 position/velocity
@@ -35,7 +35,7 @@ public abstract class KalmanSmoother {
      */
     public static RtsMean smooth(List frames) {
         if (frames.size() < 1 || frames.size() >= 5) throw new IllegalArgumentException("frame_count");
-        List frameList = CollectionUtils.toList(frames);
+        List frameList = CollectionsKt.toList(frames);
         Iterator frameIterator = frameList.iterator();
         while (frameIterator.hasNext()) {
             KalmanStepFrame frame = (KalmanStepFrame) frameIterator.next();
@@ -100,7 +100,7 @@ public abstract class KalmanSmoother {
                 }
             }
         }
-        KalmanStepFrame first = (KalmanStepFrame) CollectionUtils.first(frameList);
+        KalmanStepFrame first = (KalmanStepFrame) CollectionsKt.first(frameList);
         // A single frame has nothing after it to smooth against, so its posterior is returned
         // unchanged.
         if (frameList.size() == 1) {
@@ -113,7 +113,7 @@ public abstract class KalmanSmoother {
         } else {
             // At most 8000 ms may separate the first and last frames. This also throws if the last
             // frame is not after the first.
-            if (checkedTimeDelta(((KalmanStepFrame) CollectionUtils.last(frameList)).timeMs, first.timeMs) > 8000L) {
+            if (checkedTimeDelta(((KalmanStepFrame) CollectionsKt.last(frameList)).timeMs, first.timeMs) > 8000L) {
                 throw new IllegalArgumentException("frame_span");
             }
 
@@ -144,11 +144,11 @@ public abstract class KalmanSmoother {
 
             // The last frame's smoothed mean equals its filtered posterior, so the backward pass
             // starts from it.
-            KalmanState lPost = ((KalmanStepFrame) CollectionUtils.last(frameList)).posterior;
+            KalmanState lPost = ((KalmanStepFrame) CollectionsKt.last(frameList)).posterior;
             RtsMean smoothed = new RtsMean(lPost.x, lPost.y, lPost.vx, lPost.vy);
 
             // Backward pass from the second-to-last frame to the first.
-            for (int j = ArrayUtil.lastIndex(frameList) - 1; -1 < j; j--) {
+            for (int j = CollectionsKt.getLastIndex(frameList) - 1; -1 < j; j--) {
                 KalmanStepFrame current = (KalmanStepFrame) frameList.get(j);
                 KalmanStepFrame next = (KalmanStepFrame) frameList.get(j + 1);
                 // Converts milliseconds to seconds; for example, 1500 ms gives 1.5.
@@ -169,17 +169,17 @@ public abstract class KalmanSmoother {
                 // Each gain row comes from solving the symmetric predicted covariance against one
                 // row of P·Fᵀ, where F = [[1, dt], [0, 1]]. positionGain is the position row and
                 // velocityGain is the velocity row.
-                KeyValue positionGain = solveCholesky(prediction.p00, prediction.p01, prediction.p11, pPost.p00 + nextDt * pPost.p01, pPost.p01);
-                KeyValue velocityGain = solveCholesky(prediction.p00, prediction.p01, prediction.p11, pPost.p01 + nextDt * pPost.p11, pPost.p11);
-                double gain00 = ((Number) positionGain.a).doubleValue();
-                double gain01 = ((Number) positionGain.b).doubleValue();
-                double gain10 = ((Number) velocityGain.a).doubleValue();
-                double gain11 = ((Number) velocityGain.b).doubleValue();
+                Pair positionGain = solveCholesky(prediction.p00, prediction.p01, prediction.p11, pPost.p00 + nextDt * pPost.p01, pPost.p01);
+                Pair velocityGain = solveCholesky(prediction.p00, prediction.p01, prediction.p11, pPost.p01 + nextDt * pPost.p11, pPost.p11);
+                double gain00 = ((Number) positionGain.getFirst()).doubleValue();
+                double gain01 = ((Number) positionGain.getSecond()).doubleValue();
+                double gain10 = ((Number) velocityGain.getFirst()).doubleValue();
+                double gain11 = ((Number) velocityGain.getSecond()).doubleValue();
                 double deltaPosX = smoothed.posX - prediction.x;
                 double deltaPosY = smoothed.posY - prediction.y;
                 double deltaVelX = smoothed.velX - prediction.vx;
                 double deltaVelY = smoothed.velY - prediction.vy;
-                Iterable deltas = (Iterable) ArrayUtil.listOf(new Double[]{Double.valueOf(deltaPosX), Double.valueOf(deltaPosY), Double.valueOf(deltaVelX), Double.valueOf(deltaVelY)});
+                Iterable deltas = (Iterable) ArraysKt.asList(new Double[]{Double.valueOf(deltaPosX), Double.valueOf(deltaPosY), Double.valueOf(deltaVelX), Double.valueOf(deltaVelY)});
                 boolean deltasIsCollection = deltas instanceof Collection;
                 if (!(deltasIsCollection && ((Collection) deltas).isEmpty())) {
                     Iterator deltaIterator = deltas.iterator();
@@ -197,7 +197,7 @@ public abstract class KalmanSmoother {
                 double smoothedVelX = gain11 * deltaVelX + (deltaPosX * gain10 + pPost.vx);
                 double smoothedVelY = deltaVelY * gain11 + (gain10 * deltaPosY + pPost.vy);
                 smoothed = new RtsMean(smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY);
-                Iterable smoothedValues = (Iterable) ArrayUtil.listOf(new Double[]{smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY});
+                Iterable smoothedValues = (Iterable) ArraysKt.asList(new Double[]{smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY});
                 boolean smoothedIsCollection = smoothedValues instanceof Collection;
                 if (!(smoothedIsCollection && ((Collection) smoothedValues).isEmpty())) {
                     Iterator smoothedIterator = smoothedValues.iterator();
@@ -215,8 +215,8 @@ public abstract class KalmanSmoother {
     }
 
     // Solves [[a, b], [b, c]] * x = [d, e] through the Cholesky factor of the matrix.
-    public static KeyValue solveCholesky(double a, double b, double c, double d, double e) {
-        Iterable inputs = (Iterable) ArrayUtil.listOf(new Double[]{a, b, c, d, e});
+    public static Pair solveCholesky(double a, double b, double c, double d, double e) {
+        Iterable inputs = (Iterable) ArraysKt.asList(new Double[]{a, b, c, d, e});
         boolean inputsIsCollection = inputs instanceof Collection;
         if (!(inputsIsCollection && ((Collection) inputs).isEmpty())) {
             Iterator inputIterator = inputs.iterator();
@@ -243,7 +243,7 @@ public abstract class KalmanSmoother {
             double y1 = (e - l01 * y0) / l11;
             double x1 = y1 / l11;
             double x0 = (y0 - l01 * x1) / l00;
-            Iterable results = (Iterable) ArrayUtil.listOf(new Double[]{l11, y0, y1, x0, x1});
+            Iterable results = (Iterable) ArraysKt.asList(new Double[]{l11, y0, y1, x0, x1});
             boolean resultsIsCollection = results instanceof Collection;
             if (!(resultsIsCollection && ((Collection) results).isEmpty())) {
                 Iterator resultIterator = results.iterator();
@@ -255,7 +255,7 @@ public abstract class KalmanSmoother {
                 }
             }
 
-            return new KeyValue(x0, x1);
+            return new Pair(x0, x1);
         } else {
             // A non-positive a cannot be factored and is rejected here.
             throw new IllegalArgumentException("matrix_finite");
@@ -267,7 +267,7 @@ public abstract class KalmanSmoother {
      * Example: 4, 2, 2 leaves residual 1 and passes, while c11=1 leaves residual 0 and throws.
      */
     public static void validateState(KalmanState state) {
-        Iterable values = (Iterable) ArrayUtil.listOf(new Double[]{state.x, state.y, state.vx, state.vy, state.p00, state.p01, state.p11});
+        Iterable values = (Iterable) ArraysKt.asList(new Double[]{state.x, state.y, state.vx, state.vy, state.p00, state.p01, state.p11});
         boolean valuesIsCollection = values instanceof Collection;
         if (!(valuesIsCollection && ((Collection) values).isEmpty())) {
             Iterator valueIterator = values.iterator();

@@ -13,14 +13,13 @@ import java.util.List;
 
 import app.tracking.WindowInsetsHelper;
 import kotlin.jvm.internal.Intrinsics;
-import collections.CollectionSizesKt;
-import collections.EmptyLists;
-import collections.MapUtils;
 import common.Bindings;
-import base.KeyValue;
 import strings.Charsets;
 import strings.StringMatchers;
 import strings.StringUtils;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 public abstract class ProcessExitDiagnostics {
     private static final String TAG = "ProcessExitDiagnostics";
@@ -30,7 +29,7 @@ public abstract class ProcessExitDiagnostics {
      * on any exception (logged), the result is the shared empty list.
      */
     public static List listProcessExitReasons(Context context) {
-        List emptyList = EmptyLists.INSTANCE;
+        List emptyList = CollectionsKt.emptyList();
         if (Build.VERSION.SDK_INT >= 30) {
             try {
                 Object systemService = context.getApplicationContext().getSystemService("activity");
@@ -42,7 +41,7 @@ public abstract class ProcessExitDiagnostics {
                 boolean lowMemoryKillReportSupported = ActivityManager.isLowMemoryKillReportSupported();
                 List<ApplicationExitInfo> historicalExitReasons = WindowInsetsHelper.getHistoricalExitReasons(activityManager, context.getPackageName());
                 Intrinsics.checkNotNullExpressionValue(historicalExitReasons, "getHistoricalProcessExitReasons(...)");
-                ArrayList arrayList = new ArrayList(CollectionSizesKt.collectionCapacity((Iterable) historicalExitReasons));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault((Iterable) historicalExitReasons, 10));
                 for (ApplicationExitInfo applicationExitInfo : historicalExitReasons) {
                     long timestamp = applicationExitInfo.getTimestamp();
                     String processName = applicationExitInfo.getProcessName();
@@ -55,25 +54,25 @@ public abstract class ProcessExitDiagnostics {
                     byte[] processStateSummary = applicationExitInfo.getProcessStateSummary();
                     // The key joins five fields with '|', e.g. timestamp 5000, process p, pid 42,
                     // reason 3 and status 0 give "5000|p|42|3|0".
-                    KeyValue[] entries = new KeyValue[]{
-                            new KeyValue("key", timestamp + "|" + processName + "|" + pid + "|" + reason + "|" + status),
-                            new KeyValue("timestamp", Long.valueOf(timestamp)),
-                            new KeyValue("processName", processName),
-                            new KeyValue("pid", Integer.valueOf(pid)),
-                            new KeyValue("reason", Integer.valueOf(reason)),
-                            new KeyValue("reasonName", exitReasonName(reason)),
-                            new KeyValue("status", Integer.valueOf(status)),
-                            new KeyValue("importance", applicationExitInfo.getImportance()),
-                            new KeyValue("pssKb", applicationExitInfo.getPss()),
-                            new KeyValue("rssKb", applicationExitInfo.getRss()),
-                            new KeyValue("description", applicationExitInfo.getDescription()),
-                            new KeyValue("processStateSummary", processStateSummary != null ? new String(processStateSummary, Charsets.UTF_8) : null),
-                            new KeyValue("isLowMemoryKillReportSupported", Boolean.valueOf(lowMemoryKillReportSupported))
+                    Pair[] entries = new Pair[]{
+                            new Pair("key", timestamp + "|" + processName + "|" + pid + "|" + reason + "|" + status),
+                            new Pair("timestamp", Long.valueOf(timestamp)),
+                            new Pair("processName", processName),
+                            new Pair("pid", Integer.valueOf(pid)),
+                            new Pair("reason", Integer.valueOf(reason)),
+                            new Pair("reasonName", exitReasonName(reason)),
+                            new Pair("status", Integer.valueOf(status)),
+                            new Pair("importance", applicationExitInfo.getImportance()),
+                            new Pair("pssKb", applicationExitInfo.getPss()),
+                            new Pair("rssKb", applicationExitInfo.getRss()),
+                            new Pair("description", applicationExitInfo.getDescription()),
+                            new Pair("processStateSummary", processStateSummary != null ? new String(processStateSummary, Charsets.UTF_8) : null),
+                            new Pair("isLowMemoryKillReportSupported", Boolean.valueOf(lowMemoryKillReportSupported))
                     };
                     // Sized for the 13 entries above; LinkedHashMap keeps their order, so keep
                     // both counts in step.
-                    LinkedHashMap map = new LinkedHashMap(MapUtils.mapCapacity(13));
-                    MapUtils.putAll(map, entries);
+                    LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(13));
+                    MapsKt.putAll(map, entries);
                     arrayList.add(map);
                 }
                 return arrayList;

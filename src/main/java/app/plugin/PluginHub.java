@@ -21,7 +21,6 @@ import app.util.shared.DeviceIdSource;
 
 import bridge.JsonCallback;
 import checks.Assertions;
-import collect.ArrayUtil;
 import concurrent.AsyncResult;
 import errors.ErrorCallback;
 import errors.LocationError;
@@ -97,6 +96,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import kotlin.collections.CollectionsKt;
 
 /**
  * One class serves many roles, chosen by the constructor and by kind. Each method casts delegate
@@ -576,7 +576,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
             CopyOnWriteArrayList entries = header.entries;
             Intrinsics.checkNotNullParameter(entries, "<this>");
             // compact the list, keeping only entries not owned by this session
-            int lastIndex = ArrayUtil.lastIndex(entries);
+            int lastIndex = CollectionsKt.getLastIndex(entries);
             int readIndex = 0;
             if (lastIndex >= 0) {
                 int writeIndex = 0;
@@ -599,7 +599,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
             // Removal runs from the end down to the new size, so the indices still to be removed
             // never shift.
             if (readIndex < entries.size()) {
-                int removeIndex = ArrayUtil.lastIndex(entries);
+                int removeIndex = CollectionsKt.getLastIndex(entries);
                 if (readIndex <= removeIndex) {
                     while (true) {
                         entries.remove(removeIndex);

@@ -2,13 +2,6 @@ package app.tracking;
 
 import app.core.NumberUtils;
 import app.util.shared.GeoMath;
-import app.util.shared.ArrayUtil;
-import app.util.shared.CollectionSizesKt;
-import app.util.shared.CollectionUtils;
-import app.util.shared.EmptyLists;
-import app.util.shared.MapUtils;
-import app.util.tuples.KeyValue;
-import app.util.tuples.Triplet;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -16,6 +9,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import kotlin.Pair;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Position filter in a local metric frame around a movable origin, with outlier handling, gap
@@ -57,7 +54,7 @@ public final class LocationFilter {
     public Observation candidateB;
 
     public Input cachedInput;
-    public List cachedResult = EmptyLists.INSTANCE;
+    public List cachedResult = CollectionsKt.emptyList();
 
     public HeightPoint elevationLast;
     public HeightPoint elevationPrevious;
@@ -129,10 +126,10 @@ public final class LocationFilter {
     }
 
     public static Map<String, Object> elevationToMap(HeightPoint point) {
-        return point == null ? null : MapUtils.mapOf(
-                new KeyValue<>("timeMs", point.timeMs),
-                new KeyValue<>("raw", point.raw),
-                new KeyValue<>("smooth", point.smooth)
+        return point == null ? null : MapsKt.mapOf(
+                new Pair<>("timeMs", point.timeMs),
+                new Pair<>("raw", point.raw),
+                new Pair<>("smooth", point.smooth)
         );
     }
 
@@ -206,11 +203,11 @@ public final class LocationFilter {
     }
 
     public static Map<String, Object> pointToMap(Observation point) {
-        return point == null ? null : MapUtils.mapOf(
-                new KeyValue<>("x", point.x),
-                new KeyValue<>("y", point.y),
-                new KeyValue<>("variance", point.variance),
-                new KeyValue<>("timeMs", point.timeMs)
+        return point == null ? null : MapsKt.mapOf(
+                new Pair<>("x", point.x),
+                new Pair<>("y", point.y),
+                new Pair<>("variance", point.variance),
+                new Pair<>("timeMs", point.timeMs)
         );
     }
 
@@ -318,7 +315,7 @@ public final class LocationFilter {
     }
 
     public final List<Output> buildResults(Input input, Elevation elevation, double nis, boolean downweighted, boolean recovered) {
-        List output = EmptyLists.INSTANCE;
+        List output = CollectionsKt.emptyList();
         // Without elevation this step produces no output at all, and pending predictions are
         // dropped.
         if (elevation == null) {
@@ -331,7 +328,7 @@ public final class LocationFilter {
         boolean trusted = elevation.trusted;
         Double verticalAccuracyM = elevation.accuracy;
         double altitudeRaw = elevation.altitude;
-        Triplet<Double, Double, Integer> elevationResult = null;
+        Triple<Double, Double, Integer> elevationResult = null;
         evaluation:
         {
             double sanitizedRawAccuracy;
@@ -369,7 +366,7 @@ public final class LocationFilter {
                     elevationLast = new HeightPoint(timeMs, elevation.altitude, elevation.altitude);
                     elevationAnchor = Double.valueOf(elevation.altitude);
                     lastVerticalAccuracy = sanitizedRawAccuracy;
-                    elevationResult = new Triplet<>(altitudeRaw, altitudeRaw, 1);
+                    elevationResult = new Triple<>(altitudeRaw, altitudeRaw, 1);
                 }
             } else if (gap) {
                 elevationPrevious = null;
@@ -381,7 +378,7 @@ public final class LocationFilter {
                 pendingElevationLast = null;
                 pendingElevationCount = 0;
                 lowConfidenceElevationActive = false;
-                elevationResult = new Triplet<>(altitudeRaw, altitudeRaw, 1);
+                elevationResult = new Triple<>(altitudeRaw, altitudeRaw, 1);
             } else {
                 Integer elevationState = last == null ? Integer.valueOf(1) : null;
                 if (last != null) {
@@ -434,7 +431,7 @@ public final class LocationFilter {
                     elevationAnchor = Double.valueOf(smooth);
                 }
 
-                elevationResult = new Triplet<>(altitudeRaw, smooth, elevationState);
+                elevationResult = new Triple<>(altitudeRaw, smooth, elevationState);
             }
         }
 
@@ -446,12 +443,12 @@ public final class LocationFilter {
             }
             pending.clear();
             Output estimate = makeResult(input, nis, downweighted, recovered, altitudeRaw, altitudeRaw, 2);
-            List<Output> stored = ArrayUtil.listOf(estimate);
+            List<Output> stored = CollectionsKt.listOf(estimate);
             cachedResult = stored;
             return stored;
         }
 
-        Output estimate = makeResult(input, nis, downweighted, recovered, elevationResult.first, elevationResult.second, elevationResult.third);
+        Output estimate = makeResult(input, nis, downweighted, recovered, elevationResult.getFirst(), elevationResult.getSecond(), elevationResult.getThird());
         double sanitizedAccuracy;
         if (trusted) {
             sanitizedAccuracy = verticalAccuracyM;
@@ -462,7 +459,7 @@ public final class LocationFilter {
         }
 
         if (!pending.isEmpty()) {
-            PendingPrediction firstPending = CollectionUtils.first(pending);
+            PendingPrediction firstPending = CollectionsKt.first(pending);
             // The window starts at the oldest pending prediction, and more than 6 s drops all of
             // them.
             double dtSec = Math.min(10.0, (estimate.timeMs - firstPending.timeMs) / 1000.0);
@@ -482,7 +479,7 @@ public final class LocationFilter {
                         || Math.abs(firstPending.altitude - estimate.altitudeM) > predictionMaxJump) {
                     pending.clear();
                 } else {
-                    List<Output> predictions = new ArrayList<>(CollectionSizesKt.sizeOrDefault(pending));
+                    List<Output> predictions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pending, 10));
                     output = predictions;
                     for (PendingPrediction predictedPoint : pending) {
                         // Inverse of the projection in update, using the current origin.
@@ -505,9 +502,9 @@ public final class LocationFilter {
 
         List<Output> stored;
         if (output.isEmpty()) {
-            stored = ArrayUtil.listOf(estimate);
+            stored = CollectionsKt.listOf(estimate);
         } else {
-            stored = CollectionUtils.plus(estimate, (Collection) output);
+            stored = CollectionsKt.plus((Collection) output, estimate);
         }
         cachedResult = stored;
         return stored;
@@ -579,7 +576,7 @@ public final class LocationFilter {
         // repeat returns that empty result.
         lastResult = null;
         cachedInput = input;
-        List empty = EmptyLists.INSTANCE;
+        List empty = CollectionsKt.emptyList();
         cachedResult = empty;
 
         if (!(GeoMath.isValidCoordinate(latitude, longitude) && Double.isFinite(accuracy) && !(accuracy < 0.0))) {
@@ -872,7 +869,7 @@ public final class LocationFilter {
     // Collects rejected observations and restarts the filter once three of them form a consistent track.
     public final List<Output> handleCandidate(Input input, Observation inputObservation, Elevation elevation, boolean recoveredAfterGap) {
         state = recoveredAfterGap ? "gap_pending" : "outlier";
-        List output = EmptyLists.INSTANCE;
+        List output = CollectionsKt.emptyList();
 
         // Outside gap recovery, an input with accuracy above 60 m also discards the collected
         // candidates.
@@ -1009,7 +1006,7 @@ public final class LocationFilter {
         candidateA = null;
         candidateB = null;
         cachedInput = null;
-        cachedResult = EmptyLists.INSTANCE;
+        cachedResult = CollectionsKt.emptyList();
         elevationLast = null;
         elevationPrevious = null;
         elevationAnchor = null;
@@ -1033,7 +1030,7 @@ public final class LocationFilter {
         Double d2 = outputY;
         double estimateY = d2 != null ? d2.doubleValue() : stateY;
 
-        KeyValue<Double, Double> easedPoint = GeoMath.easeOutput(
+        Pair<Double, Double> easedPoint = GeoMath.easeOutput(
                 stateX, stateY, estimateX, estimateY,
                 covariance00,
                 input.timeMs,
@@ -1042,8 +1039,8 @@ public final class LocationFilter {
                 input.horizontalAccuracyM,
                 downweighted, recovered
         );
-        outputX = easedPoint.first;
-        outputY = easedPoint.second;
+        outputX = easedPoint.getFirst();
+        outputY = easedPoint.getSecond();
         double finalX = outputX;
         double finalY = outputY;
 
@@ -1111,93 +1108,93 @@ public final class LocationFilter {
     }
 
     public final Map<String, Object> saveState() {
-        List<Map<String, Object>> pendingMaps = new ArrayList<>(CollectionSizesKt.sizeOrDefault(pending));
+        List<Map<String, Object>> pendingMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pending, 10));
         for (PendingPrediction pendingEntry : pending) {
-            pendingMaps.add(MapUtils.mapOf(
-                    new KeyValue<>("x", pendingEntry.x),
-                    new KeyValue<>("y", pendingEntry.y),
-                    new KeyValue<>("timeMs", pendingEntry.timeMs),
-                    new KeyValue<>("altitude", pendingEntry.altitude),
-                    new KeyValue<>("smooth", pendingEntry.smooth),
-                    new KeyValue<>("eventKey", pendingEntry.eventKey)
+            pendingMaps.add(MapsKt.mapOf(
+                    new Pair<>("x", pendingEntry.x),
+                    new Pair<>("y", pendingEntry.y),
+                    new Pair<>("timeMs", pendingEntry.timeMs),
+                    new Pair<>("altitude", pendingEntry.altitude),
+                    new Pair<>("smooth", pendingEntry.smooth),
+                    new Pair<>("eventKey", pendingEntry.eventKey)
             ));
         }
 
-        List<Map<String, Object>> cachedResultMaps = new ArrayList<>(CollectionSizesKt.sizeOrDefault(cachedResult));
+        List<Map<String, Object>> cachedResultMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(cachedResult, 10));
         // Entries are cast to Output, so cachedResult must hold only Output values.
         for (Object item : cachedResult) {
             Output output = (Output) item;
-            cachedResultMaps.add(MapUtils.mapOf(
-                    new KeyValue<>("latitude", output.latitude),
-                    new KeyValue<>("longitude", output.longitude),
-                    new KeyValue<>("speedMps", output.speedMps),
-                    new KeyValue<>("nis", output.nis),
-                    new KeyValue<>("downweighted", output.downweighted),
-                    new KeyValue<>("recovered", output.recovered),
-                    new KeyValue<>("altitudeM", output.altitudeM),
-                    new KeyValue<>("smoothAltitudeM", output.smoothAltitudeM),
-                    new KeyValue<>("elevationState", output.elevationState),
-                    new KeyValue<>("timeMs", output.timeMs),
-                    new KeyValue<>("eventKey", output.eventKey),
-                    new KeyValue<>("predicted", output.predicted),
-                    new KeyValue<>("decision", output.decision)
+            cachedResultMaps.add(MapsKt.mapOf(
+                    new Pair<>("latitude", output.latitude),
+                    new Pair<>("longitude", output.longitude),
+                    new Pair<>("speedMps", output.speedMps),
+                    new Pair<>("nis", output.nis),
+                    new Pair<>("downweighted", output.downweighted),
+                    new Pair<>("recovered", output.recovered),
+                    new Pair<>("altitudeM", output.altitudeM),
+                    new Pair<>("smoothAltitudeM", output.smoothAltitudeM),
+                    new Pair<>("elevationState", output.elevationState),
+                    new Pair<>("timeMs", output.timeMs),
+                    new Pair<>("eventKey", output.eventKey),
+                    new Pair<>("predicted", output.predicted),
+                    new Pair<>("decision", output.decision)
             ));
         }
 
         // Nested point and elevation maps use the keys their FromMap readers expect. Several
         // top-level keys differ from field names, such as lat0, timeMs for lastTimeMs, and
         // lastUsableObservationTime.
-        return MapUtils.mapOf(
-                new KeyValue<>("lat0", originLat),
-                new KeyValue<>("lon0", originLon),
-                new KeyValue<>("cosLat", cosLat),
-                new KeyValue<>("x", stateX),
-                new KeyValue<>("y", stateY),
-                new KeyValue<>("vx", velocityX),
-                new KeyValue<>("vy", velocityY),
-                new KeyValue<>("p00", covariance00),
-                new KeyValue<>("p01", covariance01),
-                new KeyValue<>("p11", covariance11),
-                new KeyValue<>("q", processNoise),
-                new KeyValue<>("lastRx", lastResidualX),
-                new KeyValue<>("lastRy", lastResidualY),
-                new KeyValue<>("motionVx", motionVelocityX),
-                new KeyValue<>("motionVy", motionVelocityY),
-                new KeyValue<>("outputX", outputX),
-                new KeyValue<>("outputY", outputY),
-                new KeyValue<>("stillSinceMs", stillSinceMs),
-                new KeyValue<>("timeMs", lastTimeMs),
-                new KeyValue<>("inputTimeMs", lastInputTimeMs),
-                new KeyValue<>("lastVerticalAccuracy", lastVerticalAccuracy),
-                new KeyValue<>("lastUsableObservationTime", lastUsableTimeMs),
-                new KeyValue<>("normalObservationIntervalMs", normalIntervalMs),
-                new KeyValue<>("gapRecoveryActive", gapRecoveryActive),
-                new KeyValue<>("elevationLast", elevationToMap(elevationLast)),
-                new KeyValue<>("elevationPrevious", elevationToMap(elevationPrevious)),
-                new KeyValue<>("elevationAnchor", elevationAnchor),
-                new KeyValue<>("elevationGain", elevationGain),
-                new KeyValue<>("elevationLoss", elevationLoss),
-                new KeyValue<>("pendingElevation", pendingElevation),
-                new KeyValue<>("pendingElevationSince", pendingElevationSince),
-                new KeyValue<>("pendingElevationLast", pendingElevationLast),
-                new KeyValue<>("pendingElevationCount", pendingElevationCount),
-                new KeyValue<>("lowConfidenceElevationActive", lowConfidenceElevationActive),
-                new KeyValue<>("candidateA", pointToMap(candidateA)),
-                new KeyValue<>("candidateB", pointToMap(candidateB)),
-                new KeyValue<>("pending", pendingMaps),
-                new KeyValue<>("cachedInput", cachedInput != null ? MapUtils.mapOf(
-                        new KeyValue<>("latitude", cachedInput.latitude),
-                        new KeyValue<>("longitude", cachedInput.longitude),
-                        new KeyValue<>("horizontalAccuracyM", cachedInput.horizontalAccuracyM),
-                        new KeyValue<>("timeMs", cachedInput.timeMs),
-                        new KeyValue<>("eventKey", cachedInput.eventKey),
-                        new KeyValue<>("altitudeM", cachedInput.altitudeM),
-                        new KeyValue<>("hasAltitude", cachedInput.hasAltitude),
-                        new KeyValue<>("verticalAccuracyM", cachedInput.verticalAccuracyM),
-                        new KeyValue<>("hasVerticalAccuracy", cachedInput.hasVerticalAccuracy),
-                        new KeyValue<>("usingBarometer", cachedInput.usingBarometer)
+        return MapsKt.mapOf(
+                new Pair<>("lat0", originLat),
+                new Pair<>("lon0", originLon),
+                new Pair<>("cosLat", cosLat),
+                new Pair<>("x", stateX),
+                new Pair<>("y", stateY),
+                new Pair<>("vx", velocityX),
+                new Pair<>("vy", velocityY),
+                new Pair<>("p00", covariance00),
+                new Pair<>("p01", covariance01),
+                new Pair<>("p11", covariance11),
+                new Pair<>("q", processNoise),
+                new Pair<>("lastRx", lastResidualX),
+                new Pair<>("lastRy", lastResidualY),
+                new Pair<>("motionVx", motionVelocityX),
+                new Pair<>("motionVy", motionVelocityY),
+                new Pair<>("outputX", outputX),
+                new Pair<>("outputY", outputY),
+                new Pair<>("stillSinceMs", stillSinceMs),
+                new Pair<>("timeMs", lastTimeMs),
+                new Pair<>("inputTimeMs", lastInputTimeMs),
+                new Pair<>("lastVerticalAccuracy", lastVerticalAccuracy),
+                new Pair<>("lastUsableObservationTime", lastUsableTimeMs),
+                new Pair<>("normalObservationIntervalMs", normalIntervalMs),
+                new Pair<>("gapRecoveryActive", gapRecoveryActive),
+                new Pair<>("elevationLast", elevationToMap(elevationLast)),
+                new Pair<>("elevationPrevious", elevationToMap(elevationPrevious)),
+                new Pair<>("elevationAnchor", elevationAnchor),
+                new Pair<>("elevationGain", elevationGain),
+                new Pair<>("elevationLoss", elevationLoss),
+                new Pair<>("pendingElevation", pendingElevation),
+                new Pair<>("pendingElevationSince", pendingElevationSince),
+                new Pair<>("pendingElevationLast", pendingElevationLast),
+                new Pair<>("pendingElevationCount", pendingElevationCount),
+                new Pair<>("lowConfidenceElevationActive", lowConfidenceElevationActive),
+                new Pair<>("candidateA", pointToMap(candidateA)),
+                new Pair<>("candidateB", pointToMap(candidateB)),
+                new Pair<>("pending", pendingMaps),
+                new Pair<>("cachedInput", cachedInput != null ? MapsKt.mapOf(
+                        new Pair<>("latitude", cachedInput.latitude),
+                        new Pair<>("longitude", cachedInput.longitude),
+                        new Pair<>("horizontalAccuracyM", cachedInput.horizontalAccuracyM),
+                        new Pair<>("timeMs", cachedInput.timeMs),
+                        new Pair<>("eventKey", cachedInput.eventKey),
+                        new Pair<>("altitudeM", cachedInput.altitudeM),
+                        new Pair<>("hasAltitude", cachedInput.hasAltitude),
+                        new Pair<>("verticalAccuracyM", cachedInput.verticalAccuracyM),
+                        new Pair<>("hasVerticalAccuracy", cachedInput.hasVerticalAccuracy),
+                        new Pair<>("usingBarometer", cachedInput.usingBarometer)
                 ) : null),
-                new KeyValue<>("cachedResult", cachedResultMaps)
+                new Pair<>("cachedResult", cachedResultMaps)
         );
     }
 }

@@ -1,8 +1,6 @@
 package app.tracking;
 
 import app.core.CloseUtils;
-import base.KeyValue;
-import collect.ArrayUtil;
 import collect.LinesSource;
 import files.FileUtils;
 import kotlin.jvm.internal.Intrinsics;
@@ -28,6 +26,8 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.List;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
 
 /**
  * Writes one space-separated key=value log line per memory report. All of its state is
@@ -50,13 +50,13 @@ public abstract class MemoryReporter {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static {
-        KeyValue[] entries = new KeyValue[3];
-        entries[0] = new KeyValue(Long.valueOf(5000), "background_5s");
-        entries[1] = new KeyValue(Long.valueOf(30000), "background_30s");
-        entries[2] = new KeyValue(Long.valueOf(60000), "background_60s");
+        Pair[] entries = new Pair[3];
+        entries[0] = new Pair(Long.valueOf(5000), "background_5s");
+        entries[1] = new Pair(Long.valueOf(30000), "background_30s");
+        entries[2] = new Pair(Long.valueOf(60000), "background_60s");
         // Delays in ms paired with report labels in ascending order, e.g. 5000 pairs with
         // background_5s.
-        thresholds = ArrayUtil.listOf(entries);
+        thresholds = ArraysKt.asList(entries);
     }
 
     /**

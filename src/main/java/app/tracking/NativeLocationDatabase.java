@@ -4,7 +4,6 @@ import functions.AppVersionSupplier;
 import functions.IntFormatter;
 
 import base.FailureResult;
-import base.KeyValue;
 import base.Lazy;
 
 import app.core.CloseUtils;
@@ -24,16 +23,6 @@ import text.Charsets;
 import text.IndentKt;
 import text.NumberParseKt;
 import text.StringUtils;
-
-import collections.ArrayUtil;
-import collections.CollectionSizesKt;
-import collections.CollectionUtils;
-import collections.ListUtils;
-import collections.MapUtils;
-import collections.ReversedIterable;
-import collections.ReversedIterator;
-
-import builders.BuildableList;
 
 import locks.MonitorLock;
 
@@ -67,6 +56,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import app.common.LogUtil;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * keeps the native location event buffer, raw diagnostics, tracking sessions and a one-row latest
@@ -376,9 +370,9 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         Throwable failure = null;
         try {
             long result = 0;
-            for (KeyValue source : (List<KeyValue>) ListUtils.listOfAll(new KeyValue[] {new KeyValue("native_track_runtime", "processedSeq"), new KeyValue("userTrackPath", "nativeSeq")})) {
-                String table = (String) source.first;
-                String column = (String) source.second;
+            for (Pair source : (List<Pair>) ArraysKt.asList(new Pair[] {new Pair("native_track_runtime", "processedSeq"), new Pair("userTrackPath", "nativeSeq")})) {
+                String table = (String) source.getFirst();
+                String column = (String) source.getSecond();
                 Intrinsics.checkNotNull(legacy);
                 if (tableExists(legacy, table) && columnExists(legacy, table, column)) result = Math.max(result, DatabaseUtils.longForQuery(legacy, "SELECT COALESCE(MAX(" + column + "), 0) FROM " + table, null));
             }
@@ -399,7 +393,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
      */
     public synchronized TrackingSession startOrResumeSession(String sessionId, String trackId, Long tripId, Long routeId, Long userId, String state) {
         if (StringUtils.isBlank(sessionId)) throw new IllegalArgumentException("nativeSessionId must not be blank");
-        if (!ArrayUtil.toSet(new String[] {"STARTING", "RECORDING", "PAUSED"}).contains(state)) throw new IllegalArgumentException("Unsupported active tracking state: ".concat(state));
+        if (!SetsKt.setOf(new String[] {"STARTING", "RECORDING", "PAUSED"}).contains(state)) throw new IllegalArgumentException("Unsupported active tracking state: ".concat(state));
         SQLiteDatabase db = getWritableDatabase();
         long now = System.currentTimeMillis();
         db.beginTransaction();
@@ -478,7 +472,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
      * stop the active clock just as ENDED does
      */
     public synchronized boolean updateSessionState(String sessionId, String state, Long expectedGeneration) {
-        if (!ArrayUtil.toSet(new String[] {"RECORDING", "PAUSED", "ENDING", "ENDED"}).contains(state)) throw new IllegalArgumentException("Unsupported tracking state: ".concat(state));
+        if (!SetsKt.setOf(new String[] {"RECORDING", "PAUSED", "ENDING", "ENDED"}).contains(state)) throw new IllegalArgumentException("Unsupported tracking state: ".concat(state));
         SQLiteDatabase db = getWritableDatabase();
         long now = System.currentTimeMillis();
         db.beginTransaction();
@@ -507,13 +501,13 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             if (expectedGeneration != null) {
                 where.append(" AND generation = ?");
             }
-            BuildableList args = ListUtils.newBuilder();
+            List args = CollectionsKt.createListBuilder();
             args.add(sessionId);
             args.add("ENDED");
             if (expectedGeneration != null) {
                 args.add(String.valueOf(expectedGeneration.longValue()));
             }
-            int updated = db.update(SESSIONS_TABLE, values, where.toString(), (String[]) ListUtils.build(args).toArray(new String[0]));
+            int updated = db.update(SESSIONS_TABLE, values, where.toString(), (String[]) CollectionsKt.build(args).toArray(new String[0]));
             if (updated > 0) {
                 // only a change into PAUSED writes a boundary event, in the same transaction as
                 // the state change, so a repeated PAUSED adds nothing
@@ -544,12 +538,12 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         event.put("received_at_ms", timestampMs);
         event.put("event_type", "ephemeral");
         long seq = db.insertOrThrow(EVENTS_TABLE, null, event);
-        Map diagnostic = MapUtils.mapOf(new KeyValue[] {
-            new KeyValue("_nativeSeq", seq),
-            new KeyValue("_nativeReceivedAtMs", timestampMs),
-            new KeyValue("_nativeSessionId", sessionId),
-            new KeyValue("_nativeSessionState", "PAUSED"),
-            new KeyValue("_nativeControl", "pause_boundary")
+        Map diagnostic = MapsKt.mapOf(new Pair[] {
+            new Pair("_nativeSeq", seq),
+            new Pair("_nativeReceivedAtMs", timestampMs),
+            new Pair("_nativeSessionId", sessionId),
+            new Pair("_nativeSessionState", "PAUSED"),
+            new Pair("_nativeControl", "pause_boundary")
         });
         String diagnosticPayload = new JSONObject(diagnostic).toString();
         ContentValues update = new ContentValues();
@@ -566,10 +560,10 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder where = new StringBuilder("seq > ? AND acked_at_ms IS NULL");
         if (sessionId != null) where.append(" AND session_id = ?");
-        BuildableList args = ListUtils.newBuilder();
+        List args = CollectionsKt.createListBuilder();
         args.add(String.valueOf(afterSeq));
         if (sessionId != null) args.add(sessionId);
-        Cursor cursor = db.query(EVENTS_TABLE, new String[] {"payload_json"}, where.toString(), (String[]) ListUtils.build(args).toArray(new String[0]), null, null, "seq ASC", String.valueOf(safeLimit));
+        Cursor cursor = db.query(EVENTS_TABLE, new String[] {"payload_json"}, where.toString(), (String[]) CollectionsKt.build(args).toArray(new String[0]), null, null, "seq ASC", String.valueOf(safeLimit));
         Throwable failure = null;
         try {
             int payloadIndex = cursor.getColumnIndexOrThrow("payload_json");
@@ -678,18 +672,18 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             if (stateResult instanceof FailureResult) stateResult = new JSONArray();
             JSONArray existingKeys = (JSONArray) stateResult;
             IntRange indices = NumberUtils.until(0, existingKeys.length());
-            ArrayList storedKeys = new ArrayList(CollectionSizesKt.sizeOrDefault(indices));
+            ArrayList storedKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
             while (((IntIterator) indexIterator).hasNext) {
                 storedKeys.add(existingKeys.getString(((IntIterator) indexIterator).nextInt()));
             }
-            ArrayList keys = CollectionUtils.toMutableList(storedKeys);
+            List keys = CollectionsKt.toMutableList(storedKeys);
             int added = 0;
             // exits are walked from the end of the list to the start, and their keys are appended
             // in that order
-            Iterator iterator = new ReversedIterable(exits).iterator();
-            while (((ReversedIterator) iterator).listIterator.hasPrevious()) {
-                Map exit = (Map) ((ReversedIterator) iterator).listIterator.previous();
+            Iterator iterator = CollectionsKt.asReversed(exits).iterator();
+            while (iterator.hasNext()) {
+                Map exit = (Map) iterator.next();
                 Object rawKey = exit.get("key");
                 String key = rawKey instanceof String ? (String) rawKey : null;
                 if (key == null || keys.contains(key)) continue;
@@ -706,7 +700,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 for (Object part : parts) {
                     if (StringUtils.containsChar((String) part, '=')) input.add(part);
                 }
-                int capacity = MapUtils.mapCapacity(CollectionSizesKt.sizeOrDefault(input));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(input, 10));
                 if (capacity < 16) capacity = 16;
                 LinkedHashMap metadata = new LinkedHashMap(capacity);
                 for (Object part : input) {
@@ -738,11 +732,11 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                         filteredExit.put(entry.getKey(), entry.getValue());
                     }
                 }
-                LinkedHashMap copiedExit = new LinkedHashMap(MapUtils.mapCapacity(filteredExit.size()));
+                LinkedHashMap copiedExit = new LinkedHashMap(MapsKt.mapCapacity(filteredExit.size()));
                 for (Object entry : filteredExit.entrySet()) {
                     copiedExit.put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
                 }
-                Map diagnosticInput = MapUtils.toMutableMap(copiedExit);
+                Map diagnosticInput = MapsKt.toMutableMap(copiedExit);
                 diagnosticInput.put("_nativeDiagnosticName", "track_process_exit");
                 // the captureId derived from the key makes a repeated exit hit the unique
                 // constraint and return the stored row
@@ -763,7 +757,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             int size = keys.size();
             List retained;
             if (128 >= size) {
-                retained = CollectionUtils.toList(keys);
+                retained = CollectionsKt.toList(keys);
             } else {
                 ArrayList newest = new ArrayList(128);
                 // e.g. 130 keys keep indices 2 to 129
@@ -886,7 +880,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         // originalBytes 40000
         int payloadBytes = payload.getBytes(Charsets.UTF_8).length;
         if (payloadBytes > DIAGNOSTIC_ROW_MAX_BYTES) {
-            Set retainedKeys = ArrayUtil.toSet(new String[] {
+            Set retainedKeys = SetsKt.setOf(new String[] {
                 "_nativeDiagnosticName", "_nativeDiagnosticId", "eventKey", "nativeSessionId",
                 "_nativeSessionId", "captureId", "processRunId", "pid", "processName",
                 "writerPid", "appVersion", "loggerRevision", "occurredAtMs",
@@ -944,11 +938,11 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             Throwable failure = null;
             try {
                 int payloadIndex = cursor.getColumnIndexOrThrow("payload_json");
-                BuildableList diagnostics = ListUtils.newBuilder();
+                List diagnostics = CollectionsKt.createListBuilder();
                 while (cursor.moveToNext()) {
                     diagnostics.add(jsonToMap(new JSONObject(cursor.getString(payloadIndex))));
                 }
-                return ListUtils.build(diagnostics);
+                return CollectionsKt.build(diagnostics);
             } catch (Throwable error) {
                 failure = error;
                 throw error;
@@ -1045,7 +1039,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 throw new IllegalArgumentException("Required value was null.");
             }
             // e.g. 20 events with ids from 17 to 42 give "<databaseId>:17:42:20"
-            String batchId = databaseId + ":" + CollectionUtils.first(ids) + ":" + CollectionUtils.last(ids) + ":" + ids.size();
+            String batchId = databaseId + ":" + CollectionsKt.first(ids) + ":" + CollectionsKt.last(ids) + ":" + ids.size();
             TrackingSession session = findSession(database, sessionId);
             JSONObject payload = new JSONObject()
                 .put("schemaVersion", 2)
@@ -1057,12 +1051,12 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 .put("trackId", session != null && session.trackId != null ? session.trackId : "unknown")
                 .put("tripId", session != null && session.tripId != null ? session.tripId : JSONObject.NULL)
                 .put("events", events);
-            return MapUtils.mapOf(new KeyValue[] {
-                new KeyValue("databaseId", databaseId),
-                new KeyValue("batchId", batchId),
-                new KeyValue("ids", ids),
-                new KeyValue("trackId", session != null && session.trackId != null ? session.trackId : "unknown"),
-                new KeyValue("payload", payload.toString())
+            return MapsKt.mapOf(new Pair[] {
+                new Pair("databaseId", databaseId),
+                new Pair("batchId", batchId),
+                new Pair("ids", ids),
+                new Pair("trackId", session != null && session.trackId != null ? session.trackId : "unknown"),
+                new Pair("payload", payload.toString())
             });
         }
     }
@@ -1086,12 +1080,12 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         // database cannot remove unrelated rows
         if (!Intrinsics.areEqual(readStateValue(db, "database_id"), databaseId)) return 0;
         StringBuilder where = new StringBuilder("owner_user_id = ? AND id IN (");
-        where.append(CollectionUtils.joinToString(ids, ",", null, null, new IntFormatter(6), 30)).append(")");
+        where.append(CollectionsKt.joinToString(ids, ",", "", "", -1, "...", new IntFormatter(6))).append(")");
         // arguments are the owner id followed by each id as a decimal string, in list order
-        Collection ownerArgs = (Collection) ListUtils.listOfOne(String.valueOf(ownerUserId));
-        ArrayList idStrings = new ArrayList(CollectionSizesKt.sizeOrDefault(ids));
+        Collection ownerArgs = (Collection) CollectionsKt.listOf(String.valueOf(ownerUserId));
+        ArrayList idStrings = new ArrayList(CollectionsKt.collectionSizeOrDefault(ids, 10));
         for (Object element : ids) { Number numberId = (Number) element; idStrings.add(String.valueOf(numberId.longValue())); }
-        return db.delete(DIAGNOSTICS_TABLE, where.toString(), (String[]) CollectionUtils.plus(ownerArgs, idStrings).toArray(new String[0]));
+        return db.delete(DIAGNOSTICS_TABLE, where.toString(), (String[]) CollectionsKt.plus(ownerArgs, idStrings).toArray(new String[0]));
     }
 
     public synchronized int deleteDiagnostic(long id) {
@@ -1153,14 +1147,14 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 // loss rows are written after the byte loop, so they count toward the 64 MiB cap
                 // only from the next trim
                 for (Loss loss : losses.values()) {
-                    Map lossDiagnostic = MapUtils.mutableMapOf(new KeyValue[] {
-                        new KeyValue("_nativeDiagnosticName", "track_diagnostic_loss"),
-                        new KeyValue("nativeSessionId", loss.sessionId),
-                        new KeyValue("droppedCount", loss.count),
-                        new KeyValue("firstDroppedAtMs", loss.first),
-                        new KeyValue("lastDroppedAtMs", loss.last),
-                        new KeyValue("reason", "retention_or_capacity"),
-                        new KeyValue("captureId", "loss:" + UUID.randomUUID())
+                    Map lossDiagnostic = MapsKt.mutableMapOf(new Pair[] {
+                        new Pair("_nativeDiagnosticName", "track_diagnostic_loss"),
+                        new Pair("nativeSessionId", loss.sessionId),
+                        new Pair("droppedCount", loss.count),
+                        new Pair("firstDroppedAtMs", loss.first),
+                        new Pair("lastDroppedAtMs", loss.last),
+                        new Pair("reason", "retention_or_capacity"),
+                        new Pair("captureId", "loss:" + UUID.randomUUID())
                     });
                     if (loss.owner != null) lossDiagnostic.put("ownerUserId", loss.owner.longValue());
                     self.insertDiagnosticRow(db, lossDiagnostic);
@@ -1218,7 +1212,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 DIAGNOSTICS_TABLE,
                 StringConcatKt.concat(
                     "id IN (",
-                    CollectionUtils.joinToString(ids, ",", null, null, null, 62),
+                    CollectionsKt.joinToString(ids, ",", "", "", -1, "...", null),
                     ")"
                 ),
                 null
@@ -1422,7 +1416,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             IntRange indices = NumberUtils.until(0, array.length());
-            ArrayList<Object> list = new ArrayList<Object>(CollectionSizesKt.sizeOrDefault(indices));
+            ArrayList<Object> list = new ArrayList<Object>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
             while (((IntIterator) indexIterator).hasNext) {
                 list.add(jsonToJavaValue(array.opt(((IntIterator) indexIterator).nextInt())));

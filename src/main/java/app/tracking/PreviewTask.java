@@ -3,12 +3,12 @@ package app.tracking;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.collections.CollectionUtils;
 import app.core.ErrorHandlingKt;
 import app.result.ResultUtils;
 import app.result.SuccessValue;
 
 import java.util.Map;
+import kotlin.collections.CollectionsKt;
 
 /**
  * kind 0 stops sensor listening. Any other kind runs the drain step: it republishes the cached
@@ -65,7 +65,7 @@ public final class PreviewTask implements Runnable {
 
                 FrameWindow window = owner.smoothingWindow;
                 if (window != null) {
-                    PendingFrame pending = (PendingFrame) CollectionUtils.firstValue(window.pending);
+                    PendingFrame pending = (PendingFrame) CollectionsKt.firstOrNull(window.pending);
 
                     // Only the first pending frame's deadline is checked. An empty window leaves
                     // nothing to do.

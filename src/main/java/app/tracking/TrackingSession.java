@@ -1,12 +1,12 @@
 package app.tracking;
 
 import app.common.LogUtil;
-import base.KeyValue;
-import collect.MapUtils;
-import collect.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Immutable view of one stored session. sessionId and state must not be null, because hashCode
@@ -68,17 +68,17 @@ public final class TrackingSession {
         long activeMs;
         // The clock is read once, so one map reflects a single instant.
         long currentTimeMillis = System.currentTimeMillis();
-        KeyValue[] keyValueArr = new KeyValue[13];
-        keyValueArr[0] = new KeyValue("nativeSessionId", this.sessionId);
-        keyValueArr[1] = new KeyValue("trackId", this.trackId);
-        keyValueArr[2] = new KeyValue("tripId", this.tripId);
-        keyValueArr[3] = new KeyValue("routeId", this.routeId);
-        keyValueArr[4] = new KeyValue("userId", this.userId);
-        keyValueArr[5] = new KeyValue("state", this.state);
-        keyValueArr[6] = new KeyValue("generation", Long.valueOf(this.generation));
-        keyValueArr[7] = new KeyValue("createdAtMs", Long.valueOf(this.createdAtMs));
-        keyValueArr[8] = new KeyValue("updatedAtMs", Long.valueOf(this.updatedAtMs));
-        keyValueArr[9] = new KeyValue("endedAtMs", this.endedAtMs);
+        Pair[] keyValueArr = new Pair[13];
+        keyValueArr[0] = new Pair("nativeSessionId", this.sessionId);
+        keyValueArr[1] = new Pair("trackId", this.trackId);
+        keyValueArr[2] = new Pair("tripId", this.tripId);
+        keyValueArr[3] = new Pair("routeId", this.routeId);
+        keyValueArr[4] = new Pair("userId", this.userId);
+        keyValueArr[5] = new Pair("state", this.state);
+        keyValueArr[6] = new Pair("generation", Long.valueOf(this.generation));
+        keyValueArr[7] = new Pair("createdAtMs", Long.valueOf(this.createdAtMs));
+        keyValueArr[8] = new Pair("updatedAtMs", Long.valueOf(this.updatedAtMs));
+        keyValueArr[9] = new Pair("endedAtMs", this.endedAtMs);
         // A running session also counts the time since recording last started.
         if (SetsKt.setOf(new String[]{"STARTING", "RECORDING"}).contains(this.state)) {
             // A running session with no start time falls through to the stored duration alone.
@@ -97,10 +97,10 @@ public final class TrackingSession {
                 if (activeMs < 0) {
                     activeMs = 0;
                 }
-                keyValueArr[10] = new KeyValue("activeDurationMs", Long.valueOf(activeMs));
-                keyValueArr[11] = new KeyValue("recordingStartedAtMs", this.recordingStartedAtMs);
-                keyValueArr[12] = new KeyValue("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
-                return MapUtils.mapOf(keyValueArr);
+                keyValueArr[10] = new Pair("activeDurationMs", Long.valueOf(activeMs));
+                keyValueArr[11] = new Pair("recordingStartedAtMs", this.recordingStartedAtMs);
+                keyValueArr[12] = new Pair("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
+                return MapsKt.mapOf(keyValueArr);
             }
         }
         // Sessions in any other state report the stored duration, floored at 0.
@@ -109,10 +109,10 @@ public final class TrackingSession {
         if (activeMs < 0) {
             activeMs = 0;
         }
-        keyValueArr[10] = new KeyValue("activeDurationMs", Long.valueOf(activeMs));
-        keyValueArr[11] = new KeyValue("recordingStartedAtMs", this.recordingStartedAtMs);
-        keyValueArr[12] = new KeyValue("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
-        return MapUtils.mapOf(keyValueArr);
+        keyValueArr[10] = new Pair("activeDurationMs", Long.valueOf(activeMs));
+        keyValueArr[11] = new Pair("recordingStartedAtMs", this.recordingStartedAtMs);
+        keyValueArr[12] = new Pair("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
+        return MapsKt.mapOf(keyValueArr);
     }
 
     /**

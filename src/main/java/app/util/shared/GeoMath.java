@@ -3,7 +3,6 @@ package app.util.shared;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import app.util.tuples.KeyValue;
 
 import kotlin.Pair;
 
@@ -28,25 +27,24 @@ public abstract class GeoMath {
      * not just recovered), a move within the fix accuracy, at least 3 m and at most the position
      * deviation sqrt(p00), is jitter and the previous point is kept; otherwise the target is taken.
      */
-    public static KeyValue<Double, Double> easeOutput(double targetX, double targetY, double prevX, double prevY, double p00,
-                                                       long timeMs, Long stillSinceMs, double motionVx, double motionVy,
-                                                       double accuracy, boolean downweighted, boolean recovered) {
+    public static Pair<Double, Double> easeOutput(double targetX, double targetY, double prevX, double prevY, double p00,
+                                                  long timeMs, Long stillSinceMs, double motionVx, double motionVy,
+                                                  double accuracy, boolean downweighted, boolean recovered) {
         double dx = targetX - prevX;
         double dy = targetY - prevY;
         double radius = Math.max(3.0, Math.min(accuracy, Math.sqrt(p00)));
         if (stillSinceMs != null && stillSinceMs <= timeMs && !recovered && dx * dx + dy * dy <= radius * radius) {
-            return new KeyValue<>(prevX, prevY);
+            return new Pair<>(prevX, prevY);
         }
-        return new KeyValue<>(targetX, targetY);
+        return new Pair<>(targetX, targetY);
     }
 
     /** easeOutput for the smoothed point, as east and north metres. */
     public static Pair<Double, Double> blendOffset(double targetX, double targetY, double prevX, double prevY, double p00,
                                                    long timeMs, Long stillSinceMs, double motionVx, double motionVy,
                                                    double accuracy, boolean downweighted, boolean recovered) {
-        KeyValue<Double, Double> eased = easeOutput(targetX, targetY, prevX, prevY, p00, timeMs, stillSinceMs,
-                motionVx, motionVy, accuracy, downweighted, recovered);
-        return new Pair<>(eased.first, eased.second);
+        return easeOutput(targetX, targetY, prevX, prevY, p00, timeMs, stillSinceMs, motionVx, motionVy, accuracy,
+                downweighted, recovered);
     }
 
     /** Signers of an installed package; the emoji font-provider check reads them (PackageSignatures). */

@@ -1,7 +1,5 @@
 package cn.belrario.app;
 
-import collections.CollectionUtils;
-import collections.SetBuilders;
 
 import app.core.TrackingSessionRecovery;
 
@@ -11,6 +9,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.util.Set;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
@@ -23,13 +23,13 @@ public final class BootReceiver extends BroadcastReceiver {
 
         // Two vendor quick-boot actions are accepted alongside the standard boot action. Any other
         // action, or a null intent, leaves recovery untouched.
-        Set<String> bootActions = SetBuilders.setOf(new String[]{
+        Set<String> bootActions = SetsKt.setOf(new String[]{
                 Intent.ACTION_BOOT_COMPLETED,
                 "android.intent.action.QUICKBOOT_POWERON",
                 "com.htc.intent.action.QUICKBOOT_POWERON"
         });
         String action = intent != null ? intent.getAction() : null;
-        if (CollectionUtils.contains(bootActions, action)) {
+        if (CollectionsKt.contains(bootActions, action)) {
             boolean result = TrackingSessionRecovery.recoverActiveTrackingSession(
                     appContext,
                     "device_boot",

@@ -1,8 +1,0 @@
-package app.util.shared;
-
-import java.util.Collections;
-import java.util.List;
-
-public abstract class EmptyLists {
-    public static final List INSTANCE = Collections.emptyList();
-}
