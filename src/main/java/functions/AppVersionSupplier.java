@@ -4,10 +4,10 @@ import app.tracking.NativeLocationDatabase;
 
 import android.content.pm.PackageManager;
 
-import java.util.function.Supplier;
+import kotlin.jvm.functions.Function0;
 
 /** The app's version name, from the package info of the database's context. */
-public final class AppVersionSupplier implements Supplier {
+public final class AppVersionSupplier implements Function0 {
     public final int kind;
     public final NativeLocationDatabase database;
 
@@ -17,7 +17,7 @@ public final class AppVersionSupplier implements Supplier {
     }
 
     @Override
-    public Object get() {
+    public Object invoke() {
         try {
             return database.appContext.getPackageManager().getPackageInfo(database.appContext.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {

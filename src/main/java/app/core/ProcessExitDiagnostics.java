@@ -14,12 +14,11 @@ import java.util.List;
 import app.tracking.WindowInsetsHelper;
 import kotlin.jvm.internal.Intrinsics;
 import common.Bindings;
-import strings.Charsets;
-import strings.StringMatchers;
-import strings.StringUtils;
+import kotlin.text.Charsets;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 public abstract class ProcessExitDiagnostics {
     private static final String TAG = "ProcessExitDiagnostics";
@@ -103,7 +102,7 @@ public abstract class ProcessExitDiagnostics {
                 if (activityManager != null) {
                     StringBuilder sb = new StringBuilder("phase=");
                     sb.append(sanitizeStateText(phase));
-                    if (extra != null && !StringUtils.isBlank(extra)) {
+                    if (extra != null && !StringsKt.isBlank(extra)) {
                         sb.append(";extra=");
                         sb.append(sanitizeStateText(extra));
                     }
@@ -180,6 +179,6 @@ public abstract class ProcessExitDiagnostics {
      * CR, LF and NUL become spaces, so each piece stays on one line in the summary.
      */
     public static String sanitizeStateText(String text) {
-        return StringMatchers.replaceChar(StringMatchers.replaceChar(StringMatchers.replaceChar(StringUtils.newStringBuilder(text).toString(), '\r', ' '), '\n', ' '), (char) 0, ' ');
+        return StringsKt.replace(StringsKt.replace(StringsKt.replace(new StringBuilder(text).toString(), '\r', ' ', false), '\n', ' ', false), (char) 0, ' ', false);
     }
 }

@@ -1,10 +1,10 @@
 package app.result;
 
-import base.FailureResult;
+import kotlin.Result;
 
 public abstract class ResultUtils {
     /** The error of a failed result, else null. */
     public static Throwable exceptionOrNull(Object result) {
-        return result instanceof FailureResult ? ((FailureResult) result).exception : null;
+        return result instanceof Result.Failure ? ((Result.Failure) result).exception : null;
     }
 }

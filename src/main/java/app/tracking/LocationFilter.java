@@ -1,6 +1,5 @@
 package app.tracking;
 
-import app.core.NumberUtils;
 import app.util.shared.GeoMath;
 
 import java.util.ArrayList;
@@ -13,6 +12,7 @@ import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Position filter in a local metric frame around a movable origin, with outlier handling, gap
@@ -335,7 +335,7 @@ public final class LocationFilter {
             if (!trusted) {
                 // Untrusted accuracy is clamped to 1 to 20 m, or set to 20 m when missing. A
                 // trusted reading without accuracy yields no elevation result.
-                sanitizedRawAccuracy = verticalAccuracyM != null ? NumberUtils.coerceIn(verticalAccuracyM, 1.0, 20.0) : 20.0;
+                sanitizedRawAccuracy = verticalAccuracyM != null ? RangesKt.coerceIn(verticalAccuracyM.doubleValue(), 1.0, 20.0) : 20.0;
             } else {
                 if (verticalAccuracyM == null) {
                     break evaluation;
@@ -453,7 +453,7 @@ public final class LocationFilter {
         if (trusted) {
             sanitizedAccuracy = verticalAccuracyM;
         } else if (verticalAccuracyM != null) {
-            sanitizedAccuracy = NumberUtils.coerceIn(verticalAccuracyM, 1.0, 20.0);
+            sanitizedAccuracy = RangesKt.coerceIn(verticalAccuracyM.doubleValue(), 1.0, 20.0);
         } else {
             sanitizedAccuracy = 20.0;
         }

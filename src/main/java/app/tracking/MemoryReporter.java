@@ -1,14 +1,7 @@
 package app.tracking;
 
-import app.core.CloseUtils;
-import collect.LinesSource;
-import files.FileUtils;
 import kotlin.jvm.internal.Intrinsics;
-import seq.KeyIterable;
-import text.Charsets;
-import text.NumberParseKt;
-import text.StringMatchers;
-import text.StringUtils;
+import kotlin.text.Charsets;
 
 import android.app.ActivityManager;
 import android.app.Application;
@@ -28,6 +21,10 @@ import java.util.Iterator;
 import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Writes one space-separated key=value log line per memory report. All of its state is
@@ -110,12 +107,13 @@ public abstract class MemoryReporter {
             } catch (Exception e) {
                 candidate = null;
             }
-            if (candidate == null || StringUtils.isBlank(candidate)) {
+            if (candidate == null || StringsKt.isBlank(candidate)) {
                 // Fall back to the NUL-terminated process name in /proc.
                 try {
                     // cmdline separates arguments with NUL bytes, so only the text before the
                     // first NUL is the process name.
-                    String cmdline = StringUtils.trim(StringUtils.substringBefore(FileUtils.readText(new File("/proc/self/cmdline")), '\0')).toString();
+                    String processText = FilesKt.readText(new File("/proc/self/cmdline"), Charsets.UTF_8);
+                    String cmdline = StringsKt.trim(StringsKt.substringBefore(processText, '\0', processText)).toString();
                     if (cmdline.length() > 0) {
                         name = cmdline;
                     }
@@ -137,7 +135,7 @@ public abstract class MemoryReporter {
     public static long readSummaryKb(Debug.MemoryInfo memoryInfo, String key) {
         String memoryStat = memoryInfo.getMemoryStat(key);
         if (memoryStat != null) {
-            Long value = NumberParseKt.toLongOrNull(memoryStat);
+            Long value = StringsKt.toLongOrNull(memoryStat);
             if (value != null) {
                 return value.longValue();
             }
@@ -162,10 +160,10 @@ public abstract class MemoryReporter {
             }
         }
         try {
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/status")), Charsets.DEFAULT), 8192);
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(new File("/proc/self/status")), Charsets.UTF_8), 8192);
             long rssKb = -1;
             try {
-                Iterator it = new KeyIterable(new LinesSource(1, bufferedReader)).iterator();
+                Iterator it = TextStreamsKt.lineSequence(bufferedReader).iterator();
                 Object line;
                 while (true) {
                     if (!it.hasNext()) {
@@ -173,15 +171,15 @@ public abstract class MemoryReporter {
                         break;
                     }
                     line = it.next();
-                    if (StringMatchers.startsWith((String) line, "VmRSS:", false)) {
+                    if (StringsKt.startsWith((String) line, "VmRSS:", false)) {
                         break;
                     }
                 }
                 String rssLine = (String) line;
                 if (rssLine != null) {
-                    rssLine = StringUtils.trim(StringUtils.substringAfter(rssLine, "VmRSS:")).toString();
+                    rssLine = StringsKt.trim(StringsKt.substringAfter(rssLine, "VmRSS:", rssLine)).toString();
                     if (rssLine != null) {
-                        Long parsed = NumberParseKt.toLongOrNull(StringUtils.substringBefore(rssLine, ' '));
+                        Long parsed = StringsKt.toLongOrNull(StringsKt.substringBefore(rssLine, ' ', rssLine));
                         if (parsed != null) {
                             rssKb = parsed.longValue();
                         }
@@ -190,7 +188,7 @@ public abstract class MemoryReporter {
             } catch (Throwable th) {
                 // Closes the reader with the pending failure attached and rethrows. The outer
                 // catch turns that into -1.
-                CloseUtils.closeFinally(bufferedReader, th);
+                CloseableKt.closeFinally(bufferedReader, th);
                 throw th;
             }
             bufferedReader.close();
@@ -280,7 +278,7 @@ public abstract class MemoryReporter {
             String sessionId = session != null ? session.sessionId : null;
             // A blank or missing id logs as "-". Otherwise the id is sanitized, then cut to 128
             // characters.
-            builder.append(sessionId != null && !StringUtils.isBlank(sessionId) ? StringUtils.take(128, sanitizeLogValue(sessionId)) : "-")
+            builder.append(sessionId != null && !StringsKt.isBlank(sessionId) ? StringsKt.take(sanitizeLogValue(sessionId), 128) : "-")
                     .append(" generation=").append(session != null ? session.generation : -1L)
                     .append(" totalPssKb=").append(totalPssKb)
                     .append(" totalSwapPssKb=").append(totalSwapKb)
@@ -310,12 +308,12 @@ public abstract class MemoryReporter {
      * Out_of_memory.
      */
     public static String sanitizeLogValue(String value) {
-        if (value == null || StringUtils.isBlank(value)) {
+        if (value == null || StringsKt.isBlank(value)) {
             return "-";
         }
-        value = StringMatchers.replace(value, '\r', '_');
-        value = StringMatchers.replace(value, '\n', '_');
-        value = StringMatchers.replace(value, '\t', '_');
-        return StringMatchers.replace(value, ' ', '_');
+        value = StringsKt.replace(value, '\r', '_', false);
+        value = StringsKt.replace(value, '\n', '_', false);
+        value = StringsKt.replace(value, '\t', '_', false);
+        return StringsKt.replace(value, ' ', '_', false);
     }
 }

@@ -3,26 +3,18 @@ package app.tracking;
 import functions.AppVersionSupplier;
 import functions.IntFormatter;
 
-import base.FailureResult;
-import base.Lazy;
+import kotlin.Lazy;
 
-import app.core.CloseUtils;
-import app.core.ErrorHandlingKt;
-import app.core.NumberUtils;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import ranges.IntIterator;
-import ranges.IntRange;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
-import sequences.KeyIterable;
-import sequences.KeySequence;
-import sequences.SequencesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
-import text.Charsets;
-import text.IndentKt;
-import text.NumberParseKt;
-import text.StringUtils;
+import kotlin.text.Charsets;
 
 import locks.MonitorLock;
 
@@ -61,6 +53,12 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
+import kotlin.LazyKt;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.io.CloseableKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * keeps the native location event buffer, raw diagnostics, tracking sessions and a one-row latest
@@ -127,8 +125,8 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         String instanceToken = UUID.randomUUID().toString();
         // pid, boot-relative time and a random token tell process runs apart even when a pid is
         // reused, e.g. "1234-98765-" followed by 8 token characters
-        processRunId = pid + "-" + bootMs + "-" + StringUtils.take(8, instanceToken);
-        appVersion = new Lazy(new AppVersionSupplier(9, this));
+        processRunId = pid + "-" + bootMs + "-" + StringsKt.take(instanceToken, 8);
+        appVersion = LazyKt.lazy(new AppVersionSupplier(9, this));
     }
 
     public static NativeLocationDatabase getInstance(Context context) {
@@ -144,7 +142,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
     @Override public void onCreate(SQLiteDatabase db) {
         // AUTOINCREMENT keeps seq from being reused after deletes, which readPendingEvents relies
         // on when paging with seq > afterSeq
-        db.execSQL(IndentKt.trimIndent("\n            CREATE TABLE " + EVENTS_TABLE + " (\n                seq INTEGER PRIMARY KEY AUTOINCREMENT,\n                session_id TEXT,\n                payload_json TEXT NOT NULL,\n                received_at_ms INTEGER NOT NULL,\n                event_type TEXT NOT NULL DEFAULT 'location',\n                acked_at_ms INTEGER\n            )\n            "));
+        db.execSQL(StringsKt.trimIndent("\n            CREATE TABLE " + EVENTS_TABLE + " (\n                seq INTEGER PRIMARY KEY AUTOINCREMENT,\n                session_id TEXT,\n                payload_json TEXT NOT NULL,\n                received_at_ms INTEGER NOT NULL,\n                event_type TEXT NOT NULL DEFAULT 'location',\n                acked_at_ms INTEGER\n            )\n            "));
         // UNIQUE(session_id, capture_id) is what makes insertDiagnosticRow return the stored row
         // instead of adding a duplicate for the same capture
         db.execSQL("CREATE TABLE IF NOT EXISTS " + DIAGNOSTICS_TABLE + " (\n    id INTEGER PRIMARY KEY AUTOINCREMENT,\n    session_id TEXT NOT NULL,\n    capture_id TEXT NOT NULL,\n    native_seq INTEGER,\n    payload_json TEXT NOT NULL,\n    created_at_ms INTEGER NOT NULL,\n    UNIQUE(session_id, capture_id)\n)");
@@ -193,7 +191,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                         failure = error;
                         throw error;
                     } finally {
-                        CloseUtils.closeFinally(cursor, failure);
+                        CloseableKt.closeFinally(cursor, failure);
                     }
                 }
                 // start from the highest seq still present, then take sqlite_sequence into account
@@ -211,13 +209,13 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                         failure = error;
                         throw error;
                     } finally {
-                        CloseUtils.closeFinally(cursor, failure);
+                        CloseableKt.closeFinally(cursor, failure);
                     }
                 }
                 // the sequence must not fall below ids already handed out by the legacy database
                 long highestSequence = Math.max(replayedSeq, readLegacySequenceMax());
                 Intrinsics.checkNotNull(schemaSql);
-                if (!StringUtils.containsText(schemaSql, "AUTOINCREMENT", true)) {
+                if (!StringsKt.contains(schemaSql, "AUTOINCREMENT", true)) {
                     // rebuild the table with AUTOINCREMENT, keeping a backup copy of the rows
                     String rollbackTable = "replayable_location_events_sequence_backup";
                     // the backup is filled before the rebuild and is never dropped here; when it
@@ -228,7 +226,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                     } else {
                         db.execSQL("INSERT INTO " + rollbackTable + " (seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms) SELECT seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms FROM " + EVENTS_TABLE + " e WHERE NOT EXISTS (SELECT 1 FROM " + rollbackTable + " b WHERE b.seq=e.seq AND b.received_at_ms=e.received_at_ms AND b.payload_json=e.payload_json)");
                     }
-                    db.execSQL(IndentKt.trimIndent("\n            CREATE TABLE " + EVENTS_TABLE + "_v8 (\n                seq INTEGER PRIMARY KEY AUTOINCREMENT,\n                session_id TEXT,\n                payload_json TEXT NOT NULL,\n                received_at_ms INTEGER NOT NULL,\n                event_type TEXT NOT NULL DEFAULT 'location',\n                acked_at_ms INTEGER\n            )\n            "));
+                    db.execSQL(StringsKt.trimIndent("\n            CREATE TABLE " + EVENTS_TABLE + "_v8 (\n                seq INTEGER PRIMARY KEY AUTOINCREMENT,\n                session_id TEXT,\n                payload_json TEXT NOT NULL,\n                received_at_ms INTEGER NOT NULL,\n                event_type TEXT NOT NULL DEFAULT 'location',\n                acked_at_ms INTEGER\n            )\n            "));
                     db.execSQL("INSERT INTO " + EVENTS_TABLE + "_v8 (seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms) SELECT seq,session_id,payload_json,received_at_ms,event_type,acked_at_ms FROM " + EVENTS_TABLE);
                     // EXCEPT catches rows that changed or went missing in the copy, and since
                     // EXCEPT collapses duplicates the row counts are compared as well; a mismatch
@@ -262,7 +260,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                         failure = error;
                         throw error;
                     } finally {
-                        CloseUtils.closeFinally(cursor, failure);
+                        CloseableKt.closeFinally(cursor, failure);
                     }
                 }
                 // sqlite_sequence is only ever raised here, never lowered; e.g. rows up to 120, a
@@ -313,7 +311,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         // is marked ENDED, so existing data already meets the single-active rule
         if (oldVersion < 3) {
             long now = System.currentTimeMillis();
-            db.execSQL(IndentKt.trimIndent(LogUtil.builderWithLong("\n                UPDATE " + SESSIONS_TABLE + "\n                SET state = 'ENDED', updated_at_ms = ", now, ", ended_at_ms = ").append(now).append("\n                WHERE state != 'ENDED'\n                  AND session_id NOT IN (\n                    SELECT session_id FROM " + SESSIONS_TABLE + "\n                    WHERE state != 'ENDED'\n                    ORDER BY updated_at_ms DESC LIMIT 1\n                  )\n                ").toString()));
+            db.execSQL(StringsKt.trimIndent(LogUtil.builderWithLong("\n                UPDATE " + SESSIONS_TABLE + "\n                SET state = 'ENDED', updated_at_ms = ", now, ", ended_at_ms = ").append(now).append("\n                WHERE state != 'ENDED'\n                  AND session_id NOT IN (\n                    SELECT session_id FROM " + SESSIONS_TABLE + "\n                    WHERE state != 'ENDED'\n                    ORDER BY updated_at_ms DESC LIMIT 1\n                  )\n                ").toString()));
             db.execSQL("CREATE TRIGGER IF NOT EXISTS trg_tracking_single_active_insert\nBEFORE INSERT ON " + SESSIONS_TABLE + "\nWHEN NEW.state != 'ENDED' AND EXISTS (\n    SELECT 1 FROM " + SESSIONS_TABLE + "\n    WHERE state != 'ENDED' AND session_id != NEW.session_id\n)\nBEGIN\n    SELECT RAISE(ABORT, 'ACTIVE_SESSION_CONFLICT');\nEND");
             db.execSQL("CREATE TRIGGER IF NOT EXISTS trg_tracking_single_active_update\nBEFORE UPDATE OF state ON " + SESSIONS_TABLE + "\nWHEN NEW.state != 'ENDED' AND EXISTS (\n    SELECT 1 FROM " + SESSIONS_TABLE + "\n    WHERE state != 'ENDED' AND session_id != NEW.session_id\n)\nBEGIN\n    SELECT RAISE(ABORT, 'ACTIVE_SESSION_CONFLICT');\nEND");
         }
@@ -330,7 +328,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 failure = error;
                 throw error;
             } finally {
-                CloseUtils.closeFinally(cursor, failure);
+                CloseableKt.closeFinally(cursor, failure);
             }
             if (!existingColumns.contains("active_duration_ms")) db.execSQL("ALTER TABLE " + SESSIONS_TABLE + " ADD COLUMN active_duration_ms INTEGER NOT NULL DEFAULT 0");
             if (!existingColumns.contains("recording_started_at_ms")) db.execSQL("ALTER TABLE " + SESSIONS_TABLE + " ADD COLUMN recording_started_at_ms INTEGER");
@@ -381,7 +379,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(legacy, failure);
+            CloseableKt.closeFinally(legacy, failure);
         }
     }
 
@@ -392,7 +390,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
      * over. Null ids keep the stored values
      */
     public synchronized TrackingSession startOrResumeSession(String sessionId, String trackId, Long tripId, Long routeId, Long userId, String state) {
-        if (StringUtils.isBlank(sessionId)) throw new IllegalArgumentException("nativeSessionId must not be blank");
+        if (StringsKt.isBlank(sessionId)) throw new IllegalArgumentException("nativeSessionId must not be blank");
         if (!SetsKt.setOf(new String[] {"STARTING", "RECORDING", "PAUSED"}).contains(state)) throw new IllegalArgumentException("Unsupported active tracking state: ".concat(state));
         SQLiteDatabase db = getWritableDatabase();
         long now = System.currentTimeMillis();
@@ -556,7 +554,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
      * after afterSeq come back, in seq order, and a null sessionId reads every session
      */
     public synchronized ArrayList readPendingEvents(long afterSeq, int limit, String sessionId) throws JSONException {
-        int safeLimit = NumberUtils.coerceIn(limit, 1, 1000);
+        int safeLimit = RangesKt.coerceIn(limit, 1, 1000);
         SQLiteDatabase db = getReadableDatabase();
         StringBuilder where = new StringBuilder("seq > ? AND acked_at_ms IS NULL");
         if (sessionId != null) where.append(" AND session_id = ?");
@@ -574,7 +572,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
         }
     }
 
@@ -583,7 +581,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
      * to maxSequence in that session go alike
      */
     public synchronized int deleteProcessedEvents(long maxSequence, String sessionId) {
-        if (StringUtils.isBlank(sessionId) || maxSequence <= 0) return 0;
+        if (StringsKt.isBlank(sessionId) || maxSequence <= 0) return 0;
         return getWritableDatabase().delete(EVENTS_TABLE, "session_id = ? AND seq <= ?", new String[] { sessionId, String.valueOf(maxSequence) });
     }
 
@@ -667,14 +665,14 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 JSONArray existingKeys = new JSONArray(stored != null ? stored : "[]");
                 stateResult = existingKeys;
             } catch (Throwable throwable) {
-                stateResult = ErrorHandlingKt.createFailure(throwable);
+                stateResult = ResultKt.createFailure(throwable);
             }
-            if (stateResult instanceof FailureResult) stateResult = new JSONArray();
+            if (stateResult instanceof Result.Failure) stateResult = new JSONArray();
             JSONArray existingKeys = (JSONArray) stateResult;
-            IntRange indices = NumberUtils.until(0, existingKeys.length());
+            IntRange indices = RangesKt.until(0, existingKeys.length());
             ArrayList storedKeys = new ArrayList(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
-            while (((IntIterator) indexIterator).hasNext) {
+            while (((IntIterator) indexIterator).hasNext()) {
                 storedKeys.add(existingKeys.getString(((IntIterator) indexIterator).nextInt()));
             }
             List keys = CollectionsKt.toMutableList(storedKeys);
@@ -694,18 +692,18 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 // processStateSummary is read after "extra=" as ';'-separated key=value pairs,
                 // e.g. "extra=s=abc;g=3" gives s=abc and g=3; parts with no '=' are skipped, and
                 // no "extra=" gives no metadata
-                String extra = StringUtils.substringAfterText(detail, "extra=", "");
-                Iterable parts = (Iterable) StringUtils.split(extra, new char[] {';'});
+                String extra = StringsKt.substringAfter(detail, "extra=", "");
+                Iterable parts = (Iterable) StringsKt.split(extra, new char[] {';'}, false, 0);
                 ArrayList input = new ArrayList();
                 for (Object part : parts) {
-                    if (StringUtils.containsChar((String) part, '=')) input.add(part);
+                    if (StringsKt.contains((String) part, '=', false)) input.add(part);
                 }
                 int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(input, 10));
                 if (capacity < 16) capacity = 16;
                 LinkedHashMap metadata = new LinkedHashMap(capacity);
                 for (Object part : input) {
                     String entryText = (String) part;
-                    metadata.put(StringUtils.substringBeforeChar(entryText, '='), StringUtils.substringAfterChar(entryText, '='));
+                    metadata.put(StringsKt.substringBefore(entryText, '=', entryText), StringsKt.substringAfter(entryText, '=', entryText));
                 }
                 // the exit is attributed to session s only if that session exists and, when g
                 // parses as a number, g equals its generation; otherwise it goes to
@@ -717,7 +715,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                     if (session != null) {
                         String generationRaw = (String) metadata.get("g");
                         if (generationRaw != null) {
-                            Number generation = NumberParseKt.toLongOrNull(generationRaw);
+                            Number generation = StringsKt.toLongOrNull(generationRaw);
                             if (generation != null && generation.longValue() != session.generation) {
                                 session = null;
                             }
@@ -838,7 +836,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 failure = error;
                 throw error;
             } finally {
-                CloseUtils.closeFinally(existing, failure);
+                CloseableKt.closeFinally(existing, failure);
             }
         }
 
@@ -915,7 +913,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(c, failure);
+            CloseableKt.closeFinally(c, failure);
         }
         return null;
     }
@@ -933,7 +931,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 null,
                 null,
                 "id ASC",
-                String.valueOf(NumberUtils.coerceIn(DIAGNOSTIC_BATCH_LIMIT, 1, 1000))
+                String.valueOf(RangesKt.coerceIn(DIAGNOSTIC_BATCH_LIMIT, 1, 1000))
             );
             Throwable failure = null;
             try {
@@ -947,7 +945,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 failure = error;
                 throw error;
             } finally {
-                CloseUtils.closeFinally(cursor, failure);
+                CloseableKt.closeFinally(cursor, failure);
             }
         }
     }
@@ -978,7 +976,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 sessionFailure = error;
                 throw error;
             } finally {
-                CloseUtils.closeFinally(sessionCursor, sessionFailure);
+                CloseableKt.closeFinally(sessionCursor, sessionFailure);
             }
             if (sessionId == null) return null;
             JSONArray events = new JSONArray();
@@ -990,7 +988,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 new String[] {
                     String.valueOf(ownerUserId),
                     sessionId,
-                    String.valueOf(NumberUtils.coerceIn(DIAGNOSTIC_BATCH_LIMIT, 1, DIAGNOSTIC_BATCH_LIMIT))
+                    String.valueOf(RangesKt.coerceIn(DIAGNOSTIC_BATCH_LIMIT, 1, DIAGNOSTIC_BATCH_LIMIT))
                 }
             );
             Throwable failure = null;
@@ -1018,7 +1016,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                     // the whole envelope is counted, not only the stored payload
                     int eventBytes = event.toString().getBytes(Charsets.UTF_8).length;
                     // the first event is always taken, later ones only while the batch stays under the byte limit
-                    if (!ids.isEmpty() && accumulated + eventBytes > NumberUtils.coerceIn(
+                    if (!ids.isEmpty() && accumulated + eventBytes > RangesKt.coerceIn(
                         DIAGNOSTIC_BATCH_MAX_BYTES, 32 * 1024, DIAGNOSTIC_BATCH_MAX_BYTES
                     )) break;
                     ids.add(Long.valueOf(id));
@@ -1029,7 +1027,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 failure = error;
                 throw error;
             } finally {
-                CloseUtils.closeFinally(cursor, failure);
+                CloseableKt.closeFinally(cursor, failure);
             }
             if (ids.isEmpty()) return null;
             String databaseId = readStateValue(database, "database_id");
@@ -1131,7 +1129,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                     failure = error;
                     throw error;
                 } finally {
-                    CloseUtils.closeFinally(sizeCursor, failure);
+                    CloseableKt.closeFinally(sizeCursor, failure);
                 }
                 while (totalBytes > DIAGNOSTIC_TRAJECTORY_MAX_BYTES) {
                     long deletedBytes = deleteDiagnosticsBatch(
@@ -1205,7 +1203,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
         }
         if (!ids.isEmpty()) {
             db.delete(
@@ -1251,7 +1249,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
         }
     }
 
@@ -1294,7 +1292,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
         }
     }
 
@@ -1307,7 +1305,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
         }
     }
 
@@ -1377,7 +1375,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
         }
     }
 
@@ -1392,7 +1390,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
             failure = error;
             throw error;
         } finally {
-            CloseUtils.closeFinally(cursor, failure);
+            CloseableKt.closeFinally(cursor, failure);
         }
     }
 
@@ -1405,9 +1403,9 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         if (value instanceof JSONObject) {
             JSONObject object = (JSONObject) value;
             Iterator<String> keys = object.keys();
-            KeySequence keySequence = SequencesKt.asSequence(keys);
+            Sequence keySequence = SequencesKt.asSequence(keys);
             LinkedHashMap<String, Object> map = new LinkedHashMap<String, Object>();
-            for (Iterator keyIterator = ((KeyIterable) keySequence).iterator(); keyIterator.hasNext();) {
+            for (Iterator keyIterator = keySequence.iterator(); keyIterator.hasNext();) {
                 String key = (String) keyIterator.next();
                 map.put(key, jsonToJavaValue(object.opt(key)));
             }
@@ -1415,10 +1413,10 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         }
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
-            IntRange indices = NumberUtils.until(0, array.length());
+            IntRange indices = RangesKt.until(0, array.length());
             ArrayList<Object> list = new ArrayList<Object>(CollectionsKt.collectionSizeOrDefault(indices, 10));
             Iterator indexIterator = indices.iterator();
-            while (((IntIterator) indexIterator).hasNext) {
+            while (((IntIterator) indexIterator).hasNext()) {
                 list.add(jsonToJavaValue(array.opt(((IntIterator) indexIterator).nextInt())));
             }
             return list;

@@ -3,12 +3,12 @@ package app.tracking;
 import android.os.SystemClock;
 import android.util.Log;
 
-import app.core.ErrorHandlingKt;
 import app.result.ResultUtils;
 import app.result.SuccessValue;
 
 import java.util.Map;
 import kotlin.collections.CollectionsKt;
+import kotlin.ResultKt;
 
 /**
  * kind 0 stops sensor listening. Any other kind runs the drain step: it republishes the cached
@@ -50,7 +50,7 @@ public final class PreviewTask implements Runnable {
                         owner.publisher.publish(lastPreview);
                         result = SuccessValue.INSTANCE;
                     } catch (Throwable t) {
-                        result = ErrorHandlingKt.createFailure(t);
+                        result = ResultKt.createFailure(t);
                     }
 
                     Throwable error = ResultUtils.exceptionOrNull(result);

@@ -5,12 +5,12 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import cn.belrario.app.LocationService
-import location.LocationListener2
+import android.location.LocationListener
 
 /**
  * RawLocationForwarder — collects raw Location callbacks into diagnostic + flutter channels.
  */
-class RawLocationForwarder(val service: LocationService) : LocationListener2 {
+class RawLocationForwarder(val service: LocationService) : LocationListener {
 
     override fun onLocationChanged(location: Location) {
         // Both clocks are read before taking the lock, so the latency below includes any wait for

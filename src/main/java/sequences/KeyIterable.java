@@ -1,7 +1,0 @@
-package sequences;
-
-import java.util.Iterator;
-
-public interface KeyIterable {
-    Iterator iterator();
-}

@@ -1,9 +1,0 @@
-package sequences;
-
-import java.util.Iterator;
-
-public abstract class SequencesKt {
-    public static KeySequence asSequence(Iterator iterator) {
-        return new KeySequence(iterator);
-    }
-}

@@ -1,8 +1,0 @@
-package strings;
-
-import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
-
-public abstract class Charsets {
-    public static final Charset UTF_8 = StandardCharsets.UTF_8;
-}
