@@ -18,8 +18,7 @@ import android.util.Size;
 import android.view.View;
 import android.widget.FrameLayout;
 import androidx.activity.result.ActivityResult;
-import androidx.recyclerview.widget.v_2;
-import androidx.recyclerview.widget.w_2;
+import androidx.recyclerview.widget.RecyclerView;
 import app.plugin.AuthClient;
 import app.tracking.ServiceMessageHandler;
 import app.plugin.NetworkSwitchTask;
@@ -34,8 +33,8 @@ import bridge.ResultCallback;
 import camera.CameraRuntime;
 import camera.CameraState;
 import com.android.billingclient.api.ProxyBillingActivityV2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.x_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -64,7 +63,7 @@ import java.util.concurrent.TimeUnit;
 import android.os.Looper;
 import android.text.TextDirectionHeuristics;
 
-import androidx.appcompat.widget.E_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.emoji2.text.EmojiCompatInitializer;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
@@ -174,7 +173,7 @@ public class LibraryExample {
         print("emoji load state", analytics.loadState);
 
         // Text layout: first and last baseline padding, and the text-metrics params.
-        E_2 textView = new E_2(app);
+        AppCompatTextView textView = new AppCompatTextView(app);
         TextLayoutCompat.applyFirstLineTopSpacing(textView, 40);
         TextLayoutCompat.applyLastLineBottomSpacing(textView, 20);
         print("text padding top/bottom", textView.getPaddingTop() + "/" + textView.getPaddingBottom());
@@ -214,29 +213,29 @@ public class LibraryExample {
         list.layout(0, 0, 100, 500);
         View item = new View(app);
         list.addView(item);
-        w_2 params = new w_2(100, 50);
+        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(100, 50);
         params.topMargin = params.bottomMargin = 8;
-        params.a.set(0, 4, 0, 4);
+        params.mDecorInsets.set(0, 4, 0, 4);
         item.setLayoutParams(params);
         item.layout(0, 100, 100, 150);
-        PluginHub bounds = new PluginHub(6, new v_2(list));
-        print("vertical bounds start/end, item start/end", bounds.B() + "/" + bounds.q() + ", " + bounds.t(bounds.A(0)) + "/" + bounds.E(item));
+        PluginHub bounds = new PluginHub(6, new RecyclerView.LayoutManager(list));
+        print("vertical bounds start/end, item start/end", bounds.getParentStart() + "/" + bounds.getParentEnd() + ", " + bounds.getChildStart(bounds.getChildAt(0)) + "/" + bounds.getChildEnd(item));
 
         PluginHub products = new PluginHub(7, (Object) null);
-        products.setProducts(Arrays.asList(new x_2("subs"), new x_2("play_pass_subs")));
+        products.setProducts(Arrays.asList(new QueryProductDetailsParams.Product("subs"), new QueryProductDetailsParams.Product("play_pass_subs")));
         print("product list of one type: kept", ((List) products.delegate).size());
         try {
-            products.setProducts(Arrays.asList(new x_2("subs"), new x_2("inapp")));
+            products.setProducts(Arrays.asList(new QueryProductDetailsParams.Product("subs"), new QueryProductDetailsParams.Product("inapp")));
         } catch (IllegalArgumentException e) {
             print("product list of two types", e.getMessage());
         }
 
         PluginHub billing = new PluginHub(2, new BillingListener() {
             public void attach(JsonCallback callback) { callback.onResult("{\"purchased\":false}"); }
-            public void onBillingResult(l_2 result) { print("billing listener result code", result.a); }
+            public void onBillingResult(BillingResult result) { print("billing listener result code", result.getResponseCode()); }
         });
         billing.attach(json -> print("billing listener attached", json));
-        billing.onBillingResult(new l_2(1));
+        billing.onBillingResult(new BillingResult(1));
         print("immediate future", new PluginHub(10, (Mapper) v -> v + " mapped").apply("value").get());
 
         ProxyBillingActivityV2 proxy = Robolectric.buildActivity(ProxyBillingActivityV2.class).create().get();
@@ -293,14 +292,14 @@ public class LibraryExample {
         MenuEntry entry = new MenuEntry();
         entry.subMenu = new MenuGroup();
         PluginHub hover = new PluginHub(15, popup);
-        hover.j(menu, entry);
+        hover.onItemHoverEnter(menu, entry);
         ShadowLooper.idleMainLooper(199, TimeUnit.MILLISECONDS);
         String before = "submenu open at 199 ms " + entry.subMenu.open;
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         print("menu hover", before + ", at 200 ms " + entry.subMenu.open + ", next menu open " + shown.open);
         entry.subMenu.open = false;
-        hover.j(menu, entry);
-        hover.e(menu, entry);
+        hover.onItemHoverEnter(menu, entry);
+        hover.onItemHoverExit(menu, entry);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         print("menu hover exit: submenu open", entry.subMenu.open);
 

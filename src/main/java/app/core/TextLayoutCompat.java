@@ -14,12 +14,12 @@ import textlayout.TextMetricsParams;
 
 public abstract class TextLayoutCompat {
 
-    public static TextMetricsParams createTextParams(androidx.appcompat.widget.E_2 textView) {
+    public static TextMetricsParams createTextParams(androidx.appcompat.widget.AppCompatTextView textView) {
         int sdkInt = Build.VERSION.SDK_INT;
-        // From API 28 the params come from h_2.o; below it they are built by hand from the view's
+        // From API 28 the params come from Api28Impl.getTextMetricsParams; below it they are built by hand from the view's
         // settings.
         if (sdkInt >= 28) {
-            return new TextMetricsParams(androidx.core.widget.h_2.o(textView));
+            return new TextMetricsParams(androidx.core.widget.TextViewCompat.Api28Impl.getTextMetricsParams(textView));
         }
         // A copy, so the params do not share the view's live paint.
         TextPaint textPaint = new TextPaint(textView.getPaint());
@@ -31,7 +31,7 @@ public abstract class TextLayoutCompat {
             textDirectionHeuristic = TextDirectionHeuristics.LTR;
         } else if (sdkInt >= 28 && (textView.getInputType() & 15) == 3) {
             // Number input follows the direction of the locale's digits
-            byte digitDirectionality = Character.getDirectionality(androidx.core.widget.h_2.e(
+            byte digitDirectionality = Character.getDirectionality(androidx.core.widget.TextViewCompat.Api28Impl.getDigitStrings(
                     DecimalFormatSymbols.getInstance(textView.getTextLocale()))[0].codePointAt(0));
             textDirectionHeuristic = digitDirectionality != 1 && digitDirectionality != 2
                     ? TextDirectionHeuristics.LTR : TextDirectionHeuristics.RTL;
@@ -76,7 +76,7 @@ public abstract class TextLayoutCompat {
             throw new IllegalArgumentException();
         }
         if (Build.VERSION.SDK_INT >= 28) {
-            androidx.core.widget.h_2.s(textView, height);
+            androidx.core.widget.TextViewCompat.Api28Impl.setFirstBaselineToTopHeight(textView, height);
             return;
         }
         Paint.FontMetricsInt fontMetricsInt = textView.getPaint().getFontMetricsInt();
@@ -102,16 +102,16 @@ public abstract class TextLayoutCompat {
     }
 
     public static ActionMode.Callback unwrapActionModeCallback(ActionMode.Callback callback) {
-        return (!(callback instanceof androidx.core.widget.i) || Build.VERSION.SDK_INT < 26)
-                ? callback : ((androidx.core.widget.i) callback).a;
+        return (!(callback instanceof androidx.core.widget.TextViewCompat.OreoCallback) || Build.VERSION.SDK_INT < 26)
+                ? callback : ((androidx.core.widget.TextViewCompat.OreoCallback) callback).mCallback;
     }
 
     public static ActionMode.Callback wrapActionModeCallback(ActionMode.Callback callback, TextView textView) {
         // Wraps only on API 26 and 27; null or already wrapped callbacks pass through, so wrapping
         // twice does nothing.
-        if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT > 27 || (callback instanceof androidx.core.widget.i) || callback == null) {
+        if (Build.VERSION.SDK_INT < 26 || Build.VERSION.SDK_INT > 27 || (callback instanceof androidx.core.widget.TextViewCompat.OreoCallback) || callback == null) {
             return callback;
         }
-        return new androidx.core.widget.i(callback, textView);
+        return new androidx.core.widget.TextViewCompat.OreoCallback(callback, textView);
     }
 }

@@ -31,14 +31,11 @@ import android.webkit.ClientCertRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
-import androidx.fragment.app.C0_2;
+import androidx.fragment.app.DefaultSpecialEffectsController;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d_2;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.q0_2;
-import androidx.fragment.app.v0_2;
-import androidx.lifecycle.B_2;
-import androidx.lifecycle.D_2;
+import androidx.fragment.app.SpecialEffectsController;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugins.webviewflutter.WebViewClientProxyApi;
@@ -168,8 +165,8 @@ public final class DispatchTask
 			case 3: {
 				final ArrayList<ChannelEntry> conversations =
 						(ArrayList<ChannelEntry>)this.first;
-				final D_2 listener =
-						(D_2)this.second;
+				final Observer listener =
+						(Observer)this.second;
 				final String channelId =
 						(String)this.third;
 
@@ -181,9 +178,9 @@ public final class DispatchTask
 							.findFirst()
 							.orElse(null);
 					if (match != null) {
-						final B_2 buffer = match.getObservable();
+						final LiveData buffer = match.getObservable();
 						if (buffer != null) {
-							buffer.i(listener);
+							buffer.observeForever(listener);
 						}
 					}
 				} catch (IllegalArgumentException ignored) {}
@@ -284,21 +281,20 @@ public final class DispatchTask
 			}
 			case 10: {
 				final ViewGroup container = (ViewGroup) this.first;
-				final d_2 this_dotNotAnim = (d_2) this.third;
+				final DefaultSpecialEffectsController.AnimationEffect animationEffect = (DefaultSpecialEffectsController.AnimationEffect) this.third;
 				final View subView = (View) this.second;
-				// The view's transition is ended before the d_2 callback is invoked.
+				// The view's transition is ended before the operation hears that the effect has completed.
 				container.endViewTransition(subView);
-				this_dotNotAnim.c.a.c(this_dotNotAnim);
+				animationEffect.animationInfo.operation.completeEffect(animationEffect);
 				break;
 			}
 			case 11: {
-				final m_2 firstOut = (m_2) this.third;
-				final C0_2 lastIn = (C0_2) this.first;
-				final Fragment inFragment = lastIn.c;
-				final C0_2 firstIn = (C0_2) this.second;
-				final Fragment outFragment = firstIn.c;
-				final v0_2 specialEffectsController = q0_2.a;
-				if (firstOut.o) {
+				final DefaultSpecialEffectsController.TransitionEffect transitionEffect = (DefaultSpecialEffectsController.TransitionEffect) this.third;
+				final SpecialEffectsController.Operation lastIn = (SpecialEffectsController.Operation) this.first;
+				final Fragment inFragment = lastIn.fragment;
+				final SpecialEffectsController.Operation firstOut = (SpecialEffectsController.Operation) this.second;
+				final Fragment outFragment = firstOut.fragment;
+				if (transitionEffect.isPop) {
 					outFragment.getEnterTransitionCallback();
 				} else {
 					inFragment.getEnterTransitionCallback();

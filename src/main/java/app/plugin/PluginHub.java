@@ -67,15 +67,14 @@ import android.view.ViewGroup;
 
 import androidx.activity.result.ActivityResult;
 import androidx.appcompat.widget.C_2;
-import androidx.appcompat.widget.k0_2;
+import androidx.appcompat.widget.MenuItemHoverListener;
 import androidx.camera.camera2.compat.quirk.ExtraCroppingQuirk;
-import androidx.recyclerview.widget.P_2;
-import androidx.recyclerview.widget.v_2;
-import androidx.recyclerview.widget.w_2;
+import androidx.recyclerview.widget.ViewBoundsCheck;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.ProxyBillingActivityV2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.x_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.google.android.gms.internal.play_billing.q0_2;
 import com.google.android.gms.location.LocationResult;
 import com.tencent.mm.opensdk.utils.ILog;
@@ -102,7 +101,7 @@ import kotlin.collections.CollectionsKt;
  * One class serves many roles, chosen by the constructor and by kind. Each method casts delegate
  * to the type it needs, so calling a method meant for another kind throws ClassCastException.
  */
-public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, ChangeListener, C_2, P_2, FutureListener, ActivityCallback, ILog, k0_2, ProviderFactory, BillingListener {
+public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, ChangeListener, C_2, ViewBoundsCheck.Callback, FutureListener, ActivityCallback, ILog, MenuItemHoverListener, ProviderFactory, BillingListener {
     /**
      * Volatile is needed for the double-checked locking in getInstance: without it, another thread
      * could see a non-null reference before construction has finished.
@@ -178,13 +177,13 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     @Override
-    public View A(int index) {
-        return ((v_2) this.delegate).o(index);
+    public View getChildAt(int index) {
+        return ((RecyclerView.LayoutManager) this.delegate).getChildAt(index);
     }
 
     @Override
-    public int B() {
-        return ((v_2) this.delegate).u();
+    public int getParentStart() {
+        return ((RecyclerView.LayoutManager) this.delegate).getPaddingTop();
     }
 
 
@@ -198,9 +197,9 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
             throw new IllegalArgumentException("Product list cannot be empty.");
         }
         HashSet hashSet = new HashSet();
-        for (x_2 product : (List<x_2>) productList) {
-            if (!"play_pass_subs".equals(product.b)) {
-                hashSet.add(product.b);
+        for (QueryProductDetailsParams.Product product : (List<QueryProductDetailsParams.Product>) productList) {
+            if (!"play_pass_subs".equals(product.productType)) {
+                hashSet.add(product.productType);
             }
         }
         if (hashSet.size() > 1) {
@@ -210,12 +209,12 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     @Override
-    public int E(View view) {
-        ViewGroup.MarginLayoutParams layoutParams = (w_2) view.getLayoutParams();
-        ((v_2) this.delegate).getClass();
-        // For example, with bottom 100, a.bottom 4 and bottomMargin 8, the result is 112. The
+    public int getChildEnd(View view) {
+        ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+        ((RecyclerView.LayoutManager) this.delegate).getClass();
+        // For example, with bottom 100, mDecorInsets.bottom 4 and bottomMargin 8, the result is 112. The
         // getClass call only forces a NullPointerException when delegate is null.
-        return view.getBottom() + ((w_2) view.getLayoutParams()).a.bottom + layoutParams.bottomMargin;
+        return view.getBottom() + ((RecyclerView.LayoutParams) view.getLayoutParams()).mDecorInsets.bottom + layoutParams.bottomMargin;
     }
 
     @Override
@@ -243,7 +242,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
         ProxyBillingActivityV2 proxyBillingActivityV2 = (ProxyBillingActivityV2) this.delegate;
         proxyBillingActivityV2.getClass();
         Intent intent = activityResult.b;
-        int responseCode = q0_2.d(intent, "ProxyBillingActivityV2").a;
+        int responseCode = q0_2.d(intent, "ProxyBillingActivityV2").getResponseCode();
         ResultReceiver resultReceiver = proxyBillingActivityV2.c;
         if (resultReceiver != null) {
             resultReceiver.send(responseCode, intent == null ? null : intent.getExtras());
@@ -363,7 +362,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     @Override
-    public void j(MenuGroup menu, MenuEntry item) {
+    public void onItemHoverEnter(MenuGroup menu, MenuEntry item) {
         MenuInfo nextInfo = null;
         CascadingPopup popup = (CascadingPopup) this.delegate;
         int index = 0;
@@ -387,14 +386,14 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
             if (nextIndex < showingMenus.size()) {
                 nextInfo = (MenuInfo) showingMenus.get(nextIndex);
             }
-            // The menu is the token, so e() can cancel this post alone. nextInfo is null when the
+            // The menu is the token, so onItemHoverExit() can cancel this post alone. nextInfo is null when the
             // menu is last in the list. The action runs 200 ms later.
             popup.handler.postAtTime(new HoverRunnable(this, nextInfo, item, menu), menu, SystemClock.uptimeMillis() + 200);
         }
     }
 
     @Override
-    public void onBillingResult(l_2 billingResult) {
+    public void onBillingResult(BillingResult billingResult) {
         ((BillingListener) this.delegate).onBillingResult(billingResult);
     }
 
@@ -442,9 +441,9 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     @Override
-    public int q() {
-        v_2 layoutManager = (v_2) this.delegate;
-        return layoutManager.g - layoutManager.r();
+    public int getParentEnd() {
+        RecyclerView.LayoutManager layoutManager = (RecyclerView.LayoutManager) this.delegate;
+        return layoutManager.getHeight() - layoutManager.getPaddingBottom();
     }
 
     /**
@@ -481,11 +480,11 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     @Override
-    public int t(View view) {
-        ViewGroup.MarginLayoutParams layoutParams = (w_2) view.getLayoutParams();
-        ((v_2) this.delegate).getClass();
-        // This mirrors E(): with top 100, a.top 4 and topMargin 8, the result is 88.
-        return view.getTop() - ((w_2) view.getLayoutParams()).a.top - layoutParams.topMargin;
+    public int getChildStart(View view) {
+        ViewGroup.MarginLayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+        ((RecyclerView.LayoutManager) this.delegate).getClass();
+        // This mirrors getChildEnd(): with top 100, mDecorInsets.top 4 and topMargin 8, the result is 88.
+        return view.getTop() - ((RecyclerView.LayoutParams) view.getLayoutParams()).mDecorInsets.top - layoutParams.topMargin;
     }
 
     @Override
@@ -541,7 +540,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     @Override
-    public void e(MenuGroup menu, MenuEntry item) {
+    public void onItemHoverExit(MenuGroup menu, MenuEntry item) {
         ((CascadingPopup) this.delegate).handler.removeCallbacksAndMessages(menu);
     }
 

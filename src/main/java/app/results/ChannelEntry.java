@@ -1,13 +1,13 @@
 package app.results;
 
-import androidx.lifecycle.B_2;
+import androidx.lifecycle.LiveData;
 
 /** A channel and the observable that carries its updates. */
 public final class ChannelEntry {
     public final String id;
-    public final B_2 observable;
+    public final LiveData observable;
 
-    public ChannelEntry(String id, B_2 observable) {
+    public ChannelEntry(String id, LiveData observable) {
         this.id = id;
         this.observable = observable;
     }
@@ -16,7 +16,7 @@ public final class ChannelEntry {
         return id;
     }
 
-    public B_2 getObservable() {
+    public LiveData getObservable() {
         return observable;
     }
 }

@@ -27,8 +27,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.activity.result.ActivityResult;
-import androidx.recyclerview.widget.v_2;
-import androidx.recyclerview.widget.w_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.tracking.ServiceMessageHandler;
 import app.util.shared.BillingListener;
@@ -38,8 +37,8 @@ import bridge.ResultCallback;
 import camera.CameraRuntime;
 import camera.CameraState;
 import com.android.billingclient.api.ProxyBillingActivityV2;
-import com.android.billingclient.api.l_2;
-import com.android.billingclient.api.x_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -95,27 +94,27 @@ public class PluginHubTest {
         list.setPadding(0, 10, 0, 20);
         list.layout(0, 0, 100, 500);
         View item = new View(app);
-        w_2 params = new w_2(100, 50);
+        RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(100, 50);
         params.topMargin = 8;
         params.bottomMargin = 8;
-        params.a.set(0, 4, 0, 4);
+        params.mDecorInsets.set(0, 4, 0, 4);
         list.addView(item);
         item.setLayoutParams(params);
         item.layout(0, 100, 100, 150);
-        PluginHub bounds = new PluginHub(6, new v_2(list));
-        assertSame(item, bounds.A(0));
-        assertEquals(10, bounds.B());
-        assertEquals(480, bounds.q());
-        assertEquals(88, bounds.t(item));
-        assertEquals(162, bounds.E(item));
+        PluginHub bounds = new PluginHub(6, new RecyclerView.LayoutManager(list));
+        assertSame(item, bounds.getChildAt(0));
+        assertEquals(10, bounds.getParentStart());
+        assertEquals(480, bounds.getParentEnd());
+        assertEquals(88, bounds.getChildStart(item));
+        assertEquals(162, bounds.getChildEnd(item));
     }
 
     @Test
     public void productsOfOneTypeOnly() {
         PluginHub hub = new PluginHub(7, (Object) null);
-        hub.setProducts(Arrays.asList(new x_2("subs"), new x_2("play_pass_subs"), new x_2("subs")));
+        hub.setProducts(Arrays.asList(new QueryProductDetailsParams.Product("subs"), new QueryProductDetailsParams.Product("play_pass_subs"), new QueryProductDetailsParams.Product("subs")));
         assertThrows(UnsupportedOperationException.class, () -> ((List) hub.delegate).clear());
-        assertThrows(IllegalArgumentException.class, () -> hub.setProducts(Arrays.asList(new x_2("subs"), new x_2("inapp"))));
+        assertThrows(IllegalArgumentException.class, () -> hub.setProducts(Arrays.asList(new QueryProductDetailsParams.Product("subs"), new QueryProductDetailsParams.Product("inapp"))));
         assertThrows(IllegalArgumentException.class, () -> hub.setProducts(Collections.emptyList()));
         assertEquals(3, ((List) hub.delegate).size());
     }
@@ -125,11 +124,11 @@ public class PluginHubTest {
         List<Object> seen = new ArrayList<>();
         PluginHub listener = new PluginHub(2, new BillingListener() {
             public void attach(JsonCallback callback) { seen.add(callback); }
-            public void onBillingResult(l_2 result) { seen.add(result.a); }
+            public void onBillingResult(BillingResult result) { seen.add(result.getResponseCode()); }
         });
         JsonCallback callback = json -> { };
         listener.attach(callback);
-        listener.onBillingResult(new l_2(3));
+        listener.onBillingResult(new BillingResult(3));
         assertEquals(Arrays.asList(callback, 3), seen);
 
         assertEquals("MAPPED", new PluginHub(10, (functions.Mapper) v -> ((String) v).toUpperCase()).apply("mapped").get(0, TimeUnit.SECONDS));
@@ -221,7 +220,7 @@ public class PluginHubTest {
         MenuEntry item = new MenuEntry();
         item.subMenu = new MenuGroup();
         PluginHub hover = new PluginHub(15, popup);
-        hover.j(menu, item);
+        hover.onItemHoverEnter(menu, item);
         ShadowLooper.idleMainLooper(199, TimeUnit.MILLISECONDS);
         assertFalse(item.subMenu.open);
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
@@ -229,8 +228,8 @@ public class PluginHubTest {
         assertFalse(next.open);
 
         item.subMenu.open = false;
-        hover.j(menu, item);
-        hover.e(menu, item);
+        hover.onItemHoverEnter(menu, item);
+        hover.onItemHoverExit(menu, item);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         assertFalse(item.subMenu.open);
     }

@@ -2,10 +2,10 @@ package app.util.shared;
 
 import bridge.JsonCallback;
 
-import com.android.billingclient.api.l_2;
+import com.android.billingclient.api.BillingResult;
 
 public interface BillingListener {
     void attach(JsonCallback callback);
 
-    void onBillingResult(l_2 billingResult);
+    void onBillingResult(BillingResult billingResult);
 }
