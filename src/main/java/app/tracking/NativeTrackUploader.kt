@@ -8,7 +8,6 @@ import android.util.Log
 import app.core.ResponseValidator
 import app.util.shared.SharedLock
 import cn.belrario.app.LocationService
-import com.android.billingclient.api.k_2
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.InputStream
@@ -24,7 +23,7 @@ class NativeTrackUploader(context: Context) {
     private val dbHelper = SignalDatabaseHelper.getInstance(context)
     @JvmField val uploadInFlight = AtomicBoolean(false)
     // a holds the last scheduled track id, b its attempt counter
-    private val attemptTracker = k_2().apply { b = 3 }
+    private val attemptTracker = UploadAttempts().apply { count = 3 }
     private val appContext = context.applicationContext
     @Volatile @JvmField var observations: Map<String, @JvmSuppressWildcards Any?> = mapOf("inFlight" to false)
     @JvmField val stateLock = Any()
@@ -55,8 +54,8 @@ class NativeTrackUploader(context: Context) {
     ) {
         // Repeated requests for the same track count up to 3; another track starts at 3.
         synchronized(attemptTracker) {
-            attemptTracker.b = if (attemptTracker.a == trackId) minOf(attemptTracker.b + 1, 3) else 3
-            attemptTracker.a = trackId
+            attemptTracker.count = if (attemptTracker.trackId == trackId) minOf(attemptTracker.count + 1, 3) else 3
+            attemptTracker.trackId = trackId
         }
         // Only one upload may be queued or running at a time. A second request returns at once
         // with a busy result instead of waiting.
@@ -146,7 +145,7 @@ class NativeTrackUploader(context: Context) {
         // so a non-heartbeat run with no new points is skipped until the third repeat. Example:
         // attempt sets 0, then requests give 1 (skip), 2 (skip), 3 (proceed). Heartbeats, pending
         // points, or a different track bypass this.
-        val cadenceDeferred = !heartbeatOnly && !hasPoints && synchronized(attemptTracker) { attemptTracker.a == trackId && attemptTracker.b < 3 }
+        val cadenceDeferred = !heartbeatOnly && !hasPoints && synchronized(attemptTracker) { attemptTracker.trackId == trackId && attemptTracker.count < 3 }
         if (cadenceDeferred) {
             recordObservation(trackId, sessionId, "cadence", mapOf("attempted" to false), false)
             return UploadResult(resolveStoreStatus(trackId), 16, false, true, false)
@@ -158,7 +157,7 @@ class NativeTrackUploader(context: Context) {
         }
         // The counter is reset only if no request for another track has replaced the tracked id
         // since scheduling.
-        synchronized(attemptTracker) { if (attemptTracker.a == trackId) attemptTracker.b = 0 }
+        synchronized(attemptTracker) { if (attemptTracker.trackId == trackId) attemptTracker.count = 0 }
         // The transport fields are reset here so a rejection reports only what this attempt's
         // postBatch writes, not values left from an earlier run.
         recordObservation(

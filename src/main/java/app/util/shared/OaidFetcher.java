@@ -30,7 +30,7 @@ public final class OaidFetcher extends DeviceIdSource {
     public final int type;
 
     /**
-     * Maps type to the Q_2 code: 1 to 2, then 2..6 to 4..8. Type 0 and any other value get 3, the
+     * Maps type to the OaidServiceConnection code: 1 to 2, then 2..6 to 4..8. Type 0 and any other value get 3, the
      * same as the default branch of getDeviceId.
      */
     public OaidFetcher(Context context, int i) {
@@ -38,25 +38,25 @@ public final class OaidFetcher extends DeviceIdSource {
         this.binderQueue = new LinkedBlockingQueue(1);
         switch (i) {
             case 1:
-                this.connection = new com.android.billingclient.api.Q_2(2, this);
+                this.connection = new OaidServiceConnection(2, this);
                 break;
             case 2:
-                this.connection = new com.android.billingclient.api.Q_2(4, this);
+                this.connection = new OaidServiceConnection(4, this);
                 break;
             case 3:
-                this.connection = new com.android.billingclient.api.Q_2(5, this);
+                this.connection = new OaidServiceConnection(5, this);
                 break;
             case 4:
-                this.connection = new com.android.billingclient.api.Q_2(6, this);
+                this.connection = new OaidServiceConnection(6, this);
                 break;
             case 5:
-                this.connection = new com.android.billingclient.api.Q_2(7, this);
+                this.connection = new OaidServiceConnection(7, this);
                 break;
             case 6:
-                this.connection = new com.android.billingclient.api.Q_2(8, this);
+                this.connection = new OaidServiceConnection(8, this);
                 break;
             default:
-                this.connection = new com.android.billingclient.api.Q_2(3, this);
+                this.connection = new OaidServiceConnection(3, this);
                 break;
         }
         this.context = context;
@@ -93,7 +93,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 intent.setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
                 intent.setAction("com.bun.msa.action.bindto.service");
                 intent.putExtra("com.bun.msa.param.pkgname", context.getPackageName());
-                com.android.billingclient.api.Q_2 serviceConnection = (com.android.billingclient.api.Q_2) this.connection;
+                ServiceConnection serviceConnection = this.connection;
                 // Flag 1 is Context.BIND_AUTO_CREATE, used by every branch below.
                 boolean bindService = context.bindService(intent, serviceConnection, 1);
                 if (bindService) {
@@ -134,7 +134,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 Intent intent = new Intent();
                 intent.setAction("com.asus.msa.action.ACCESS_DID");
                 intent.setComponent(new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService"));
-                com.android.billingclient.api.Q_2 serviceConnection = (com.android.billingclient.api.Q_2) this.connection;
+                ServiceConnection serviceConnection = this.connection;
                 boolean bindService = context.bindService(intent, serviceConnection, 1);
                 String result = "";
                 try {
@@ -163,7 +163,7 @@ public final class OaidFetcher extends DeviceIdSource {
             case 2: {
                 Intent intent = new Intent();
                 intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
-                com.android.billingclient.api.Q_2 serviceConnection = (com.android.billingclient.api.Q_2) this.connection;
+                ServiceConnection serviceConnection = this.connection;
                 boolean bindService = context.bindService(intent, serviceConnection, 1);
                 String result = "";
                 if (bindService) {
@@ -191,7 +191,7 @@ public final class OaidFetcher extends DeviceIdSource {
             case 3: {
                 Intent intent = new Intent();
                 intent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService");
-                com.android.billingclient.api.Q_2 serviceConnection = (com.android.billingclient.api.Q_2) this.connection;
+                ServiceConnection serviceConnection = this.connection;
                 boolean bindService = context.bindService(intent, serviceConnection, 1);
                 String result = "";
                 if (bindService) {
@@ -220,7 +220,7 @@ public final class OaidFetcher extends DeviceIdSource {
             case 4: {
                 Intent intent = new Intent();
                 intent.setClassName("com.coolpad.deviceidsupport", "com.coolpad.deviceidsupport.DeviceIdService");
-                com.android.billingclient.api.Q_2 serviceConnection = (com.android.billingclient.api.Q_2) this.connection;
+                ServiceConnection serviceConnection = this.connection;
                 boolean bindService = context.bindService(intent, serviceConnection, 1);
                 String result = "";
                 if (bindService) {
@@ -250,7 +250,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 Intent intent = new Intent();
                 intent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
                 intent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
-                com.android.billingclient.api.Q_2 serviceConnection = (com.android.billingclient.api.Q_2) this.connection;
+                ServiceConnection serviceConnection = this.connection;
                 boolean bindService = context.bindService(intent, serviceConnection, 1);
                 String result = "";
                 if (bindService) {
@@ -283,7 +283,7 @@ public final class OaidFetcher extends DeviceIdSource {
                     } else {
                         intent.setPackage("com.huawei.hwid");
                     }
-                    com.android.billingclient.api.Q_2 serviceConnection = (com.android.billingclient.api.Q_2) this.connection;
+                    ServiceConnection serviceConnection = this.connection;
                     if (context.bindService(intent, serviceConnection, 1)) {
                         String result = "";
                         try {
