@@ -23,7 +23,7 @@ import app.plugin.AuthClient;
 import app.tracking.ServiceMessageHandler;
 import app.plugin.NetworkSwitchTask;
 import app.plugin.PluginHub;
-import app.plugin.StateVector;
+import app.plugin.LoginHosts;
 import app.util.shared.BillingListener;
 import app.util.shared.OaidFetcher;
 import app.util.shared.OaidResultCallback;
@@ -31,7 +31,7 @@ import app.util.shared.SdkRequest;
 import bridge.JsonCallback;
 import bridge.ResultCallback;
 import camera.CameraRuntime;
-import camera.CameraState;
+import camera.CameraRuntimeState;
 import com.android.billingclient.api.ProxyBillingActivityV2;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -71,13 +71,13 @@ import androidx.lifecycle.LifecycleObserver;
 import app.core.FiveTypeCodec;
 import app.core.PairFieldEncoder;
 import app.core.TextLayoutCompat;
-import app.emoji.Cardinality;
+import app.emoji.EmojiTrieNode;
 import app.emoji.EmojiLifecycleObserver;
 import app.emoji.EmojiMetadata;
 import app.emoji.EmojiProcessor;
 import app.emoji.InitCallback;
 import app.emoji.PackageSignatures;
-import app.emoji.TrackingAnalytics;
+import app.emoji.EmojiCompat;
 import app.fonts.FontLoadRequest;
 import app.metadata.LoadResult;
 import encoding.Encoder;
@@ -147,7 +147,7 @@ public class LibraryExample {
         for (int codePoint : new int[] {0x1F468, 0x200D, 0x1F469, 'a'}) {
             states.append(processor.processCodepoint(codePoint)).append(' ');
         }
-        print("emoji trie states", states + "matched " + ((Cardinality) processor.pendingNode).metadata);
+        print("emoji trie states", states + "matched " + ((EmojiTrieNode) processor.pendingNode).metadata);
         StringBuilder signatures = new StringBuilder();
         for (android.content.pm.Signature signature : new PackageSignatures().getSignatures(app.getPackageManager(), app.getPackageName())) {
             signatures.append(java.util.HexFormat.ofDelimiter(":").withUpperCase().formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(signature.toByteArray())));
@@ -156,8 +156,8 @@ public class LibraryExample {
 
         // The deferred load: 500 ms after the first resume, the emoji metadata load starts; this host
         // has no emoji font provider, so the init callbacks hear of a failure.
-        TrackingAnalytics analytics = TrackingAnalytics.instance = new TrackingAnalytics(new FontLoadRequest(app));
-        analytics.initCallbacks.add(new InitCallback() {
+        EmojiCompat emojiCompat = EmojiCompat.instance = new EmojiCompat(new FontLoadRequest(app));
+        emojiCompat.initCallbacks.add(new InitCallback() {
             public void onInitialized() { print("emoji load", "initialized"); }
             public void onFailed() { print("emoji load", "failed (no emoji font provider)"); }
         });
@@ -168,9 +168,9 @@ public class LibraryExample {
         };
         new EmojiLifecycleObserver(new EmojiCompatInitializer(), lifecycle).onResume(() -> lifecycle);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        for (int i = 0; i < 500 && analytics.loadState == 0; i++) Thread.sleep(10);
+        for (int i = 0; i < 500 && emojiCompat.loadState == 0; i++) Thread.sleep(10);
         shadowOf(Looper.getMainLooper()).idle();
-        print("emoji load state", analytics.loadState);
+        print("emoji load state", emojiCompat.loadState);
 
         // Text layout: first and last baseline padding, and the text-metrics params.
         AppCompatTextView textView = new AppCompatTextView(app);
@@ -253,7 +253,7 @@ public class LibraryExample {
         print("extra-cropping quirk on this device", new PluginHub(22).delegate);
 
         CameraRuntime runtime = new CameraRuntime(new Handler(Looper.getMainLooper()), Executors.newSingleThreadExecutor());
-        runtime.state = CameraState.INITIALIZED;
+        runtime.state = CameraRuntimeState.INITIALIZED;
         CameraSession session = new CameraSession();
         session.configure(runtime, app);
         runtime.header.entries.addAll(Arrays.asList(new RuntimeSettings(session), new RuntimeSettings("other")));
@@ -314,7 +314,7 @@ public class LibraryExample {
 
         AuthClient auth = new AuthClient(app, "appid", "appkey");
         ((ExecutorService) PluginHub.getInstance().delegate).submit(() -> { }).get(5, TimeUnit.SECONDS);
-        print("login warm-up: context, cached addresses, network mode", (PluginHub.getContext() == app) + ", " + StateVector.cachedIps + ", " + ModePollTask.mode);
+        print("login warm-up: context, cached addresses, network mode", (PluginHub.getContext() == app) + ", " + LoginHosts.cachedIps + ", " + ModePollTask.mode);
         PluginHub.handleSaveToken(app, 2, "token");
         print("login statics: saved token, seq, channel", prefs.getAll().containsValue("token") + ", " + PluginHub.nextSeq().startsWith("seqEmpty") + ", " + PluginHub.resolveChannel());
 

@@ -3,17 +3,17 @@ package camera;
 import android.os.Handler;
 
 import concurrent.AsyncResult;
-import runtime.ObservedHeader;
+import runtime.RuntimeSettingsList;
 
 import java.util.concurrent.ExecutorService;
 
 /** The camera runtime: its settings header, state, scheduler handler and camera executor. */
 public final class CameraRuntime {
-    public final ObservedHeader header = new ObservedHeader();
+    public final RuntimeSettingsList header = new RuntimeSettingsList();
     public final Object lock = new Object();
     public final Handler handler;
     public final ExecutorService executor;
-    public CameraState state = CameraState.UNINITIALIZED;
+    public CameraRuntimeState state = CameraRuntimeState.UNINITIALIZED;
     public AsyncResult shutdownFuture;
 
     public CameraRuntime(Handler handler, ExecutorService executor) {

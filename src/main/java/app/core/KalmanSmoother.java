@@ -179,7 +179,7 @@ public abstract class KalmanSmoother {
                 double deltaPosY = smoothed.posY - prediction.y;
                 double deltaVelX = smoothed.velX - prediction.vx;
                 double deltaVelY = smoothed.velY - prediction.vy;
-                Iterable deltas = (Iterable) ArraysKt.asList(new Double[]{Double.valueOf(deltaPosX), Double.valueOf(deltaPosY), Double.valueOf(deltaVelX), Double.valueOf(deltaVelY)});
+                Iterable deltas = ArraysKt.asList(new Double[]{Double.valueOf(deltaPosX), Double.valueOf(deltaPosY), Double.valueOf(deltaVelX), Double.valueOf(deltaVelY)});
                 boolean deltasIsCollection = deltas instanceof Collection;
                 if (!(deltasIsCollection && ((Collection) deltas).isEmpty())) {
                     Iterator deltaIterator = deltas.iterator();
@@ -197,7 +197,7 @@ public abstract class KalmanSmoother {
                 double smoothedVelX = gain11 * deltaVelX + (deltaPosX * gain10 + pPost.vx);
                 double smoothedVelY = deltaVelY * gain11 + (gain10 * deltaPosY + pPost.vy);
                 smoothed = new RtsMean(smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY);
-                Iterable smoothedValues = (Iterable) ArraysKt.asList(new Double[]{smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY});
+                Iterable smoothedValues = ArraysKt.asList(new Double[]{smoothedPosX, smoothedPosY, smoothedVelX, smoothedVelY});
                 boolean smoothedIsCollection = smoothedValues instanceof Collection;
                 if (!(smoothedIsCollection && ((Collection) smoothedValues).isEmpty())) {
                     Iterator smoothedIterator = smoothedValues.iterator();
@@ -216,7 +216,7 @@ public abstract class KalmanSmoother {
 
     // Solves [[a, b], [b, c]] * x = [d, e] through the Cholesky factor of the matrix.
     public static Pair solveCholesky(double a, double b, double c, double d, double e) {
-        Iterable inputs = (Iterable) ArraysKt.asList(new Double[]{a, b, c, d, e});
+        Iterable inputs = ArraysKt.asList(new Double[]{a, b, c, d, e});
         boolean inputsIsCollection = inputs instanceof Collection;
         if (!(inputsIsCollection && ((Collection) inputs).isEmpty())) {
             Iterator inputIterator = inputs.iterator();
@@ -243,7 +243,7 @@ public abstract class KalmanSmoother {
             double y1 = (e - l01 * y0) / l11;
             double x1 = y1 / l11;
             double x0 = (y0 - l01 * x1) / l00;
-            Iterable results = (Iterable) ArraysKt.asList(new Double[]{l11, y0, y1, x0, x1});
+            Iterable results = ArraysKt.asList(new Double[]{l11, y0, y1, x0, x1});
             boolean resultsIsCollection = results instanceof Collection;
             if (!(resultsIsCollection && ((Collection) results).isEmpty())) {
                 Iterator resultIterator = results.iterator();
@@ -267,7 +267,7 @@ public abstract class KalmanSmoother {
      * Example: 4, 2, 2 leaves residual 1 and passes, while c11=1 leaves residual 0 and throws.
      */
     public static void validateState(KalmanState state) {
-        Iterable values = (Iterable) ArraysKt.asList(new Double[]{state.x, state.y, state.vx, state.vy, state.p00, state.p01, state.p11});
+        Iterable values = ArraysKt.asList(new Double[]{state.x, state.y, state.vx, state.vy, state.p00, state.p01, state.p11});
         boolean valuesIsCollection = values instanceof Collection;
         if (!(valuesIsCollection && ((Collection) values).isEmpty())) {
             Iterator valueIterator = values.iterator();

@@ -10,7 +10,7 @@ import app.tracking.NativeLocationDatabase;
 import app.tracking.TrackingSession;
 import kotlin.jvm.internal.Intrinsics;
 import cn.belrario.app.LocationService;
-import locks.MonitorLock;
+import app.tracking.NativeLocationDatabaseHolder;
 
 public abstract class TrackingSessionRecovery {
     private static final String TAG = "TrackingServiceStarter";
@@ -22,9 +22,9 @@ public abstract class TrackingSessionRecovery {
     public static boolean recoverActiveTrackingSession(Context context, String reason, boolean background) {
         Intrinsics.checkNotNullParameter(context, "context");
         Context applicationContext = context.getApplicationContext();
-        MonitorLock monitorLock = NativeLocationDatabase.lock;
+        NativeLocationDatabaseHolder holder = NativeLocationDatabase.holder;
         Intrinsics.checkNotNull(applicationContext);
-        NativeLocationDatabase database = monitorLock.getDatabase(applicationContext);
+        NativeLocationDatabase database = holder.getDatabase(applicationContext);
         final TrackingSession activeSession;
         try {
             activeSession = database.getActiveSession();

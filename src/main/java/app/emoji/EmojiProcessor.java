@@ -35,8 +35,8 @@ public final class EmojiProcessor {
      */
     public int processCodepoint(final int codePoint) {
         // A node without children matches no code point.
-        final SparseArray children = ((Cardinality) this.currentNode).children;
-        final Cardinality node = children == null ? null : (Cardinality) children.get(codePoint);
+        final SparseArray children = ((EmojiTrieNode) this.currentNode).children;
+        final EmojiTrieNode node = children == null ? null : (EmojiTrieNode) children.get(codePoint);
         int state = 1;
         switch (this.state) {
             case 2:
@@ -53,7 +53,7 @@ public final class EmojiProcessor {
                     // emoji presentation selector
                     state = 2;
                     break;
-                } else if (((Cardinality) this.currentNode).metadata == null) {
+                } else if (((EmojiTrieNode) this.currentNode).metadata == null) {
                     this.reset();
                     break;
                 } else {
@@ -64,9 +64,9 @@ public final class EmojiProcessor {
                             this.reset();
                             break;
                         }
-                        this.pendingNode = (Cardinality) this.currentNode;
+                        this.pendingNode = (EmojiTrieNode) this.currentNode;
                     } else {
-                        this.pendingNode = (Cardinality) this.currentNode;
+                        this.pendingNode = (EmojiTrieNode) this.currentNode;
                     }
                     // Reset before returning 3; pendingNode keeps the match while the machine is
                     // back at the root.
@@ -98,7 +98,7 @@ public final class EmojiProcessor {
      */
     public void reset() {
         this.state = 1;
-        this.currentNode = (Cardinality) this.rootNode;
+        this.currentNode = (EmojiTrieNode) this.rootNode;
         this.count = 0;
     }
 
@@ -110,7 +110,7 @@ public final class EmojiProcessor {
     public boolean isEmojiPresentation() {
         // Only called after metadata was checked non-null; slot 6 holds the presentation flag
         // byte.
-        final FlatTable metadata = ((Cardinality) this.currentNode).metadata.getBuffer();
+        final FlatTable metadata = ((EmojiTrieNode) this.currentNode).metadata.getBuffer();
         final int offset = metadata.offset(6);
         return (offset != 0 && ((ByteBuffer) metadata.buffer).get(offset + metadata.position) != 0)
                 || this.lastCodepoint == 65039;

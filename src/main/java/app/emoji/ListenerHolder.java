@@ -46,10 +46,10 @@ public final class ListenerHolder
 	}
 
 	/**
-	 * In this form executor holds the owning TrackingAnalytics, and registration and listener stay
+	 * In this form executor holds the owning EmojiCompat, and registration and listener stay
 	 * null until onSuccess sets them.
 	 */
-	public ListenerHolder(TrackingAnalytics owner)
+	public ListenerHolder(EmojiCompat owner)
 	{
 		this.executor = owner;
 	}

@@ -19,12 +19,12 @@ public final class MetadataCallback extends LoadCallback {
     }
 
     /**
-     * The failure is passed to the owning TrackingAnalytics, so holder.executor must be one here
+     * The failure is passed to the owning EmojiCompat, so holder.executor must be one here
      * or the cast throws.
      */
     @Override
     public final void onFailure(Throwable throwable) {
-        ((TrackingAnalytics) holder.executor).onMetadataLoadFailed(throwable);
+        ((EmojiCompat) holder.executor).onMetadataLoadFailed(throwable);
     }
 
     @Override
@@ -32,19 +32,19 @@ public final class MetadataCallback extends LoadCallback {
         final ListenerHolder holder = this.holder;
         holder.registration = metadataRepo;
         holder.listener = new MetadataProcessor((LoadResult) holder.registration, new SpanFactory(),
-                ((TrackingAnalytics) holder.executor).processorSettings);
-        final TrackingAnalytics analytics = (TrackingAnalytics) holder.executor;
+                ((EmojiCompat) holder.executor).processorSettings);
+        final EmojiCompat emojiCompat = (EmojiCompat) holder.executor;
         final ArrayList list = new ArrayList<>();
-        ((ReadWriteLock) analytics.lock).writeLock().lock();
+        ((ReadWriteLock) emojiCompat.lock).writeLock().lock();
         try {
-            analytics.loadState = 1;
-            list.addAll(analytics.initCallbacks);
-            analytics.initCallbacks.clear();
+            emojiCompat.loadState = 1;
+            list.addAll(emojiCompat.initCallbacks);
+            emojiCompat.initCallbacks.clear();
         } finally {
-            ((ReadWriteLock) analytics.lock).writeLock().unlock();
+            ((ReadWriteLock) emojiCompat.lock).writeLock().unlock();
         }
         // Callbacks run on the main handler outside the lock, from a private list, so
         // initCallbacks may refill meanwhile.
-        analytics.mainHandler.post(new CallbackRunnable(list, analytics.loadState, null));
+        emojiCompat.mainHandler.post(new CallbackRunnable(list, emojiCompat.loadState, null));
     }
 }

@@ -19,8 +19,8 @@ public final class TraceInitRunnable implements Runnable {
             Trace.beginSection("EmojiCompat.EmojiCompatInitializer.run");
             // Load runs only when an instance already exists; otherwise only the trace section is
             // recorded.
-            if (TrackingAnalytics.instance != null) {
-                TrackingAnalytics.get().load();
+            if (EmojiCompat.instance != null) {
+                EmojiCompat.get().load();
             }
         } catch (final Throwable throwable) {
             final int traceLevel = TraceSupport.traceLevel;

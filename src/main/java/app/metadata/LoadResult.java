@@ -2,7 +2,7 @@ package app.metadata;
 
 import android.util.SparseArray;
 
-import app.emoji.Cardinality;
+import app.emoji.EmojiTrieNode;
 import app.emoji.EmojiMetadata;
 import app.emojidata.FlatTable;
 import app.emojidata.Root;
@@ -13,7 +13,7 @@ import java.nio.ByteOrder;
 /** Loaded emoji metadata: the metadata list and the trie of its code point sequences. */
 public final class LoadResult {
     public final Root root;
-    public final Cardinality rootNode = new Cardinality();
+    public final EmojiTrieNode rootNode = new EmojiTrieNode();
 
     /** Reads the flatbuffer at the buffer's position and puts every emoji into the trie. */
     public LoadResult(ByteBuffer metadata) {
@@ -22,15 +22,15 @@ public final class LoadResult {
         for (int i = 0; i < count; i++) {
             EmojiMetadata emoji = new EmojiMetadata(this, i);
             int length = vectorLength(emoji.getBuffer(), 16);
-            Cardinality node = rootNode;
+            EmojiTrieNode node = rootNode;
             for (int j = 0; j < length; j++) {
                 if (node.children == null) {
                     node.children = new SparseArray<>();
                 }
                 int codePoint = emoji.codepointAt(j);
-                Cardinality child = (Cardinality) node.children.get(codePoint);
+                EmojiTrieNode child = (EmojiTrieNode) node.children.get(codePoint);
                 if (child == null) {
-                    child = new Cardinality();
+                    child = new EmojiTrieNode();
                     node.children.put(codePoint, child);
                 }
                 node = child;

@@ -57,7 +57,7 @@ public final class AuthClient {
                 sign.append(Integer.toHexString(b & 255 | 256).substring(1));
             }
             request.sign = sign.toString();
-            String address = StateVector.cachedIps != null && !StateVector.cachedIps.isEmpty() ? (String) StateVector.cachedIps.get(0) : PluginHub.resolveChannel() + ":443";
+            String address = LoginHosts.cachedIps != null && !LoginHosts.cachedIps.isEmpty() ? (String) LoginHosts.cachedIps.get(0) : PluginHub.resolveChannel() + ":443";
             manager.bindProcessToNetwork((Network) network);
             HttpURLConnection connection = (HttpURLConnection) new URL("https://" + address + "/login").openConnection();
             connection.setRequestMethod("POST");

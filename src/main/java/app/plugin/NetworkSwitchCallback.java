@@ -35,7 +35,7 @@ public final class NetworkSwitchCallback implements NetworkResultListener {
 
         ResultCallback callback = this.callback;
         if (success) {
-            LogUtil.getInstance().getClass();
+            LoginSdkUtils.getInstance().getClass();
             AuthClient owner = this.owner;
             Context context = this.context;
             owner.performRequest(context, this.requestCode, network, callback);

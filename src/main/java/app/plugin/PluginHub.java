@@ -4,11 +4,11 @@ import common.ActivityRunnable;
 import common.TextUtil;
 
 import camera.CameraRuntime;
-import camera.CameraState;
+import camera.CameraRuntimeState;
 import camera.CropInfo;
 import camera.ImagePlane;
 
-import runtime.ObservedHeader;
+import runtime.RuntimeSettingsList;
 import runtime.ResultValue;
 import runtime.RuntimeSettings;
 
@@ -423,7 +423,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
         String resolvedSeq;
         try {
             if ((JsonCallback) this.delegate != null) {
-                if (LogUtil.isEmpty(seq).booleanValue()) {
+                if (LoginSdkUtils.isEmpty(seq).booleanValue()) {
                     resolvedSeq = nextSeq();
                 } else {
                     resolvedSeq = seq;
@@ -454,7 +454,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
         String resolvedSeq;
         try {
             if ((JsonCallback) this.delegate != null) {
-                if (LogUtil.isEmpty(seq).booleanValue()) {
+                if (LoginSdkUtils.isEmpty(seq).booleanValue()) {
                     resolvedSeq = nextSeq();
                 } else {
                     resolvedSeq = seq;
@@ -520,16 +520,16 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
      * executor.
      */
     public void prepareAsync() {
-        boolean enabled = FrameInput.enabled;
+        boolean enabled = LoginSdkSettings.enabled;
         try {
             Context context = getContext();
-            String defaultChannel = StateVector.defaultChannel;
-            if ((StateVector.cachedIps = LogUtil.loadCachedIps(context)).isEmpty()) {
-                StateVector.prefetchHost(getContext(), resolveChannel(), "443");
-                StateVector.prefetchBackupHost(getContext(), 1, StateVector.backupChannel, "443");
+            String defaultChannel = LoginHosts.defaultChannel;
+            if ((LoginHosts.cachedIps = LoginSdkUtils.loadCachedIps(context)).isEmpty()) {
+                LoginHosts.prefetchHost(getContext(), resolveChannel(), "443");
+                LoginHosts.prefetchBackupHost(getContext(), 1, LoginHosts.backupChannel, "443");
             }
         } catch (Exception e) {
-            StateVector.cachedIps = new ArrayList<>();
+            LoginHosts.cachedIps = new ArrayList<>();
         }
         ModePollTask task = new ModePollTask(27, this);
         ((ExecutorService) this.delegate).submit(task);
@@ -570,7 +570,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
         CameraRuntime camera = session.camera;
         if (camera != null) {
             Intrinsics.checkNotNull(camera);
-            ObservedHeader header = camera.header;
+            RuntimeSettingsList header = camera.header;
             header.getClass();
             CopyOnWriteArrayList entries = header.entries;
             Intrinsics.checkNotNullParameter(entries, "<this>");
@@ -614,7 +614,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
             synchronized (runtime.lock) {
                 // Pending retries posted with this token are cancelled before the state changes.
                 runtime.handler.removeCallbacksAndMessages("retry_token");
-                // This depends on the declaration order of CameraState. Ordinal 0 shuts down at
+                // This depends on the declaration order of CameraRuntimeState. Ordinal 0 shuts down at
                 // once, 1 throws, 2 and 3 start the shutdown, and any later ordinal reuses the
                 // existing shutdownFuture.
                 int ordinal = runtime.state.ordinal();
@@ -623,13 +623,13 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
                         throw new IllegalStateException("CameraX could not be shutdown when it is initializing.");
                     }
                     if (ordinal == 2 || ordinal == 3) {
-                        runtime.state = CameraState.SHUTDOWN;
+                        runtime.state = CameraRuntimeState.SHUTDOWN;
                         CameraRuntime.shutdownExecutor(runtime.executor);
                         runtime.shutdownFuture = FutureAdapter.getFuture(new ResolverTask(8, runtime));
                     }
                     shutdownFuture = runtime.shutdownFuture;
                 } else {
-                    runtime.state = CameraState.SHUTDOWN;
+                    runtime.state = CameraRuntimeState.SHUTDOWN;
                     shutdownFuture = DoneFuture.EMPTY;
                 }
             }
@@ -683,13 +683,13 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
                 break;
         }
 
-        boolean shouldSave = LogUtil.isNotEmpty(token);
+        boolean shouldSave = LoginSdkUtils.isNotEmpty(token);
         if (!shouldSave) {
             return;
         }
 
-        String spName = LogUtil.buildKey(context, 1, resolvedSpName, savedFlowId);
-        shouldSave = LogUtil.isNotEmpty(spName);
+        String spName = LoginSdkUtils.buildKey(context, 1, resolvedSpName, savedFlowId);
+        shouldSave = LoginSdkUtils.isNotEmpty(spName);
         if (!shouldSave) {
             return;
         }
@@ -705,11 +705,11 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     /**
-     * A non-empty LogUtil.currentSeq is reused. Otherwise a new value such as "seqEmpty<millis>-"
+     * A non-empty LoginSdkUtils.currentSeq is reused. Otherwise a new value such as "seqEmpty<millis>-"
      * plus 6 UUID characters is built. It is never stored, so each call gives a different value.
      */
     public static String nextSeq() {
-        String seq = LogUtil.currentSeq;
+        String seq = LoginSdkUtils.currentSeq;
         if (TextUtils.isEmpty(seq)) {
             String uuid = UUID.randomUUID().toString();
             seq = "seqEmpty" + System.currentTimeMillis() + "-" + uuid.substring(0, 6);
@@ -721,11 +721,11 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
      * An empty channel is replaced by the default and saved, so later calls return it directly.
      */
     public static String resolveChannel() {
-        if (!LogUtil.isEmpty(FrameInput.channel).booleanValue()) {
-            return FrameInput.channel;
+        if (!LoginSdkUtils.isEmpty(LoginSdkSettings.channel).booleanValue()) {
+            return LoginSdkSettings.channel;
         } else {
-            FrameInput.channel = StateVector.defaultChannel;
-            return FrameInput.channel;
+            LoginSdkSettings.channel = LoginHosts.defaultChannel;
+            return LoginSdkSettings.channel;
         }
     }
 }

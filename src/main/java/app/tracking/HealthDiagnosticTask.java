@@ -5,7 +5,6 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.PowerManager;
 
-import app.util.shared.SharedLock;
 
 import cn.belrario.app.LocationService;
 
@@ -47,10 +46,10 @@ public final class HealthDiagnosticTask implements Runnable {
             }
           }
 
-          SharedLock sharedUploader = NativeTrackUploader.sharedHelper;
+          NativeTrackUploaderHolder holder = NativeTrackUploader.holder;
           Context appContext = service.getApplicationContext();
           
-          NativeTrackUploader uploader = sharedUploader.getInstance(appContext);
+          NativeTrackUploader uploader = holder.getInstance(appContext);
           Map<String, Object> uploadState = uploader.observations;
           
           // Upload state that fails the sessionId check is dropped, so it is never reported under

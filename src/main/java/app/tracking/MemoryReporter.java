@@ -248,7 +248,7 @@ public abstract class MemoryReporter {
             }
             TrackingSession session;
             try {
-                session = NativeLocationDatabase.lock.getDatabase(context).getActiveSession();
+                session = NativeLocationDatabase.holder.getDatabase(context).getActiveSession();
             } catch (Exception e) {
                 session = null;
             }

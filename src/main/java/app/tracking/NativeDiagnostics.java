@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import cn.belrario.app.LocationService;
-import locks.MonitorLock;
 
 import java.lang.ref.Reference;
 import java.util.Map;
@@ -76,10 +75,10 @@ public final class NativeDiagnostics {
         // Keep a reference to the application context for later diagnostic posts
         LocationService.appContext = context.getApplicationContext();
         try {
-            MonitorLock monitorLock = NativeLocationDatabase.lock;
+            NativeLocationDatabaseHolder holder = NativeLocationDatabase.holder;
             Context appCtx = context.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
-            NativeLocationDatabase db = monitorLock.getDatabase(appCtx);
+            NativeLocationDatabase db = holder.getDatabase(appCtx);
             LegacyMigrationResult result = db.migrateLegacyPreferenceEvents();
             // A null result means no diagnostic is sent.
             if (result == null) return;

@@ -16,7 +16,6 @@ import kotlin.sequences.SequencesKt;
 
 import kotlin.text.Charsets;
 
-import locks.MonitorLock;
 
 import concat.StringConcatKt;
 
@@ -104,7 +103,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
      * newest events kept for no session or preview sessions
      */
     private static final int MAX_NATIVE_EVENT_ROWS = 200;
-    public static final MonitorLock lock = new MonitorLock();
+    public static final NativeLocationDatabaseHolder holder = new NativeLocationDatabaseHolder();
     public static volatile NativeLocationDatabase instance;
     public final Context appContext;
     public final String processRunId;
@@ -130,7 +129,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
     }
 
     public static NativeLocationDatabase getInstance(Context context) {
-        return lock.getDatabase(context);
+        return holder.getDatabase(context);
     }
 
     @Override public void onConfigure(SQLiteDatabase db) {
@@ -368,7 +367,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         Throwable failure = null;
         try {
             long result = 0;
-            for (Pair source : (List<Pair>) ArraysKt.asList(new Pair[] {new Pair("native_track_runtime", "processedSeq"), new Pair("userTrackPath", "nativeSeq")})) {
+            for (Pair source : ArraysKt.asList(new Pair[] {new Pair("native_track_runtime", "processedSeq"), new Pair("userTrackPath", "nativeSeq")})) {
                 String table = (String) source.getFirst();
                 String column = (String) source.getSecond();
                 Intrinsics.checkNotNull(legacy);
@@ -693,7 +692,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
                 // e.g. "extra=s=abc;g=3" gives s=abc and g=3; parts with no '=' are skipped, and
                 // no "extra=" gives no metadata
                 String extra = StringsKt.substringAfter(detail, "extra=", "");
-                Iterable parts = (Iterable) StringsKt.split(extra, new char[] {';'}, false, 0);
+                Iterable parts = StringsKt.split(extra, new char[] {';'}, false, 0);
                 ArrayList input = new ArrayList();
                 for (Object part : parts) {
                     if (StringsKt.contains((String) part, '=', false)) input.add(part);
@@ -1080,7 +1079,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         StringBuilder where = new StringBuilder("owner_user_id = ? AND id IN (");
         where.append(CollectionsKt.joinToString(ids, ",", "", "", -1, "...", new IntFormatter(6))).append(")");
         // arguments are the owner id followed by each id as a decimal string, in list order
-        Collection ownerArgs = (Collection) CollectionsKt.listOf(String.valueOf(ownerUserId));
+        Collection ownerArgs = CollectionsKt.listOf(String.valueOf(ownerUserId));
         ArrayList idStrings = new ArrayList(CollectionsKt.collectionSizeOrDefault(ids, 10));
         for (Object element : ids) { Number numberId = (Number) element; idStrings.add(String.valueOf(numberId.longValue())); }
         return db.delete(DIAGNOSTICS_TABLE, where.toString(), (String[]) CollectionsKt.plus(ownerArgs, idStrings).toArray(new String[0]));

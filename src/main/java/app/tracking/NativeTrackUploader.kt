@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.SystemClock
 import android.util.Log
 import app.core.ResponseValidator
-import app.util.shared.SharedLock
 import cn.belrario.app.LocationService
 import org.json.JSONObject
 import java.io.BufferedReader
@@ -389,7 +388,7 @@ class NativeTrackUploader(context: Context) {
         @Volatile
         @JvmField var instance: NativeTrackUploader? = null
 
-        @JvmField val sharedHelper = SharedLock()
+        @JvmField val holder = NativeTrackUploaderHolder()
 
         private fun readBody(stream: InputStream): String? = BufferedReader(stream.reader(Charsets.UTF_8), 8192).use { reader ->
             val buffer = CharArray(1024)

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Messenger;
 
 import app.util.shared.ErrorLog;
-import app.util.shared.SharedLock;
 
 import cn.belrario.app.LocationService;
 import cn.belrario.app.NativeTrackUploadService;
@@ -102,9 +101,9 @@ public final class ServiceMessageHandler extends android.os.Handler {
         if (userId != null && authToken2 != null && apiBaseUrl2 != null) {
           inlineConfig = new app.tracking.UploadConfiguration(trackId, userId, apiBaseUrl, authToken);
         }
-        SharedLock sharedHelper = NativeTrackUploader.sharedHelper;
+        NativeTrackUploaderHolder holder = NativeTrackUploader.holder;
         Context applicationContext = ((NativeTrackUploadService)this.target).getApplicationContext();
-        NativeTrackUploader uploader = sharedHelper.getInstance(applicationContext);
+        NativeTrackUploader uploader = holder.getInstance(applicationContext);
         uploader.trackStore.ensureOpen();
         ResultReplier replier = new ResultReplier(this, replyMessenger, requestId);
 

@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.support.MonitorLock;
 import kotlin.text.StringsKt;
 
 /**
@@ -13,12 +12,12 @@ import kotlin.text.StringsKt;
  */
 public final class SignalDatabaseHelper extends android.database.sqlite.SQLiteOpenHelper {
   public static volatile SignalDatabaseHelper instance;
-  public static final MonitorLock lock = new MonitorLock();
+  public static final SignalDatabaseHelperHolder holder = new SignalDatabaseHelperHolder();
   /** Its own file, apart from native_location_buffer.db and the Dart app's track.db. */
   public static final String DATABASE_NAME = "tracking_signal.db";
 
   public static SignalDatabaseHelper getInstance(Context context) {
-    return lock.getHelper(context);
+    return holder.getHelper(context);
   }
 
   /**

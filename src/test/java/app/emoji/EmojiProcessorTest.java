@@ -20,7 +20,7 @@ public class EmojiProcessorTest {
         for (int codePoint : codePoints) {
             states.append(processor.processCodepoint(codePoint));
         }
-        Cardinality match = (Cardinality) processor.pendingNode;
+        EmojiTrieNode match = (EmojiTrieNode) processor.pendingNode;
         return states + (match == null ? "" : " " + Integer.toHexString(match.metadata.codepointAt(0)));
     }
 

@@ -25,13 +25,13 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class MetadataLoadTest {
     private final List<String> heard = new ArrayList<>();
-    private final TrackingAnalytics analytics = new TrackingAnalytics(null);
+    private final EmojiCompat emojiCompat = new EmojiCompat(null);
     private final ThreadPoolExecutor executor =
             new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
 
     @Before
     public void listen() {
-        analytics.initCallbacks.add(new InitCallback() {
+        emojiCompat.initCallbacks.add(new InitCallback() {
             public void onInitialized() { heard.add("initialized"); }
             public void onFailed() { heard.add("failed"); }
         });
@@ -40,21 +40,21 @@ public class MetadataLoadTest {
     @Test
     public void withoutAnEmojiFontProviderTheLoadFails() {
         new DispatchTask(new FontLoadRequest(RuntimeEnvironment.getApplication()),
-                new MetadataCallback(new ListenerHolder(analytics)), executor, 0).run();
+                new MetadataCallback(new ListenerHolder(emojiCompat)), executor, 0).run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[failed]", heard.toString());
-        assertEquals(2, analytics.loadState);
+        assertEquals(2, emojiCompat.loadState);
         assertTrue(executor.isShutdown());
     }
 
     @Test
     public void loadedMetadataReachesTheInitCallbacks() {
         LoadResult metadata = new LoadResult(LibraryExample.emojiMetadata(new int[][] {{0x1F600}}, new boolean[] {true}));
-        new ShutdownCallback(new MetadataCallback(new ListenerHolder(analytics)), executor).onSuccess(metadata);
+        new ShutdownCallback(new MetadataCallback(new ListenerHolder(emojiCompat)), executor).onSuccess(metadata);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[initialized]", heard.toString());
-        assertEquals(1, analytics.loadState);
-        assertTrue(analytics.initCallbacks.isEmpty());
+        assertEquals(1, emojiCompat.loadState);
+        assertTrue(emojiCompat.initCallbacks.isEmpty());
         assertTrue(executor.isShutdown());
     }
 }

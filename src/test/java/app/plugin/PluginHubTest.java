@@ -35,7 +35,7 @@ import app.util.shared.DeviceIdSource;
 import bridge.JsonCallback;
 import bridge.ResultCallback;
 import camera.CameraRuntime;
-import camera.CameraState;
+import camera.CameraRuntimeState;
 import com.android.billingclient.api.ProxyBillingActivityV2;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -172,12 +172,12 @@ public class PluginHubTest {
         RuntimeSettings other = new RuntimeSettings("other");
         runtime.header.entries.addAll(Arrays.asList(new RuntimeSettings(session), other, new RuntimeSettings(session)));
         session.useCases.add("preview");
-        runtime.state = CameraState.INITIALIZING;
+        runtime.state = CameraRuntimeState.INITIALIZING;
         assertThrows(IllegalStateException.class, () -> new PluginHub(9, session).onFailure(new RuntimeException()));
         session.configure(runtime, app);
-        runtime.state = CameraState.INITIALIZED;
+        runtime.state = CameraRuntimeState.INITIALIZED;
         new PluginHub(9, session).onFailure(new RuntimeException("init failed"));
-        assertEquals(CameraState.SHUTDOWN, runtime.state);
+        assertEquals(CameraRuntimeState.SHUTDOWN, runtime.state);
         assertEquals(Collections.singletonList(other), runtime.header.entries);
         assertTrue(runtime.executor.isShutdown());
         assertNull(session.camera);
@@ -257,8 +257,8 @@ public class PluginHubTest {
 
         new AuthClient(app, "appid", "key");
         assertSame(app, PluginHub.getContext());
-        assertEquals(Arrays.asList("127.0.0.1:443", "127.0.0.1:443"), StateVector.cachedIps);
-        assertEquals(StateVector.cachedIps, LogUtil.loadCachedIps(app));
+        assertEquals(Arrays.asList("127.0.0.1:443", "127.0.0.1:443"), LoginHosts.cachedIps);
+        assertEquals(LoginHosts.cachedIps, LoginSdkUtils.loadCachedIps(app));
         ((java.util.concurrent.ExecutorService) PluginHub.getInstance().delegate).submit(() -> { }).get(5, TimeUnit.SECONDS);
         assertTrue(ModePollTask.mode >= 0);
         PluginHub.handleSaveToken(app, 2, "token2");

@@ -111,7 +111,7 @@ public class NativeTrackUploaderTest {
     private UploadResult upload(boolean ended, UploadConfiguration config) throws Exception {
         UploadResult[] result = new UploadResult[1];
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-        NativeTrackUploader uploader = NativeTrackUploader.sharedHelper.getInstance(context);
+        NativeTrackUploader uploader = NativeTrackUploader.holder.getInstance(context);
         uploader.scheduleUpload("t1", "s1", ended, null, config, r -> {
             result[0] = r;
             done.countDown();

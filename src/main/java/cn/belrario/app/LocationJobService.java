@@ -17,7 +17,7 @@ public final class LocationJobService extends JobService {
         // A failure opening or reading the database ends the job as finished, with no retry
         // requested.
         try {
-            NativeLocationDatabase database = NativeLocationDatabase.lock.getDatabase(
+            NativeLocationDatabase database = NativeLocationDatabase.holder.getDatabase(
                     getApplicationContext()
             );
             session = database.getActiveSession();

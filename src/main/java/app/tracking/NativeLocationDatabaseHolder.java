@@ -1,11 +1,9 @@
-package locks;
-
-import app.tracking.NativeLocationDatabase;
+package app.tracking;
 
 import android.content.Context;
 
 /** The holder of the one process-wide NativeLocationDatabase. */
-public final class MonitorLock {
+public final class NativeLocationDatabaseHolder {
     public NativeLocationDatabase getDatabase(Context context) {
         NativeLocationDatabase database = NativeLocationDatabase.instance;
         if (database == null) {

@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 /** The login servers and the addresses resolved for them, kept in the SDK's preferences. */
-public final class StateVector {
+public final class LoginHosts {
     // A setting names the servers; by default they are this machine.
     public static String defaultChannel = System.getProperty("login.host", "127.0.0.1");
     public static String backupChannel = System.getProperty("login.backupHost", "127.0.0.1");

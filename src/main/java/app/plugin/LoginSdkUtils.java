@@ -9,15 +9,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The login SDK's shared helpers: text checks, the request sequence, preference keys and cached addresses. */
-public final class LogUtil {
-    public static volatile LogUtil instance;
+public final class LoginSdkUtils {
+    public static volatile LoginSdkUtils instance;
     public static String currentSeq;
 
-    public static LogUtil getInstance() {
+    public static LoginSdkUtils getInstance() {
         if (instance == null) {
-            synchronized (LogUtil.class) {
+            synchronized (LoginSdkUtils.class) {
                 if (instance == null) {
-                    instance = new LogUtil();
+                    instance = new LoginSdkUtils();
                 }
             }
         }

@@ -1,7 +1,7 @@
 package camera;
 
 /** The camera runtime's life: the order is read by ordinal. */
-public enum CameraState {
+public enum CameraRuntimeState {
     UNINITIALIZED,
     INITIALIZING,
     INITIALIZING_ERROR,

@@ -9,8 +9,8 @@ import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /** The emoji singleton: metadata load state, the callbacks waiting for it, and its loader. */
-public final class TrackingAnalytics {
-    public static volatile TrackingAnalytics instance;
+public final class EmojiCompat {
+    public static volatile EmojiCompat instance;
 
     public final ReadWriteLock lock = new ReentrantReadWriteLock();
     public final List<InitCallback> initCallbacks = new ArrayList<>();
@@ -21,16 +21,16 @@ public final class TrackingAnalytics {
     /** 0 loading, 1 loaded, 2 failed, 3 not started. */
     public volatile int loadState = 3;
 
-    public TrackingAnalytics(LoaderCallback metadataLoader) {
+    public EmojiCompat(LoaderCallback metadataLoader) {
         this.metadataLoader = metadataLoader;
     }
 
-    public static TrackingAnalytics get() {
-        TrackingAnalytics analytics = instance;
-        if (analytics == null) {
+    public static EmojiCompat get() {
+        EmojiCompat emojiCompat = instance;
+        if (emojiCompat == null) {
             throw new IllegalStateException("EmojiCompat is not initialized.");
         }
-        return analytics;
+        return emojiCompat;
     }
 
     /** Starts the metadata load, unless it is loading or loaded. */

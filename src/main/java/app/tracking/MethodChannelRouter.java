@@ -9,11 +9,11 @@ import io.flutter.plugin.common.MethodChannel;
  * One handler class serves several method channels. routeId, fixed at construction, picks which
  * MainActivity handler each call goes to.
  */
-public final class Cardinality implements MethodChannel.MethodCallHandler {
+public final class MethodChannelRouter implements MethodChannel.MethodCallHandler {
     public final int routeId;
     public final MainActivity activity;
 
-    public Cardinality(MainActivity activity, int i) {
+    public MethodChannelRouter(MainActivity activity, int i) {
         this.routeId = i;
         this.activity = activity;
     }

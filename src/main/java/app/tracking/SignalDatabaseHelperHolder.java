@@ -1,11 +1,9 @@
-package app.support;
-
-import app.tracking.SignalDatabaseHelper;
+package app.tracking;
 
 import android.content.Context;
 
 /** The holder of the one process-wide SignalDatabaseHelper. */
-public final class MonitorLock {
+public final class SignalDatabaseHelperHolder {
     public SignalDatabaseHelper getHelper(Context context) {
         SignalDatabaseHelper helper = SignalDatabaseHelper.instance;
         if (helper == null) {

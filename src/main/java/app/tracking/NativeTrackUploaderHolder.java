@@ -1,13 +1,11 @@
-package app.util.shared;
+package app.tracking;
 
 import android.content.Context;
-
-import app.tracking.NativeTrackUploader;
 
 /**
  * Hands out the process-wide NativeTrackUploader, built once from the application context.
  */
-public final class SharedLock {
+public final class NativeTrackUploaderHolder {
     public final NativeTrackUploader getInstance(Context context) {
         NativeTrackUploader uploader = NativeTrackUploader.instance;
         if (uploader == null) {
