@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -39,7 +39,7 @@ public final class AutoPoi {
         // createTime is dereferenced here, so hashing requires a non-null createTime even though
         // equals accepts null.
         result = (this.createTime.hashCode() + result) * 31;
-        result = LogUtil.hashDouble(this.longitude, result, 31);
+        result = DataClassUtils.hashDouble(this.longitude, result, 31);
         return Double.hashCode(this.latitude) + result;
     }
 

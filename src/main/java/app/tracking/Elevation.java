@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class Elevation {
@@ -34,7 +34,7 @@ public final class Elevation {
         int result = Double.hashCode(this.altitude) * 31;
         // A null accuracy contributes 0 at the slot a present value would take.
         Double accuracy = this.accuracy;
-        result = LogUtil.hashBoolean((result + (accuracy != null ? accuracy.hashCode() : 0)) * 31, this.usingBarometer, 31);
+        result = DataClassUtils.hashBoolean((result + (accuracy != null ? accuracy.hashCode() : 0)) * 31, this.usingBarometer, 31);
         return Boolean.hashCode(this.trusted) + result;
     }
 

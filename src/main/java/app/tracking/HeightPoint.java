@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 
 
 public final class HeightPoint {
@@ -30,7 +30,7 @@ public final class HeightPoint {
     public final int hashCode() {
         // All three fields that equals checks are folded in here.
         int result = Long.hashCode(this.timeMs) * 31;
-        result = LogUtil.hashDouble(this.raw, result, 31);
+        result = DataClassUtils.hashDouble(this.raw, result, 31);
         return Double.hashCode(this.smooth) + result;
     }
 

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -58,17 +58,17 @@ public final class Input {
         // field added to one method must also be added to the other, or equal inputs could hash
         // differently.
         int result = Double.hashCode(this.latitude) * 31;
-        result = LogUtil.hashDouble(this.longitude, result, 31);
-        result = LogUtil.hashLong(LogUtil.hashDouble(this.horizontalAccuracyM, result, 31), 31, this.timeMs);
+        result = DataClassUtils.hashDouble(this.longitude, result, 31);
+        result = DataClassUtils.hashLong(DataClassUtils.hashDouble(this.horizontalAccuracyM, result, 31), 31, this.timeMs);
 
         String key = this.eventKey;
         // A null eventKey, altitudeM or verticalAccuracyM each contributes 0.
         result = (result + (key != null ? key.hashCode() : 0)) * 31;
         Double alt = this.altitudeM;
-        result = LogUtil.hashBoolean((result + (alt != null ? alt.hashCode() : 0)) * 31, this.hasAltitude, 31);
+        result = DataClassUtils.hashBoolean((result + (alt != null ? alt.hashCode() : 0)) * 31, this.hasAltitude, 31);
 
         Double verticalAccuracy = this.verticalAccuracyM;
-        result = LogUtil.hashBoolean((result + (verticalAccuracy != null ? verticalAccuracy.hashCode() : 0)) * 31,
+        result = DataClassUtils.hashBoolean((result + (verticalAccuracy != null ? verticalAccuracy.hashCode() : 0)) * 31,
                 this.hasVerticalAccuracy, 31);
         return Boolean.hashCode(this.usingBarometer) + result;
     }

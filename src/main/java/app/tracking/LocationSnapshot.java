@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 
 /**
  * Value type. The constructor takes latitude, longitude, accuracy, then timestamp, which is not
@@ -39,7 +39,7 @@ public final class LocationSnapshot {
     @Override
     public final int hashCode() {
         // Combines the same four fields that equals compares.
-        return Double.hashCode(this.accuracy) + LogUtil.hashLong(LogUtil.hashDouble(this.longitude, Double.hashCode(this.latitude) * 31, 31), 31, this.timestamp);
+        return Double.hashCode(this.accuracy) + DataClassUtils.hashLong(DataClassUtils.hashDouble(this.longitude, Double.hashCode(this.latitude) * 31, 31), 31, this.timestamp);
     }
 
     @Override

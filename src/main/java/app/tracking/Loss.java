@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -58,7 +58,7 @@ public final class Loss {
         int hashCode = this.sessionId.hashCode() * 31;
         Long owner = this.owner;
         int ownerHash = owner == null ? 0 : owner.hashCode();
-        return Long.hashCode(this.last) + LogUtil.hashLong(LogUtil.hashLong((hashCode + ownerHash) * 31, 31, this.count), 31, this.first);
+        return Long.hashCode(this.last) + DataClassUtils.hashLong(DataClassUtils.hashLong((hashCode + ownerHash) * 31, 31, this.count), 31, this.first);
     }
 
     @Override

@@ -46,7 +46,7 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -310,7 +310,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         // is marked ENDED, so existing data already meets the single-active rule
         if (oldVersion < 3) {
             long now = System.currentTimeMillis();
-            db.execSQL(StringsKt.trimIndent(LogUtil.builderWithLong("\n                UPDATE " + SESSIONS_TABLE + "\n                SET state = 'ENDED', updated_at_ms = ", now, ", ended_at_ms = ").append(now).append("\n                WHERE state != 'ENDED'\n                  AND session_id NOT IN (\n                    SELECT session_id FROM " + SESSIONS_TABLE + "\n                    WHERE state != 'ENDED'\n                    ORDER BY updated_at_ms DESC LIMIT 1\n                  )\n                ").toString()));
+            db.execSQL(StringsKt.trimIndent(DataClassUtils.builderWithLong("\n                UPDATE " + SESSIONS_TABLE + "\n                SET state = 'ENDED', updated_at_ms = ", now, ", ended_at_ms = ").append(now).append("\n                WHERE state != 'ENDED'\n                  AND session_id NOT IN (\n                    SELECT session_id FROM " + SESSIONS_TABLE + "\n                    WHERE state != 'ENDED'\n                    ORDER BY updated_at_ms DESC LIMIT 1\n                  )\n                ").toString()));
             db.execSQL("CREATE TRIGGER IF NOT EXISTS trg_tracking_single_active_insert\nBEFORE INSERT ON " + SESSIONS_TABLE + "\nWHEN NEW.state != 'ENDED' AND EXISTS (\n    SELECT 1 FROM " + SESSIONS_TABLE + "\n    WHERE state != 'ENDED' AND session_id != NEW.session_id\n)\nBEGIN\n    SELECT RAISE(ABORT, 'ACTIVE_SESSION_CONFLICT');\nEND");
             db.execSQL("CREATE TRIGGER IF NOT EXISTS trg_tracking_single_active_update\nBEFORE UPDATE OF state ON " + SESSIONS_TABLE + "\nWHEN NEW.state != 'ENDED' AND EXISTS (\n    SELECT 1 FROM " + SESSIONS_TABLE + "\n    WHERE state != 'ENDED' AND session_id != NEW.session_id\n)\nBEGIN\n    SELECT RAISE(ABORT, 'ACTIVE_SESSION_CONFLICT');\nEND");
         }

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 
 /**
  * A planar position with its variance, stamped in milliseconds. Equality covers all four fields.
@@ -34,8 +34,8 @@ public final class Observation {
     @Override
     public final int hashCode() {
         int result = Double.hashCode(this.x) * 31;
-        result = LogUtil.hashDouble(this.y, result, 31);
-        result = LogUtil.hashDouble(this.variance, result, 31);
+        result = DataClassUtils.hashDouble(this.y, result, 31);
+        result = DataClassUtils.hashDouble(this.variance, result, 31);
         return Long.hashCode(this.timeMs) + result;
     }
 
@@ -44,6 +44,6 @@ public final class Observation {
         StringBuilder sb = new StringBuilder("Observation(x=").append(this.x)
                 .append(", y=").append(this.y).append(", variance=")
                 .append(this.variance).append(", timeMs=");
-        return LogUtil.appendLongAndSuffix(sb, this.timeMs, ")");
+        return DataClassUtils.appendLongAndSuffix(sb, this.timeMs, ")");
     }
 }

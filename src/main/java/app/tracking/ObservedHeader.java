@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 
 /**
  * Value type holding a timestamp, an origin, originCosLatitude and the recenteredAfter flag.
@@ -56,7 +56,7 @@ public final class ObservedHeader {
     @Override
     public final int hashCode() {
         // Folds all five fields in the order equals compares them.
-        return Boolean.hashCode(this.recenteredAfter) + LogUtil.hashDouble(this.originCosLatitude, LogUtil.hashDouble(this.originLongitude, LogUtil.hashDouble(this.originLatitude, Long.hashCode(this.timeMs) * 31, 31), 31), 31);
+        return Boolean.hashCode(this.recenteredAfter) + DataClassUtils.hashDouble(this.originCosLatitude, DataClassUtils.hashDouble(this.originLongitude, DataClassUtils.hashDouble(this.originLatitude, Long.hashCode(this.timeMs) * 31, 31), 31), 31);
     }
 
     @Override

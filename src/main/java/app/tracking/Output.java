@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -76,16 +76,16 @@ public final class Output {
         // The field order here only shapes the hash value. Every field that equals compares must
         // appear, or equal outputs could hash apart.
         int result = Double.hashCode(this.latitude) * 31;
-        result = LogUtil.hashDouble(this.longitude, result, 31);
-        result = LogUtil.hashDouble(this.speedMps, result, 31);
-        result = LogUtil.hashBoolean(LogUtil.hashBoolean(LogUtil.hashDouble(this.nis, result, 31), this.downweighted, 31), this.recovered, 31);
-        result = LogUtil.hashDouble(this.altitudeM, result, 31);
-        result = LogUtil.hashDouble(this.smoothAltitudeM, result, 31);
+        result = DataClassUtils.hashDouble(this.longitude, result, 31);
+        result = DataClassUtils.hashDouble(this.speedMps, result, 31);
+        result = DataClassUtils.hashBoolean(DataClassUtils.hashBoolean(DataClassUtils.hashDouble(this.nis, result, 31), this.downweighted, 31), this.recovered, 31);
+        result = DataClassUtils.hashDouble(this.altitudeM, result, 31);
+        result = DataClassUtils.hashDouble(this.smoothAltitudeM, result, 31);
 
         Integer esState = this.elevationState;
-        result = LogUtil.hashLong((result + (esState != null ? esState.hashCode() : 0)) * 31, 31, this.timeMs);
+        result = DataClassUtils.hashLong((result + (esState != null ? esState.hashCode() : 0)) * 31, 31, this.timeMs);
         String key = this.eventKey;
-        result = LogUtil.hashBoolean((result + (key != null ? key.hashCode() : 0)) * 31, this.predicted, 31);
+        result = DataClassUtils.hashBoolean((result + (key != null ? key.hashCode() : 0)) * 31, this.predicted, 31);
         return this.decision.hashCode() + result;
     }
 

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -53,12 +53,12 @@ public final class PendingFormalPoint {
     @Override
     public final int hashCode() {
         // nativeSeq and timeMs lead the hash in the same order as in equals.
-        int result = LogUtil.hashLong(Long.hashCode(this.nativeSeq) * 31, 31, this.timeMs);
-        result = LogUtil.hashDouble(this.speedMps, result, 31);
-        result = LogUtil.hashDouble(this.altitudeM, result, 31);
-        result = LogUtil.hashDouble(this.longitude, result, 31);
-        result = LogUtil.hashDouble(this.latitude, result, 31);
-        result = LogUtil.hashDouble(this.smoothAltitudeM, result, 31);
+        int result = DataClassUtils.hashLong(Long.hashCode(this.nativeSeq) * 31, 31, this.timeMs);
+        result = DataClassUtils.hashDouble(this.speedMps, result, 31);
+        result = DataClassUtils.hashDouble(this.altitudeM, result, 31);
+        result = DataClassUtils.hashDouble(this.longitude, result, 31);
+        result = DataClassUtils.hashDouble(this.latitude, result, 31);
+        result = DataClassUtils.hashDouble(this.smoothAltitudeM, result, 31);
 
         Integer state = this.elevationState;
         // A null elevationState adds 0, and usingBarometer is folded in last.

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -41,9 +41,9 @@ public final class PendingPrediction {
     public final int hashCode() {
         // Doubles and timeMs are folded in the order equals checks them.
         int result = Double.hashCode(this.x) * 31;
-        result = LogUtil.hashLong(LogUtil.hashDouble(this.y, result, 31), 31, this.timeMs);
-        result = LogUtil.hashDouble(this.altitude, result, 31);
-        result = LogUtil.hashDouble(this.smooth, result, 31);
+        result = DataClassUtils.hashLong(DataClassUtils.hashDouble(this.y, result, 31), 31, this.timeMs);
+        result = DataClassUtils.hashDouble(this.altitude, result, 31);
+        result = DataClassUtils.hashDouble(this.smooth, result, 31);
         String key = this.eventKey;
         // eventKey is added last without a trailing multiply, and a null key adds 0.
         return result + (key != null ? key.hashCode() : 0);
@@ -56,6 +56,6 @@ public final class PendingPrediction {
                 .append(this.timeMs).append(", altitude=")
                 .append(this.altitude).append(", smooth=")
                 .append(this.smooth).append(", eventKey=");
-        return LogUtil.appendStringAndSuffix(sb, this.eventKey, ")");
+        return DataClassUtils.appendStringAndSuffix(sb, this.eventKey, ")");
     }
 }

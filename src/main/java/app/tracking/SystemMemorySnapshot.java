@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 
 /**
  * System-wide memory figures in KB. All three fields are -1 when the figures could not be read.
@@ -40,7 +40,7 @@ public final class SystemMemorySnapshot {
     @Override
     public final int hashCode() {
         // Combines the same three fields that equals compares, so equal snapshots hash equally.
-        return Integer.hashCode(this.lowMemory) + LogUtil.hashLong(Long.hashCode(this.availableKb) * 31, 31, this.thresholdKb);
+        return Integer.hashCode(this.lowMemory) + DataClassUtils.hashLong(Long.hashCode(this.availableKb) * 31, 31, this.thresholdKb);
     }
 
     @Override
@@ -50,6 +50,6 @@ public final class SystemMemorySnapshot {
         stringBuilder.append(", thresholdKb=");
         stringBuilder.append(this.thresholdKb);
         stringBuilder.append(", lowMemory=");
-        return LogUtil.appendIntAndSuffix(stringBuilder, this.lowMemory, ")");
+        return DataClassUtils.appendIntAndSuffix(stringBuilder, this.lowMemory, ")");
     }
 }

@@ -1,6 +1,6 @@
 package app.tracking;
 
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
@@ -68,17 +68,17 @@ public final class TrackingSession {
         long activeMs;
         // The clock is read once, so one map reflects a single instant.
         long currentTimeMillis = System.currentTimeMillis();
-        Pair[] keyValueArr = new Pair[13];
-        keyValueArr[0] = new Pair("nativeSessionId", this.sessionId);
-        keyValueArr[1] = new Pair("trackId", this.trackId);
-        keyValueArr[2] = new Pair("tripId", this.tripId);
-        keyValueArr[3] = new Pair("routeId", this.routeId);
-        keyValueArr[4] = new Pair("userId", this.userId);
-        keyValueArr[5] = new Pair("state", this.state);
-        keyValueArr[6] = new Pair("generation", Long.valueOf(this.generation));
-        keyValueArr[7] = new Pair("createdAtMs", Long.valueOf(this.createdAtMs));
-        keyValueArr[8] = new Pair("updatedAtMs", Long.valueOf(this.updatedAtMs));
-        keyValueArr[9] = new Pair("endedAtMs", this.endedAtMs);
+        Pair[] entries = new Pair[13];
+        entries[0] = new Pair("nativeSessionId", this.sessionId);
+        entries[1] = new Pair("trackId", this.trackId);
+        entries[2] = new Pair("tripId", this.tripId);
+        entries[3] = new Pair("routeId", this.routeId);
+        entries[4] = new Pair("userId", this.userId);
+        entries[5] = new Pair("state", this.state);
+        entries[6] = new Pair("generation", Long.valueOf(this.generation));
+        entries[7] = new Pair("createdAtMs", Long.valueOf(this.createdAtMs));
+        entries[8] = new Pair("updatedAtMs", Long.valueOf(this.updatedAtMs));
+        entries[9] = new Pair("endedAtMs", this.endedAtMs);
         // A running session also counts the time since recording last started.
         if (SetsKt.setOf(new String[]{"STARTING", "RECORDING"}).contains(this.state)) {
             // A running session with no start time falls through to the stored duration alone.
@@ -97,10 +97,10 @@ public final class TrackingSession {
                 if (activeMs < 0) {
                     activeMs = 0;
                 }
-                keyValueArr[10] = new Pair("activeDurationMs", Long.valueOf(activeMs));
-                keyValueArr[11] = new Pair("recordingStartedAtMs", this.recordingStartedAtMs);
-                keyValueArr[12] = new Pair("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
-                return MapsKt.mapOf(keyValueArr);
+                entries[10] = new Pair("activeDurationMs", Long.valueOf(activeMs));
+                entries[11] = new Pair("recordingStartedAtMs", this.recordingStartedAtMs);
+                entries[12] = new Pair("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
+                return MapsKt.mapOf(entries);
             }
         }
         // Sessions in any other state report the stored duration, floored at 0.
@@ -109,10 +109,10 @@ public final class TrackingSession {
         if (activeMs < 0) {
             activeMs = 0;
         }
-        keyValueArr[10] = new Pair("activeDurationMs", Long.valueOf(activeMs));
-        keyValueArr[11] = new Pair("recordingStartedAtMs", this.recordingStartedAtMs);
-        keyValueArr[12] = new Pair("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
-        return MapsKt.mapOf(keyValueArr);
+        entries[10] = new Pair("activeDurationMs", Long.valueOf(activeMs));
+        entries[11] = new Pair("recordingStartedAtMs", this.recordingStartedAtMs);
+        entries[12] = new Pair("activeDurationReliable", Boolean.valueOf(this.activeDurationReliable));
+        return MapsKt.mapOf(entries);
     }
 
     /**
@@ -173,10 +173,10 @@ public final class TrackingSession {
     public final int hashCode() {
         // Fields are folded in the same order equals checks them, with null optionals contributing
         // 0.
-        int a = LogUtil.hashLong(LogUtil.hashLong(LogUtil.hashLong(((((((((((this.sessionId.hashCode() * 31) + (this.trackId == null ? 0 : this.trackId.hashCode())) * 31) + (this.tripId == null ? 0 : this.tripId.hashCode())) * 31) + (this.routeId == null ? 0 : this.routeId.hashCode())) * 31) + (this.userId == null ? 0 : this.userId.hashCode())) * 31) + this.state.hashCode()) * 31, 31, this.generation), 31, this.createdAtMs), 31, this.updatedAtMs);
+        int a = DataClassUtils.hashLong(DataClassUtils.hashLong(DataClassUtils.hashLong(((((((((((this.sessionId.hashCode() * 31) + (this.trackId == null ? 0 : this.trackId.hashCode())) * 31) + (this.tripId == null ? 0 : this.tripId.hashCode())) * 31) + (this.routeId == null ? 0 : this.routeId.hashCode())) * 31) + (this.userId == null ? 0 : this.userId.hashCode())) * 31) + this.state.hashCode()) * 31, 31, this.generation), 31, this.createdAtMs), 31, this.updatedAtMs);
         int endedHash = this.endedAtMs == null ? 0 : this.endedAtMs.hashCode();
         int startedHash = this.recordingStartedAtMs == null ? 0 : this.recordingStartedAtMs.hashCode();
-        return Boolean.hashCode(this.activeDurationReliable) + ((LogUtil.hashLong((a + endedHash) * 31, 31, this.activeDurationMs) + startedHash) * 31);
+        return Boolean.hashCode(this.activeDurationReliable) + ((DataClassUtils.hashLong((a + endedHash) * 31, 31, this.activeDurationMs) + startedHash) * 31);
     }
 
     @Override

@@ -19,29 +19,29 @@ import kotlin.jvm.internal.Ref;
 
 /**
  * Binds for a single upload request. Each failure path here completes with accepted=false and
- * remainingPoints -1 through uploadNativeTrack$complete.
+ * remainingPoints -1 through completeNativeTrackUpload.
  */
 public final class UploadServiceConnection implements ServiceConnection {
-    public final Ref.BooleanRef $completed$delegate;
-    public final Ref.ObjectRef $completeTrackUpload;
-    public final MethodChannel.Result $result;
-    public final Handler $timeoutHandler;
-    public final Ref.ObjectRef $uploadResultListener;
-    public final Messenger $uploadResultMessenger;
-    public final Ref.BooleanRef $uploadResultSeen$delegate;
-    public final MainActivity this$0;
+    public final Ref.BooleanRef completed;
+    public final Ref.ObjectRef completeTrackUpload;
+    public final MethodChannel.Result result;
+    public final Handler timeoutHandler;
+    public final Ref.ObjectRef uploadResultListener;
+    public final Messenger uploadResultMessenger;
+    public final Ref.BooleanRef uploadResultSeen;
+    public final MainActivity activity;
     public final Bundle requestData;
 
     public UploadServiceConnection(Messenger messenger, Bundle bundle, Ref.BooleanRef completed, Handler handler, Ref.ObjectRef completeTrackUpload, Ref.BooleanRef uploadResultSeen, MainActivity mainActivity, MethodChannel.Result result, Ref.ObjectRef uploadResultListener) {
-        this.$uploadResultMessenger = messenger;
+        this.uploadResultMessenger = messenger;
         this.requestData = bundle;
-        this.$completed$delegate = completed;
-        this.$timeoutHandler = handler;
-        this.$completeTrackUpload = completeTrackUpload;
-        this.$uploadResultSeen$delegate = uploadResultSeen;
-        this.this$0 = mainActivity;
-        this.$result = result;
-        this.$uploadResultListener = uploadResultListener;
+        this.completed = completed;
+        this.timeoutHandler = handler;
+        this.completeTrackUpload = completeTrackUpload;
+        this.uploadResultSeen = uploadResultSeen;
+        this.activity = mainActivity;
+        this.result = result;
+        this.uploadResultListener = uploadResultListener;
     }
 
     @Override // android.content.ServiceConnection
@@ -49,12 +49,12 @@ public final class UploadServiceConnection implements ServiceConnection {
         try {
             // Message what=1 carries requestData. replyTo is the messenger the service answers on.
             Message message = Message.obtain(null, 1);
-            message.replyTo = this.$uploadResultMessenger;
+            message.replyTo = this.uploadResultMessenger;
             message.setData(this.requestData);
             new Messenger(service).send(message);
         } catch (Exception unused) {
             Map map = MapsKt.mapOf(new Pair("accepted", Boolean.FALSE), new Pair("remainingPoints", -1));
-            MainActivity.uploadNativeTrack$complete(this.$completed$delegate, this.$timeoutHandler, this.$completeTrackUpload, this.$uploadResultSeen$delegate, this.this$0, this.$result, this.$uploadResultListener, map);
+            MainActivity.completeNativeTrackUpload(this.completed, this.timeoutHandler, this.completeTrackUpload, this.uploadResultSeen, this.activity, this.result, this.uploadResultListener, map);
         }
     }
 
@@ -63,6 +63,6 @@ public final class UploadServiceConnection implements ServiceConnection {
         // This receives the same completed and uploadResultSeen delegates as UploadResultHandler,
         // so that shared state governs completion.
         Map map = MapsKt.mapOf(new Pair("accepted", Boolean.FALSE), new Pair("remainingPoints", -1));
-        MainActivity.uploadNativeTrack$complete(this.$completed$delegate, this.$timeoutHandler, this.$completeTrackUpload, this.$uploadResultSeen$delegate, this.this$0, this.$result, this.$uploadResultListener, map);
+        MainActivity.completeNativeTrackUpload(this.completed, this.timeoutHandler, this.completeTrackUpload, this.uploadResultSeen, this.activity, this.result, this.uploadResultListener, map);
     }
 }

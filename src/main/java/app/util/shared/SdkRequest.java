@@ -2,7 +2,7 @@ package app.util.shared;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-import app.common.LogUtil;
+import app.common.DataClassUtils;
 
 /**
  * Request payload whose sign value is built separately by buildSign and stored in sign before
@@ -70,7 +70,7 @@ public final class SdkRequest extends BaseRequest {
         sb.append(this.scrip);
         sb.append(this.userCapaId);
         sb.append(this.funcType);
-        return LogUtil.appendStringAndSuffix(sb, this.socketIp, "0");
+        return DataClassUtils.appendStringAndSuffix(sb, this.socketIp, "0");
     }
 
     @Override
