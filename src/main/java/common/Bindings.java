@@ -5,10 +5,6 @@ import java.util.Map;
 import support.Mappings;
 
 public abstract class Bindings {
-    public static String prefixedNumber(int number, String prefix) {
-        return prefix + number;
-    }
-
     /** A field descriptor bound under its key type. */
     public static Object bind(Class<?> type, Object value) {
         return Mappings.mapOf(type, value);

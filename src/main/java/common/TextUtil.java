@@ -1,7 +1,8 @@
 package common;
 
 public final class TextUtil {
-    public static String format(int value, String prefix) {
+    /** e.g. prefixed(-3, "focus_") is "focus_-3". */
+    public static String prefixed(int value, String prefix) {
         return prefix + value;
     }
 }

@@ -13,12 +13,12 @@ import java.util.List;
 
 import app.tracking.WindowInsetsHelper;
 import kotlin.jvm.internal.Intrinsics;
-import common.Bindings;
 import kotlin.text.Charsets;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
+import common.TextUtil;
 
 public abstract class ProcessExitDiagnostics {
     private static final String TAG = "ProcessExitDiagnostics";
@@ -132,7 +132,7 @@ public abstract class ProcessExitDiagnostics {
 
     /**
      * Codes 0 to 16 map to ApplicationExitInfo reason names; others go through
-     * Bindings.prefixedNumber with the prefix "UNKNOWN_".
+     * TextUtil.prefixed with the prefix "UNKNOWN_".
      */
     public static String exitReasonName(int reason) {
         switch (reason) {
@@ -171,7 +171,7 @@ public abstract class ProcessExitDiagnostics {
             case 16:
                 return "PACKAGE_UPDATED";
             default:
-                return Bindings.prefixedNumber(reason, "UNKNOWN_");
+                return TextUtil.prefixed(reason, "UNKNOWN_");
         }
     }
 

@@ -676,7 +676,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
             case 3:
             case 4:
             case 5:
-                resolvedSpName = TextUtil.format(tokenType, "T");
+                resolvedSpName = TextUtil.prefixed(tokenType, "T");
                 break;
             default:
                 resolvedSpName = "";

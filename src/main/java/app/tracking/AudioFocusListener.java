@@ -3,7 +3,7 @@ package app.tracking;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import app.common.LogUtil;
+import common.TextUtil;
 
 public final class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
   public AudioFocusListener(VoiceAudioPlugin service, long focusToken) {
@@ -21,10 +21,10 @@ public final class AudioFocusListener implements AudioManager.OnAudioFocusChange
     if (focusChange == AudioManager.AUDIOFOCUS_GAIN) return;
 
     // Known losses become can_duck, transient or loss; any other code goes through
-    // LogUtil.prefixed with "focus_".
+    // TextUtil.prefixed with "focus_".
     String status = focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK
             ? "can_duck"
-            : (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ? "transient" : (focusChange == AudioManager.AUDIOFOCUS_LOSS ? "loss" : LogUtil.prefixed(focusChange, "focus_")));
+            : (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ? "transient" : (focusChange == AudioManager.AUDIOFOCUS_LOSS ? "loss" : TextUtil.prefixed(focusChange, "focus_")));
     VoiceAudioPlugin plugin = service;
     Handler handler = plugin.mainHandler;
     // The token fixed at construction is sent with every change.

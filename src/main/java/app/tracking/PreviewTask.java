@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.result.ResultUtils;
-import app.result.SuccessValue;
+import kotlin.Unit;
 
 import java.util.Map;
 import kotlin.collections.CollectionsKt;
@@ -48,7 +48,7 @@ public final class PreviewTask implements Runnable {
                     // deadline check below still runs.
                     try {
                         owner.publisher.publish(lastPreview);
-                        result = SuccessValue.INSTANCE;
+                        result = Unit.INSTANCE;
                     } catch (Throwable t) {
                         result = ResultKt.createFailure(t);
                     }
