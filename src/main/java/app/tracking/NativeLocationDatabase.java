@@ -17,7 +17,6 @@ import kotlin.sequences.SequencesKt;
 import kotlin.text.Charsets;
 
 
-import concat.StringConcatKt;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -1207,11 +1206,7 @@ public final class NativeLocationDatabase extends SQLiteOpenHelper {
         if (!ids.isEmpty()) {
             db.delete(
                 DIAGNOSTICS_TABLE,
-                StringConcatKt.concat(
-                    "id IN (",
-                    CollectionsKt.joinToString(ids, ",", "", "", -1, "...", null),
-                    ")"
-                ),
+                "id IN (" + CollectionsKt.joinToString(ids, ",", "", "", -1, "...", null) + ")",
                 null
             );
         }
