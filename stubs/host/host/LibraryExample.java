@@ -305,7 +305,7 @@ public class LibraryExample {
 
         SharedPreferences prefs = app.getSharedPreferences("cuAuthCacheName", 0);
         PluginHub editor = new PluginHub(16, prefs.edit());
-        editor.putString2("phoneScrip", "scrip");
+        editor.putString("phoneScrip", "scrip");
         editor.commitEdits();
         print("login SDK preferences", prefs.getAll());
         PluginHub once = new PluginHub(17, (JsonCallback) json -> print("one-shot JSON result", json));

@@ -3,8 +3,6 @@ package app.plugin;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.shared.DeviceIdSource;
-
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.List;
@@ -24,6 +22,6 @@ public final class LoginHosts {
         for (InetAddress address : InetAddress.getAllByName(host)) {
             cachedIps.add(address.getHostAddress() + ":" + port);
         }
-        context.getSharedPreferences("cuAuthCacheName", 0).edit().putString(DeviceIdSource.encodeKey("cachedIps"), TextUtils.join(",", cachedIps)).commit();
+        context.getSharedPreferences("cuAuthCacheName", 0).edit().putString(LoginSdkUtils.encodeKey("cachedIps"), TextUtils.join(",", cachedIps)).commit();
     }
 }

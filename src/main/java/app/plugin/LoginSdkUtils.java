@@ -2,9 +2,9 @@ package app.plugin;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Base64;
 
-import app.util.shared.DeviceIdSource;
-
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +33,7 @@ public final class LoginSdkUtils {
     }
 
     public static List loadCachedIps(Context context) {
-        String saved = context.getSharedPreferences("cuAuthCacheName", 0).getString(DeviceIdSource.encodeKey("cachedIps"), "");
+        String saved = context.getSharedPreferences("cuAuthCacheName", 0).getString(encodeKey("cachedIps"), "");
         List ips = new ArrayList();
         for (String ip : saved.split(",")) {
             if (!ip.isEmpty()) {
@@ -44,6 +44,11 @@ public final class LoginSdkUtils {
     }
 
     public static String buildKey(Context context, int mode, String name, String suffix) {
-        return isEmpty(name).booleanValue() ? "" : DeviceIdSource.encodeKey(mode + name + suffix);
+        return isEmpty(name).booleanValue() ? "" : encodeKey(mode + name + suffix);
+    }
+
+    /** A preference key in its stored form: Base64 of its UTF-8 bytes. */
+    public static String encodeKey(String key) {
+        return Base64.encodeToString(key.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 }

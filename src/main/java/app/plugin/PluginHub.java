@@ -17,7 +17,6 @@ import app.core.HoverRunnable;
 import app.core.Threads;
 
 import app.util.shared.BillingListener;
-import app.util.shared.DeviceIdSource;
 
 import bridge.JsonCallback;
 import checks.Assertions;
@@ -45,7 +44,9 @@ import result.ActivityCallback;
 import runnables.LatchTask;
 import runnables.ResolverTask;
 import tasks.TaskListener;
+
 import kotlin.jvm.internal.Intrinsics;
+
 import work.ModePollTask;
 
 import android.content.Context;
@@ -95,6 +96,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
 import kotlin.collections.CollectionsKt;
 
 /**
@@ -402,17 +404,17 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
     }
 
     /**
-     * Keys go through DeviceIdSource.encodeKey, so reads must encode the same way. Nothing is
+     * Keys go through LoginSdkUtils.encodeKey, so reads must encode the same way. Nothing is
      * stored until commitEdits.
      */
     public void removeString(String key) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) this.delegate;
-        editor.remove(DeviceIdSource.encodeKey(key));
+        editor.remove(LoginSdkUtils.encodeKey(key));
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) this.delegate;
-        editor.putString(DeviceIdSource.encodeKey(key), value);
+        editor.putString(LoginSdkUtils.encodeKey(key), value);
     }
 
     /**

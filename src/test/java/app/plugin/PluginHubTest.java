@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.tracking.ServiceMessageHandler;
 import app.util.shared.BillingListener;
-import app.util.shared.DeviceIdSource;
 import bridge.JsonCallback;
 import bridge.ResultCallback;
 import camera.CameraRuntime;
@@ -238,12 +237,12 @@ public class PluginHubTest {
     public void loginSdkPrefsResultsAndWarmUp() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("cuAuthCacheName", 0);
         PluginHub editor = new PluginHub(16, prefs.edit());
-        editor.putString2("phone", "138");
+        editor.putString("phone", "138");
         editor.commitEdits();
-        assertEquals("138", prefs.getString(DeviceIdSource.encodeKey("phone"), null));
+        assertEquals("138", prefs.getString(LoginSdkUtils.encodeKey("phone"), null));
         editor.removeString("phone");
         editor.commitEdits();
-        assertFalse(prefs.contains(DeviceIdSource.encodeKey("phone")));
+        assertFalse(prefs.contains(LoginSdkUtils.encodeKey("phone")));
 
         List<String> results = new ArrayList<>();
         PluginHub once = new PluginHub(17, (JsonCallback) results::add);
