@@ -6,6 +6,7 @@ import app.tracking.RtsMean;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;

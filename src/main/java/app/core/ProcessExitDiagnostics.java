@@ -12,12 +12,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import app.tracking.WindowInsetsHelper;
+
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.Charsets;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
+
 import common.TextUtil;
 
 public abstract class ProcessExitDiagnostics {

@@ -3,6 +3,7 @@ package app.core;
 import java.lang.reflect.Method;
 
 import kotlin.jvm.internal.Intrinsics;
+
 import reflection.SuppressedMethodCache;
 import sdkinfo.SdkVersionCache;
 

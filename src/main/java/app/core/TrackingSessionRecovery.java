@@ -8,7 +8,9 @@ import android.util.Log;
 import app.tracking.AndroidServices;
 import app.tracking.NativeLocationDatabase;
 import app.tracking.TrackingSession;
+
 import kotlin.jvm.internal.Intrinsics;
+
 import cn.belrario.app.LocationService;
 import app.tracking.NativeLocationDatabaseHolder;
 

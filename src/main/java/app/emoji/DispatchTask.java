@@ -12,7 +12,9 @@ import app.fonts.FontLoadRequest;
 import app.futures.ResultCompleter;
 import app.guard.SyncGuard;
 import app.jobs.CriticalTask;
+
 import kotlin.jvm.internal.Intrinsics;
+
 import app.remote.RemoteBackend;
 import app.reply.ResultReply;
 import app.results.ChannelEntry;

@@ -5,6 +5,7 @@ import app.common.LogUtil;
 import cn.belrario.app.LocationService;
 
 import java.util.Map;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;

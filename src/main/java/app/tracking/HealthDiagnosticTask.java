@@ -5,11 +5,11 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.PowerManager;
 
-
 import cn.belrario.app.LocationService;
 
 import java.util.Map;
 import app.core.PermissionHelper;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;

@@ -2,7 +2,6 @@ package app.tracking;
 
 import app.common.DataClassUtils;
 
-
 public final class HeightPoint {
     public final long timeMs;
     public final double raw;

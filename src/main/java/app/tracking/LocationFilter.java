@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+
 import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.CollectionsKt;

@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Iterator;
 import java.util.List;
+
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.io.CloseableKt;

@@ -8,6 +8,7 @@ import cn.belrario.app.LocationService;
 
 import java.lang.ref.Reference;
 import java.util.Map;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;

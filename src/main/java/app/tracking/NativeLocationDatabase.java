@@ -5,7 +5,6 @@ import functions.IntFormatter;
 
 import kotlin.Lazy;
 
-
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.collections.IntIterator;
@@ -15,8 +14,6 @@ import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 import kotlin.text.Charsets;
-
-
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -46,6 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import app.common.DataClassUtils;
+
 import kotlin.Pair;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;

@@ -3,6 +3,7 @@ package app.tracking;
 import cn.belrario.app.LocationService;
 
 import java.util.Map;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 

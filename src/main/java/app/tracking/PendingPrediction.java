@@ -1,6 +1,7 @@
 package app.tracking;
 
 import app.common.DataClassUtils;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**

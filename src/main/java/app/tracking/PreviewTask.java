@@ -4,9 +4,11 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import app.result.ResultUtils;
+
 import kotlin.Unit;
 
 import java.util.Map;
+
 import kotlin.collections.CollectionsKt;
 import kotlin.ResultKt;
 

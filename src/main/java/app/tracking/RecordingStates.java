@@ -1,7 +1,7 @@
 package app.tracking;
 
-
 import java.util.Set;
+
 import kotlin.collections.SetsKt;
 
 /**

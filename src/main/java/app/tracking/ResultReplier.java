@@ -3,6 +3,7 @@ package app.tracking;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
+
 import kotlin.ResultKt;
 import kotlin.jvm.internal.Intrinsics;
 

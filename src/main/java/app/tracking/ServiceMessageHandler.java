@@ -11,6 +11,7 @@ import cn.belrario.app.LocationService;
 import cn.belrario.app.NativeTrackUploadService;
 
 import com.cmic.gen.sdk.view.GenLoginAuthActivity;
+
 import kotlin.text.StringsKt;
 
 // kind: 0 定位服务, 1 轨迹上传服务, 其他 登录页

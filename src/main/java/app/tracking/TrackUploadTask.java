@@ -1,6 +1,7 @@
 package app.tracking;
 
 import java.util.Map;
+
 import kotlin.Pair;
 import kotlin.ResultKt;
 import kotlin.collections.MapsKt;

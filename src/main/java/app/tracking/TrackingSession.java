@@ -1,9 +1,11 @@
 package app.tracking;
 
 import app.common.DataClassUtils;
+
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;

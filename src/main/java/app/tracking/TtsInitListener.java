@@ -1,6 +1,7 @@
 package app.tracking;
 
 import app.voice.TtsCallback;
+
 import kotlin.jvm.internal.Ref;
 
 public final class TtsInitListener implements android.speech.tts.TextToSpeech.OnInitListener {

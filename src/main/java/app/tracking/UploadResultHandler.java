@@ -7,6 +7,7 @@ import android.os.Message;
 import cn.belrario.app.MainActivity;
 
 import io.flutter.plugin.common.MethodChannel;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;

@@ -13,6 +13,7 @@ import cn.belrario.app.MainActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Ref;

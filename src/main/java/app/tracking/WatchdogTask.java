@@ -3,6 +3,7 @@ package app.tracking;
 import android.util.Log;
 
 import cn.belrario.app.LocationService;
+
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 

@@ -3,6 +3,7 @@ package app.voice;
 import android.speech.tts.TextToSpeech;
 
 import app.tracking.VoiceAudioPlugin;
+
 import kotlin.jvm.internal.Ref;
 
 /** An engine's init status on the main thread; ignored once the engine has been replaced. */

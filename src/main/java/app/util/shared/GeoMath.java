@@ -3,7 +3,6 @@ package app.util.shared;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-
 import kotlin.Pair;
 
 /** Coordinate checks and the easing of the emitted point in local metres. */

@@ -1,6 +1,5 @@
 package cn.belrario.app;
 
-
 import app.core.TrackingSessionRecovery;
 
 import android.content.BroadcastReceiver;
@@ -9,6 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.util.Set;
+
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 
