@@ -44,14 +44,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import app.common.DataClassUtils;
 
+import kotlin.LazyKt;
 import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
-import kotlin.LazyKt;
-import kotlin.Result;
-import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;

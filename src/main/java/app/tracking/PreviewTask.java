@@ -9,8 +9,8 @@ import kotlin.Unit;
 
 import java.util.Map;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
 
 /**
  * kind 0 stops sensor listening. Any other kind runs the drain step: it republishes the cached
