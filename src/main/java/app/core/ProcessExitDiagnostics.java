@@ -33,7 +33,7 @@ public abstract class ProcessExitDiagnostics {
         List emptyList = CollectionsKt.emptyList();
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                Object systemService = context.getApplicationContext().getSystemService("activity");
+                Object systemService = context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager activityManager = systemService instanceof ActivityManager ? (ActivityManager) systemService : null;
                 if (activityManager == null) {
                     return emptyList;
@@ -95,7 +95,7 @@ public abstract class ProcessExitDiagnostics {
         Intrinsics.checkNotNullParameter(phase, "phase");
         if (Build.VERSION.SDK_INT >= 30) {
             try {
-                Object systemService = context.getApplicationContext().getSystemService("activity");
+                Object systemService = context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 if (systemService instanceof ActivityManager) {
                     activityManager = (ActivityManager) systemService;
                 } else {

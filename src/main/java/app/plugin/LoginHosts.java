@@ -22,6 +22,6 @@ public final class LoginHosts {
         for (InetAddress address : InetAddress.getAllByName(host)) {
             cachedIps.add(address.getHostAddress() + ":" + port);
         }
-        context.getSharedPreferences("cuAuthCacheName", 0).edit().putString(LoginSdkUtils.encodeKey("cachedIps"), TextUtils.join(",", cachedIps)).commit();
+        context.getSharedPreferences("cuAuthCacheName", Context.MODE_PRIVATE).edit().putString(LoginSdkUtils.encodeKey("cachedIps"), TextUtils.join(",", cachedIps)).commit();
     }
 }

@@ -33,7 +33,7 @@ public final class LoginSdkUtils {
     }
 
     public static List loadCachedIps(Context context) {
-        String saved = context.getSharedPreferences("cuAuthCacheName", 0).getString(encodeKey("cachedIps"), "");
+        String saved = context.getSharedPreferences("cuAuthCacheName", Context.MODE_PRIVATE).getString(encodeKey("cachedIps"), "");
         List ips = new ArrayList();
         for (String ip : saved.split(",")) {
             if (!ip.isEmpty()) {

@@ -697,7 +697,7 @@ public class PluginHub implements ImagePlane, TaskListener, AsyncTransform, Chan
         }
 
         try {
-            SharedPreferences sp = context.getSharedPreferences("cuAuthCacheName", 0);
+            SharedPreferences sp = context.getSharedPreferences("cuAuthCacheName", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(spName, token);
             editor.commit();

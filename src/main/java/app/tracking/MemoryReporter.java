@@ -87,7 +87,7 @@ public abstract class MemoryReporter {
             name = null;
             String candidate;
             try {
-                Object systemService = context.getSystemService("activity");
+                Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
                 ActivityManager activityManager = systemService instanceof ActivityManager ? (ActivityManager) systemService : null;
                 candidate = null;
                 if (activityManager != null) {
@@ -205,7 +205,7 @@ public abstract class MemoryReporter {
      */
     public static void reportMainProcessMemory(Context context, String reason, Integer trimLevel, long lifecycleGeneration) {
         try {
-            Object systemService = context.getSystemService("activity");
+            Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager activityManager = systemService instanceof ActivityManager ? (ActivityManager) systemService : null;
             Debug.MemoryInfo memoryInfo;
             if (activityManager != null) {

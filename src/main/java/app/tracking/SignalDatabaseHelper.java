@@ -59,9 +59,8 @@ public final class SignalDatabaseHelper extends android.database.sqlite.SQLiteOp
     values.put("api_base_url", StringsKt.trimEnd(apiBase, '/'));
     values.put("auth_token", token);
     values.put("updated_at_ms", System.currentTimeMillis());
-    // 5 is SQLiteDatabase.CONFLICT_REPLACE: an existing configuration row is replaced whole,
-    // including its owner.
-    db.insertWithOnConflict("tracking_signal_configuration", null, values, 5);
+    // An existing configuration row is replaced whole, including its owner.
+    db.insertWithOnConflict("tracking_signal_configuration", null, values, SQLiteDatabase.CONFLICT_REPLACE);
   }
 
   /**

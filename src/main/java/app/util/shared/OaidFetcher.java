@@ -63,8 +63,7 @@ public final class OaidFetcher extends DeviceIdSource {
     }
 
     /**
-     * Returns false for an empty name, a null context or any lookup failure, never throwing. Flag
-     * 128 is PackageManager.GET_META_DATA.
+     * Returns false for an empty name, a null context or any lookup failure, never throwing.
      */
     public static boolean isPackageInstalled(Context context, String str) {
         PackageInfo packageInfo = null;
@@ -72,7 +71,7 @@ public final class OaidFetcher extends DeviceIdSource {
             try {
                 PackageManager packageManager = context.getPackageManager();
                 if (packageManager != null) {
-                    packageInfo = packageManager.getPackageInfo(str, 128);
+                    packageInfo = packageManager.getPackageInfo(str, PackageManager.GET_META_DATA);
                 }
             } catch (Throwable th) {
             }
@@ -94,8 +93,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 intent.setAction("com.bun.msa.action.bindto.service");
                 intent.putExtra("com.bun.msa.param.pkgname", context.getPackageName());
                 ServiceConnection serviceConnection = this.connection;
-                // Flag 1 is Context.BIND_AUTO_CREATE, used by every branch below.
-                boolean bindService = context.bindService(intent, serviceConnection, 1);
+                boolean bindService = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 if (bindService) {
                     try {
                         IBinder binder = (IBinder) this.binderQueue.poll(3000, TimeUnit.MILLISECONDS);
@@ -135,7 +133,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 intent.setAction("com.asus.msa.action.ACCESS_DID");
                 intent.setComponent(new ComponentName("com.asus.msa.SupplementaryDID", "com.asus.msa.SupplementaryDID.SupplementaryDIDService"));
                 ServiceConnection serviceConnection = this.connection;
-                boolean bindService = context.bindService(intent, serviceConnection, 1);
+                boolean bindService = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 String result = "";
                 try {
                     if (bindService) {
@@ -164,7 +162,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 Intent intent = new Intent();
                 intent.setClassName("com.zui.deviceidservice", "com.zui.deviceidservice.DeviceidService");
                 ServiceConnection serviceConnection = this.connection;
-                boolean bindService = context.bindService(intent, serviceConnection, 1);
+                boolean bindService = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 String result = "";
                 if (bindService) {
                     // The parcels are obtained before the wait, so the finally block recycles them
@@ -192,7 +190,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 Intent intent = new Intent();
                 intent.setClassName("com.samsung.android.deviceidservice", "com.samsung.android.deviceidservice.DeviceIdService");
                 ServiceConnection serviceConnection = this.connection;
-                boolean bindService = context.bindService(intent, serviceConnection, 1);
+                boolean bindService = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 String result = "";
                 if (bindService) {
                     try {
@@ -221,7 +219,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 Intent intent = new Intent();
                 intent.setClassName("com.coolpad.deviceidsupport", "com.coolpad.deviceidsupport.DeviceIdService");
                 ServiceConnection serviceConnection = this.connection;
-                boolean bindService = context.bindService(intent, serviceConnection, 1);
+                boolean bindService = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 String result = "";
                 if (bindService) {
                     try {
@@ -251,7 +249,7 @@ public final class OaidFetcher extends DeviceIdSource {
                 intent.setComponent(new ComponentName("com.heytap.openid", "com.heytap.openid.IdentifyService"));
                 intent.setAction("action.com.heytap.openid.OPEN_ID_SERVICE");
                 ServiceConnection serviceConnection = this.connection;
-                boolean bindService = context.bindService(intent, serviceConnection, 1);
+                boolean bindService = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 String result = "";
                 if (bindService) {
                     try {
@@ -284,7 +282,7 @@ public final class OaidFetcher extends DeviceIdSource {
                         intent.setPackage("com.huawei.hwid");
                     }
                     ServiceConnection serviceConnection = this.connection;
-                    if (context.bindService(intent, serviceConnection, 1)) {
+                    if (context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
                         String result = "";
                         try {
                             IBinder binder = (IBinder) this.binderQueue.poll(3000, TimeUnit.MILLISECONDS);
@@ -333,8 +331,7 @@ public final class OaidFetcher extends DeviceIdSource {
         Context context = this.context;
         String packageName = context.getPackageName();
         try {
-            // Flag 64 is PackageManager.GET_SIGNATURES.
-            Signature[] signatures = context.getPackageManager().getPackageInfo(packageName, 64).signatures;
+            Signature[] signatures = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             if (signatures != null && signatures.length > 0) {
                 byte[] byteArray = signatures[0].toByteArray();
                 byte[] digest = MessageDigest.getInstance("SHA1").digest(byteArray);
