@@ -404,7 +404,7 @@ public final class FrameWindow {
             double anchorY = anchor != null ? (anchor.latitude - originLatitude) * 3.141592653589793 / 180.0 * 6.371E06 : smoothedY;
             KalmanState posterior = oldest.posterior;
             KalmanProjectionContext context = oldest.projectionContext;
-            Pair offset = GeoMath.blendOffset(smoothedX, smoothedY, anchorX, anchorY, posterior.p00, oldest.timeMs,
+            Pair offset = GeoMath.easeOutput(smoothedX, smoothedY, anchorX, anchorY, posterior.p00, oldest.timeMs,
                     context.stillSinceMs, context.motionVx, context.motionVy, context.inputAccuracy, context.downweighted, context.recovered);
             // This inverts the projection above. The pair's second value is the north offset in
             // metres and its first value is the east offset, both turned back into degrees around

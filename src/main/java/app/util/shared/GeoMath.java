@@ -38,14 +38,6 @@ public abstract class GeoMath {
         return new Pair<>(targetX, targetY);
     }
 
-    /** easeOutput for the smoothed point, as east and north metres. */
-    public static Pair<Double, Double> blendOffset(double targetX, double targetY, double prevX, double prevY, double p00,
-                                                   long timeMs, Long stillSinceMs, double motionVx, double motionVy,
-                                                   double accuracy, boolean downweighted, boolean recovered) {
-        return easeOutput(targetX, targetY, prevX, prevY, p00, timeMs, stillSinceMs, motionVx, motionVy, accuracy,
-                downweighted, recovered);
-    }
-
     /** Signers of an installed package; the emoji font-provider check reads them (PackageSignatures). */
     public abstract Signature[] getSignatures(PackageManager packageManager, String packageName)
             throws PackageManager.NameNotFoundException;
